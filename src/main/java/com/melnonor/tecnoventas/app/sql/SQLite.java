@@ -61,7 +61,7 @@ public class SQLite extends SQLiteOpenHelper {
             mContext = ctx;
             try {
 
-                DB_PATH = "/data/data/" + mContext.getApplicationContext().getPackageName() + "/databases/";
+                DB_PATH = mContext.getApplicationContext().getDatabasePath(DB_NAME).getParent() + "/";
                 // An empty setting means 0. Settings of 0 or less give "dbMain.db", and n > 0
                 // gives "dbMain<n>.db". A non-numeric value throws and ends the process below.
                 int activeDB = Integer.parseInt(SQLite.getLocalSetting("activeDB").length() == 0?"0":SQLite.getLocalSetting("activeDB"));
@@ -158,7 +158,7 @@ public class SQLite extends SQLiteOpenHelper {
 
         // Reads the static mContext, not the parameter, so getInstance must first have been called
         // with a non-null context.
-        DB_PATH = "/data/data/" + mContext.getApplicationContext().getPackageName() + "/databases/";
+        DB_PATH = mContext.getApplicationContext().getDatabasePath(DB_NAME).getParent() + "/";
 
         if (db != null) db.close();
         try {
