@@ -124,13 +124,13 @@ class Handler(BaseHTTPRequestHandler):
         db.execute('UPDATE srv_issued SET v=max(v,?)', (s,))
         return s
 
-    def rows(self, db, t, last, extra=''):
+    def rows(self, t, last, extra=''):
         return (f"FROM [{t}] t LEFT JOIN srv_rowtimes r ON r.tbl='{t}' AND r.id=t.rowid"
                 f" WHERE {last} <= 0 OR r.changed > {last} {extra}")
 
     def resumesync(self, db, q, seller, body):
         last = num(q.get('lastSync') or 0)
-        tbls = [{'nombre': t, 'registros': db.execute('SELECT count(*) ' + self.rows(db, t, last)).fetchone()[0]}
+        tbls = [{'nombre': t, 'registros': db.execute('SELECT count(*) ' + self.rows(t, last)).fetchone()[0]}
                 for t in synced(db)]
         self.send({'response': 'OK', 'content': {'tbls': tbls}})
 
@@ -140,8 +140,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send({'response': 'ERROR', 'msj': 'Tabla desconocida: ' + q.get('tbl', '')})
         last, off = num(q.get('lastSync') or 0), int(num(q.get('offset') or 0))
         new = self.stamp(db)
-        total = db.execute('SELECT count(*) ' + self.rows(db, t, last)).fetchone()[0]
-        cur = db.execute('SELECT t.* ' + self.rows(db, t, last, 'ORDER BY t.rowid LIMIT ? OFFSET ?'), (PAGE, off))
+        total = db.execute('SELECT count(*) ' + self.rows(t, last)).fetchone()[0]
+        cur = db.execute('SELECT t.* ' + self.rows(t, last, 'ORDER BY t.rowid LIMIT ? OFFSET ?'), (PAGE, off))
         self.send({'response': 'OK', 'cols': [c[0] for c in cur.description],
                    'data': [[cell(v) for v in r] for r in cur.fetchall()],
                    'newOffset': off + PAGE if off + PAGE < total else 0, 'newDateSync': str(new)})

@@ -10,7 +10,8 @@ import java.util.concurrent.TimeUnit;
  * each start with a fresh copy of its seed data.
  */
 final class TestServer {
-	static final int PORT = 18089;
+	/** R.string.mainHostUnsecure's port; -Dtest.port=N moves it for a second build running at the same time. */
+	static final int PORT = Integer.getInteger("test.port", 18089);
 	private static Process process;
 	static File dbFile;
 

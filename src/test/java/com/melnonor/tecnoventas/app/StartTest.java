@@ -1,0 +1,127 @@
+package com.melnonor.tecnoventas.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.melnonor.tecnoventas.app.sql.SQLite;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1, 3, 4, 5 and 6: the app's start, its first run and the main menu. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		TestServer.stop();
+	}
+
+	private static Activity screen(Intent intent) {
+		Activity a = TestApp.open(intent);
+		System.out.println("Pantalla: " + a.getClass().getSimpleName());
+		return a;
+	}
+
+	private static String errorDialog() throws InterruptedException {
+		TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void firstRunGoesFromAssistantThroughFullSyncToMain() throws Exception {
+		TestServer.restart();
+		SQLite db = TestApp.freshInstall();
+		Activity start = Robolectric.buildActivity(Start.class).setup().get();
+		assertEquals(AppService.class.getName(), shadowOf(start).getNextStartedService().getComponent().getClassName());
+		Activity asistente = screen(shadowOf(start).getNextStartedActivity());
+		assertTrue(asistente instanceof Activity_Asistente);
+
+		asistente.findViewById(R.id.btnSiguiente).performClick();
+		((EditText) asistente.findViewById(R.id.login)).setText("vendedor");
+		((EditText) asistente.findViewById(R.id.passw)).setText("1234");
+		asistente.findViewById(R.id.btnAcceder).performClick();
+		Activity fullSync = screen(TestApp.waitForNext(asistente));
+		// mainHost does not answer, so the assistant fell back to mainHostUnsecure
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mainHostUnsecure), SQLite.getLocalSetting("clientHost"));
+		assertEquals("false", db.getSetting("startAsistent"));
+		assertEquals("vendedor", db.getSetting("login"));
+
+		TestApp.waitUntil(fullSync::isFinishing);
+		asistente.findViewById(R.id.btnFinalizar).performClick();
+		Activity again = screen(shadowOf(asistente).getNextStartedActivity());
+		assertTrue(again instanceof Start);
+		assertEquals("true", db.getSetting("autoSync"));
+		assertEquals(TestServer.sql("select count(*) from clientes"), db.getQuery("select count(*) as n from clientes").get(0).getAsString("n"));
+
+		Activity main = screen(shadowOf(again).getNextStartedActivity());
+		assertTrue(main instanceof Activity_Main);
+		TestApp.waitUntil(() -> ((TextView) main.findViewById(R.id.txtUserName)).getText().length() > 0);
+		GridView grid = main.findViewById(R.id.grid);
+		assertEquals(8, grid.getAdapter().getCount());
+		String clientes = TestServer.sql("select count(*) from clientes where status=1") + " activos, "
+				+ TestServer.sql("select count(*) from clientes where status=0") + " inactivos";
+		TextView subtitulo = grid.getAdapter().getView(0, null, grid).findViewById(R.id.subtitulo);
+		assertEquals(clientes, subtitulo.getText().toString());
+		grid.performItemClick(null, 4, 4);
+		assertEquals(Activity_MensajesMain.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.onBackPressed();
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersMessage() throws Exception {
+		TestServer.restart();
+		SQLite db = TestApp.freshInstall();
+		Activity asistente = Robolectric.buildActivity(Activity_Asistente.class).setup().get();
+		((EditText) asistente.findViewById(R.id.login)).setText("vendedor");
+		((EditText) asistente.findViewById(R.id.passw)).setText("mala");
+		asistente.findViewById(R.id.btnAcceder).performClick();
+		String msj = errorDialog();
+		assertTrue(msj, msj.contains("incorrect"));
+		assertEquals("true", db.getSetting("startAsistent"));
+	}
+
+	@Test
+	public void unreachableServerIsReported() throws Exception {
+		TestServer.stop();
+		TestApp.freshInstall();
+		Activity asistente = Robolectric.buildActivity(Activity_Asistente.class).setup().get();
+		asistente.findViewById(R.id.btnAcceder).performClick();
+		String msj = errorDialog();
+		assertTrue(msj, msj.startsWith("Imposible comunicarse"));
+	}
+
+	@Test
+	public void loginChecksThePassword() throws Exception {
+		SQLite db = TestApp.firstRun();
+		db.execute("update opciones set requirepass='1'");
+		Activity start = Robolectric.buildActivity(Start.class).setup().get();
+		Activity login = TestApp.open(shadowOf(start).getNextStartedActivity());
+		assertTrue(login instanceof Activity_Login);
+		TextView status = login.findViewById(R.id.txtStatus);
+		login.findViewById(R.id.btnEntrar).performClick();
+		assertEquals("Debe indicar una contraseña de acceso.", status.getText().toString());
+		((EditText) login.findViewById(R.id.txtPrecioUnit)).setText("0000");
+		login.findViewById(R.id.btnEntrar).performClick();
+		assertEquals("Contraseña inválida.", status.getText().toString());
+		((EditText) login.findViewById(R.id.txtPrecioUnit)).setText("1234");
+		login.findViewById(R.id.btnEntrar).performClick();
+		assertEquals(Activity_Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+}
