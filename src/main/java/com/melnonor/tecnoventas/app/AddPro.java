@@ -61,7 +61,7 @@ public class AddPro {
 		// the stored existencia is used as is. escapeSql doubles quotes so the product code stays
 		// inside the literal.
 		ArrayList<ContentValues> prods = db.getQuery("select codigo,nombre,precio,precio2,precio3,precio4,precio5,precio6,(cast(existencia as integer)"+
-                (db.getSetting("autoSync").equals("false") ? "-(select ifnull(sum(cast(cantidad as integer)),0) from tblUpPedidos where tblUpPedidos.producto!=productos.codigo and isSync>=0)" : "")+
+                (db.getSetting("autoSync").equals("false") ? "-(select ifnull(sum(cast(cantidad as integer)),0) from tblUpPedidos where tblUpPedidos.producto=productos.codigo and isSync>=0)" : "")+
                 ") as existencia,cod_iva from productos where codigo = '" + escapeSql(this.codigoPro) +"'");
         if(prods.size() == 0){act.finish();}
         pro=prods.get(0);

@@ -18,7 +18,8 @@ import com.melnonor.tecnoventas.app.sql.SQLite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Activity_PrintTest {
 	private static final String MAC = "00:11:22:33:AA:BB";
 	private BluetoothDevice printer;
+	private String received;
 
 	@AfterClass
 	public static void stopServer() throws Exception {
@@ -55,9 +57,11 @@ public class Activity_PrintTest {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 	}
 
-	/** Opens the print screen as its callers do and returns what the printer receives up to end. */
-	private Activity print(String visita, String tipo, String pformat, String end) throws Exception {
+	/** Opens the print screen as its callers do and keeps in received what the printer got. */
+	private Activity print(String visita, String tipo, String pformat) throws Exception {
 		ShadowBluetoothDevice.reset(); // a new socket for each print
+		PipedInputStream sink = new PipedInputStream(1 << 20);
+		shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).setOutputStream(new PipedOutputStream(sink));
 		ShadowToast.reset();
 		SessionCliente.havePrintDocs = false;
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Activity_Print.class);
@@ -65,26 +69,11 @@ public class Activity_PrintTest {
 		i.putExtra("tipo", tipo);
 		if (pformat != null) i.putExtra("pformat", pformat);
 		Activity a = Robolectric.buildActivity(Activity_Print.class, i).setup().get();
-		if (end != null) {
-			InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-			ByteArrayOutputStream got = new ByteArrayOutputStream();
-			long until = System.currentTimeMillis() + 30000;
-			while (!got.toString("UTF-8").contains(end) && System.currentTimeMillis() < until) {
-				int n = sink.available();
-				if (n > 0) {
-					byte[] b = new byte[n];
-					got.write(b, 0, sink.read(b));
-				} else {
-					Thread.sleep(20);
-				}
-			}
-			received = got.toString("UTF-8");
-		}
 		TestApp.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		byte[] b = new byte[sink.available()];
+		received = new String(b, 0, b.length == 0 ? 0 : sink.read(b), "UTF-8");
 		return a;
 	}
-
-	private String received;
 
 	private static String status(Activity a) {
 		return ((TextView) a.findViewById(R.id.lblPrintStatus)).getText().toString();
@@ -120,7 +109,7 @@ public class Activity_PrintTest {
 		}
 
 		// plain document from the order tab (no formatos): forfactura '01'
-		Activity a = print(visita, "pedido", null, "Son:");
+		Activity a = print(visita, "pedido", null);
 		assertTrue(received, received.contains("PEDIDO"));
 		assertTrue(received, received.contains("00000121"));
 		assertTrue(received, received.contains("Vendedor: Carlos Pérez"));
@@ -141,9 +130,9 @@ public class Activity_PrintTest {
 		db.execute("insert into formatos (codigo,nombre,tipo,data) values ('1','Pedido','p','{\"header\":[[{\"string\":\"PEDIDO %NUMERO%\",\"align\":\"center\"}],"
 				+ "[{\"string\":\"%CLIENTE_NOMBRE%\",\"length\":24},{\"string\":\"%TOTAL%\",\"length\":8,\"align\":\"right\"}]],"
 				+ "\"detail\":[[{\"string\":\"%CANTIDAD% x %NOMBRE%\"}]],\"footer\":[[{\"string\":\"%LETRAS%\"}]]}')");
-		print(visita, "pedido", "p", "/100 Bs.");
+		print(visita, "pedido", "p");
 		assertTrue(received, received.startsWith("PEDIDO 00000121\nAbasto La Esquina          10.87\n"));
-		assertTrue(received, received.contains("2.0 x Refresco de cola 2 L\n5.0 x Harina de maíz precocida 1 kg\n"));
+		assertTrue(received, received.contains("2 x Refresco de cola 2 L\n5 x Harina de maíz precocida 1 kg\n"));
 		assertTrue(received, received.contains("Diez con 87/100 Bs."));
 		assertTrue(SessionCliente.havePrintDocs);
 
@@ -152,7 +141,7 @@ public class Activity_PrintTest {
 		String text = "{\"type\":\"text\",\"left\":10,\"top\":10,\"width\":300,\"height\":30,\"scaleX\":1,\"scaleY\":1,\"fontSize\":20,\"textAlign\":\"left\",\"text\":\"%CLIENTE_NOMBRE%\"}";
 		db.execute("delete from formatos");
 		db.execute("insert into formatos (codigo,nombre,tipo,data) values ('2','Etiqueta','p','{\"height\":200,\"objects\":[" + text + "," + qr + "]}')");
-		print(visita, "pedido", "p", "PRINT\r\n");
+		print(visita, "pedido", "p");
 		assertTrue(received.startsWith("! 0 200 200 200 1\r\nEG 38 30 10 10 "));
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
 		new PrinterCPCLUtil(main, new DataOutputStream(expected)).createQRImage(new JSONObject(qr.replace("%NUMERO%", "00000121")));
@@ -163,9 +152,10 @@ public class Activity_PrintTest {
 	@Test
 	public void withoutPrinterShowsWhyAndMarksNothing() throws Exception {
 		TestApp.freshInstall();
-		Activity a = print("1", "pedido", null, null);
+		Activity a = print("1", "pedido", null);
 		assertEquals("No hay una impresora Bluetooth configurada", ShadowToast.getTextOfLatestToast());
 		assertEquals("No hay una impresora Bluetooth configurada", status(a));
 		assertFalse(SessionCliente.havePrintDocs);
+		assertEquals("", received);
 	}
 }

@@ -103,9 +103,12 @@ public class AppServiceTest {
 		assertEquals("Sincronizado", estado());
 
 		TestServer.sql("update clientes set nombre='Abasto Renovado' where codigo='J301234561'");
+		// More new rows than one page holds.
+		TestServer.sql("with recursive n(i) as (select 1 union all select i+1 from n where i<60) insert into motivos select 'MT'||i, 'Motivo '||i from n");
 		service.sync();
 		assertEquals("Abasto Renovado", nombre());
-		assertEquals(TestServer.sql("select count(*) from clientes"), db.getQuery("select count(*) as n from clientes").get(0).getAsString("n"));
+		for (String t : db.listTables())
+			assertEquals(t, TestServer.sql("select count(*) from " + t), db.getQuery("select count(*) as n from " + t).get(0).getAsString("n"));
 	}
 
 	@Test
