@@ -599,7 +599,7 @@ public class Activity_Clientes extends SlidingActivity {
 					// the address is also written to clientes right away, so this dialog shows it
 					// on the next open
 					db.execute("update clientes set email='"+escapeSql(addInput.getText().toString())+"' where codigo='"+escapeSql(codigoCli)+"'");					
-					Toast.makeText(getApplicationContext(), "Correo procesado con \u00e1xito!", Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "Correo procesado con \u00e9xito!", Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getApplicationContext(), "Correo inv\u00e1lido", Toast.LENGTH_LONG).show();
 				}
