@@ -114,6 +114,11 @@ public class Activity_Clientes extends SlidingActivity {
 				item1.put("icon", R.drawable.ic_money);
 				actions.add(item1);
 
+				HashMap<String, Object> item5 = new HashMap<String, Object>();
+				item5.put("title", "Dep\u00f3sitos de pago");
+				item5.put("icon", R.drawable.ic_menu_dep);
+				actions.add(item5);
+
 				HashMap<String, Object> item2 = new HashMap<String, Object>();
 				item2.put("title", "Informaci\u00f3n general");
 				item2.put("icon", R.drawable.documentinfo);

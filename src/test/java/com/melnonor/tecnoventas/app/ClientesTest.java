@@ -190,7 +190,7 @@ public class ClientesTest {
 	public void clientActionsOpenVisitInvoicesInfoAndMaps() throws Exception {
 		SQLite db = TestApp.firstRun();
 		Activity_Clientes a = clientes();
-		assertEquals("[Iniciar visita, Cuentas por cobrar, Informaci\u00f3n general, Enviar lista de precios, Enviar cat\u00e1logo, "
+		assertEquals("[Iniciar visita, Cuentas por cobrar, Dep\u00f3sitos de pago, Informaci\u00f3n general, Enviar lista de precios, Enviar cat\u00e1logo, "
 				+ "Programar visitas, Editar correo, Editar tel\u00e9fono para notificar, Ruta, \u00bfComo llegar?, Ubicaci\u00f3n en mapa]",
 				tapClient(a, "Abasto La Esquina").toString());
 		assertFalse(tapClient(a, "Bodega El Sam\u00e1n").contains("Ubicaci\u00f3n en mapa"));
@@ -298,8 +298,9 @@ public class ClientesTest {
 	@Test
 	public void clientDepositsListAndAddWithAmountCheck() throws Exception {
 		SQLite db = TestApp.firstRun();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_DepositosCli.class).putExtra("cli", "J301234561");
-		Activity a = TestApp.open(intent);
+		Activity_Clientes clientes = clientes();
+		choose(clientes, "Abasto La Esquina", "Dep\u00f3sitos de pago");
+		Activity a = TestApp.open(shadowOf(clientes).getNextStartedActivity());
 		assertEquals("Dep\u00f3sitos de Abasto La Esquina", ((TextView) bar(a).getChildAt(2)).getText().toString());
 		assertEquals("Se encontraron 0 registros", loaded(a));
 
