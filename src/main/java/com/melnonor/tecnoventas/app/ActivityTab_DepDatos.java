@@ -3,6 +3,8 @@ package com.melnonor.tecnoventas.app;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Form for the deposit being drafted. The draft is the tblUpDepositos row with codigo 'new'; it is
- * restored when the screen opens and rewritten whenever a field loses focus.
+ * restored when the screen opens and rewritten whenever a field loses focus or a date is picked.
  */
 public class ActivityTab_DepDatos extends Activity {
 	private SQLite db;
@@ -54,11 +56,12 @@ public class ActivityTab_DepDatos extends Activity {
 			}
 		});
 		
-		fecha.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			@Override
-			public void onFocusChange(View view, boolean hasFocus) {
-				if(!hasFocus)
-					ActivityTab_DepDatos.this.updateData();
+		// The date field takes no focus (InputDatePicker), so a picked date is stored as it is set.
+		fecha.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				ActivityTab_DepDatos.this.updateData();
 			}
 		});
 		numero.setOnFocusChangeListener(new View.OnFocusChangeListener() {

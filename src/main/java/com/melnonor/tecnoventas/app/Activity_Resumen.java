@@ -189,7 +189,7 @@ public class Activity_Resumen extends SlidingActivity {
 			txtCobranza.setText(""+moneda+" "+Utils.NumberFormat(dCobranza+"")+" en cobranzas.");
 			txtPedidos.setText(""+moneda+" "+Utils.NumberFormat(dPedidos+"")+" en pedidos.");
 		}else{
-			txtEfectividad.setText("Efecitvidad 0%");
+			txtEfectividad.setText("Efectividad 0%");
 			txtCobranza.setText(""+moneda+" 0 en cobranzas.");
 			txtPedidos.setText(""+moneda+" 0 en pedidos.");
 		}
@@ -202,27 +202,27 @@ public class Activity_Resumen extends SlidingActivity {
 		// The five ageing queries share one day expression. Their bounds (<0, 0-29, 30-59, 60-89,
 		// >=90) must stay contiguous so each invoice falls in exactly one bucket. An invoice 10
 		// days old with dias 0 gives 10, which lands in the second bucket.
-		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)<0");
+		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<0");
 		dias = (ContentValues) aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txtPorVencer.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
-		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)>=0 and cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)<30");
+		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=0 and cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<30");
 		dias = (ContentValues) aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txtVencidos.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
-		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)>=30 and cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)<60");
+		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=30 and cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<60");
 		dias = (ContentValues) aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txt30Dias.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
-		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)>=60 and cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)<90");
+		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=60 and cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<90");
 		dias = (ContentValues) aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txt60Dias.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
-		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))+cast(facturas.dias as integer)) as integer)>=90");
+		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=90");
 		dias = (ContentValues) aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txt90Dias.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));

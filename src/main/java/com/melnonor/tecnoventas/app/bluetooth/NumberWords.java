@@ -23,7 +23,7 @@ public class NumberWords
         if(mrd > 0)
         {
             StringBuilder mrdB = triTexto(mrd);
-            num2lettre.append(mrdB.toString() + "Mil ");
+            num2lettre.append(mrdB.toString() + "");
         }
 
         if(mil > 0)
@@ -43,7 +43,7 @@ public class NumberWords
 
         if (tha > 0){
             StringBuilder thaB = triTexto(tha);
-            num2lettre.append(thaB.toString() + "Mil ");
+            num2lettre.append(thaB.toString() + "");
         }
 
         if (units > 0){
@@ -146,16 +146,16 @@ public class NumberWords
         }
 
         if (tens > 2 && units > 0) {
-            num2lettre.append("y ");
+            num2lettre.append("");
         }
 
         switch (units){
 
             case 1:
-                num2lettre.append("Un ");
+                num2lettre.append("");
                 break;
             case 2:
-                num2lettre.append("Dos ");
+                num2lettre.append("");
                 break;
 
             case 3:
