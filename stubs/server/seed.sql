@@ -3,7 +3,9 @@
 -- Seller: login "vendedor", password "1234". No formatos row (a test that needs one adds it).
 
 INSERT INTO srv_sellers (login,pass,nombre,vendedor,moneda,pais,limit_pro_ped,logo)
-VALUES ('vendedor','1234','Carlos Pérez','V01','Bs.','VE','20','1565C0');
+VALUES ('vendedor','1234','Carlos Pérez','V01','Bs.','VE','20','1565C0'),
+-- a second seller on the same device (Mi cuenta, add user)
+('supervisor','5678','Ana Gómez','V02','Bs.','VE','20','2E7D32');
 
 INSERT INTO config (codigo,corped,corcob,corfac,printer,forfactura,editar_precios,descpedido,descobranza,cliente_pedido,
   maxped,maxcob,nivel_precio,mostrar_niveles,agrega_clientes,coralt,correm)

@@ -157,12 +157,14 @@ public class ActivityTab_Sync extends Activity {
         Log.i("Carga", "Pedidos");
 
         String ssql = "select codigo,corpedido,isSync,"
-                + "(select sum(total+iva) from tblUpPedidos where visita=tblUpVisitas.codigo) as pedido,"
+                + "(select sum(total+total*iva/100) from tblUpPedidos where visita=tblUpVisitas.codigo) as pedido,"
                 + "(select count(*) from tblUpPedidos where visita=tblUpVisitas.codigo) as items,"
                 + "(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente"
                 + " from tblUpVisitas where corpedido not like 'COT%' and isSync>=0 order by cast(codigo as integer) desc";
 
         itemList = db.getQuery(ssql);
+        // Rows without lines are not shown, so they leave itemList too: list positions index it.
+        for (int i = itemList.size() - 1; i >= 0; i--) if (itemList.get(i).getAsLong("items") == 0) itemList.remove(i);
         ArrayList<HashMap<String, Object>> aL = new ArrayList<HashMap<String, Object>>();
 
         String vfast = "";

@@ -231,7 +231,7 @@ public class Activity_Pedido extends SlidingActivity {
 					double sub = (val.getAsString("subtotal")==null?0:val.getAsDouble("subtotal"));
 
                     //Se aplica el porcentaje de descuento del cliente
-                    ArrayList<ContentValues> cliente = db.getQuery("select porc_descuento from clientes where codigo in (select cliente from tblUpVisitas where codigo='"+session.getField("cliente")+"') limit 1");
+                    ArrayList<ContentValues> cliente = db.getQuery("select porc_descuento from clientes where codigo in (select cliente from tblUpVisitas where codigo='"+codigoPed+"') limit 1");
                     if(cliente.size()>0) {
                         double descuento = cliente.get(0).getAsDouble("porc_descuento");
                         // The client discount is applied before tax: a subtotal of 200 at 10%

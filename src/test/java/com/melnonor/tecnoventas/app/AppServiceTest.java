@@ -45,7 +45,7 @@ public class AppServiceTest {
 		}
 		db = SQLite.getInstance(app);
 		// Registered as Activity_Asistente does; the tables' tblSync rows as Activity_FullSync leaves them.
-		SQLite.setLocalSetting("clientHost", app.getString(R.string.mainHostUnsecure));
+		SQLite.setLocalSetting("clientHost", "http://127.0.0.1:" + TestServer.PORT + "/");
 		JSONObject reg = new JSONParser().getJSONFromUrl(SQLite.getLocalSetting("clientHost") + "register.php?lg=vendedor&pw=1234&dm=test&di=test");
 		db.setSetting("rid", reg.getString("rid"));
 		db.setSetting("startAsistent", "false");

@@ -53,10 +53,10 @@ final class TestApp {
 		}
 	}
 
-	/** The next screen that from starts, waiting for it. */
+	/** The next screen of the app that from starts, waiting for it (a permission request is passed over). */
 	static Intent waitForNext(Activity from) throws InterruptedException {
 		Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
 		return next[0];
 	}
 
