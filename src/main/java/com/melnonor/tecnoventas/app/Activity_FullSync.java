@@ -218,7 +218,7 @@ public class Activity_FullSync extends Activity {
 						    	lbl2.setVisibility(View.VISIBLE);
 				    			dt.setVisibility(View.VISIBLE);
 				    			dt.setMax(100);
-							    dt.setFinishedStrokeColor(R.color.green);
+							    dt.setFinishedStrokeColor(getResources().getColor(R.color.green));
 							     
 							    dt.setProgress(iSub/isReg*100);
 							    lbl2.setText("Importando "+ tbl);
