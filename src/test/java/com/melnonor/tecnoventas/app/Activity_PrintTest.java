@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -94,19 +93,8 @@ public class Activity_PrintTest {
 		String visita = session.getCodigo();
 		long codigo = System.currentTimeMillis() / 1000;
 		// order lines as AddPro saves them
-		for (Object[] l : new Object[][]{{"7591004500069", 2.1, 2, 16.0}, {"7591004500014", 1.2, 5, 0.0}}) {
-			ContentValues c = new ContentValues();
-			c.put("codigo", codigo++);
-			c.put("visita", visita);
-			c.put("producto", (String) l[0]);
-			c.put("precio", (Double) l[1]);
-			c.put("cantidad", (Integer) l[2]);
-			c.put("iva", (Double) l[3]);
-			c.put("total", Math.round((Integer) l[2] * (Double) l[1] * 100) / 100.0);
-			c.put("descuento", 0.0);
-			c.put("isSync", -1);
-			db.insert("tblUpPedidos", c);
-		}
+		TestApp.orderLine(db, codigo, visita, "7591004500069", 2.1, 2, 16);
+		TestApp.orderLine(db, codigo + 1, visita, "7591004500014", 1.2, 5, 0);
 
 		// plain document from the order tab (no formatos): forfactura '01'
 		Activity a = print(visita, "pedido", null);

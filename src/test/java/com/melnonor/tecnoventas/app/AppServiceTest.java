@@ -83,17 +83,7 @@ public class AppServiceTest {
 		SessionCliente session = new SessionCliente(Robolectric.buildActivity(ActivityTab_Sync.class).setup().get());
 		session.startSession("J301234561");
 		String visita = session.getCodigo();
-		ContentValues line = new ContentValues();
-		line.put("codigo", visita);
-		line.put("visita", visita);
-		line.put("producto", "7591004500014");
-		line.put("precio", 1.2);
-		line.put("cantidad", 10);
-		line.put("iva", 0);
-		line.put("total", 12);
-		line.put("descuento", 0);
-		line.put("isSync", -1);
-		db.insert("tblUpPedidos", line);
+		TestApp.orderLine(db, Long.parseLong(visita), visita, "7591004500014", 1.2, 10, 0);
 		session.closeSession("Gestión efectiva");
 		assertEquals("Por sincronizar", estado());
 

@@ -58,19 +58,8 @@ public class MiCuentaTest {
 		SessionCliente session = new SessionCliente(from);
 		session.startSession(cliente);
 		String codigo = session.getCodigo();
-		for (Object[] l : lineas) {
-			ContentValues car = new ContentValues();
-			car.put("codigo", System.currentTimeMillis() / 1000);
-			car.put("visita", codigo);
-			car.put("producto", (String) l[0]);
-			car.put("precio", (Double) l[1]);
-			car.put("cantidad", (Double) l[2]);
-			car.put("iva", (Double) l[3]);
-			car.put("total", Math.round((Double) l[2] * (Double) l[1] * 100) / 100.0);
-			car.put("descuento", 0);
-			car.put("isSync", -1);
-			db.insert("tblUpPedidos", car);
-		}
+		for (Object[] l : lineas)
+			TestApp.orderLine(db, System.currentTimeMillis() / 1000, codigo, (String) l[0], (Double) l[1], (Double) l[2], (Double) l[3]);
 		if (cobro > 0) {
 			ContentValues f = new ContentValues();
 			f.put("codigo", (int) (System.currentTimeMillis() / 1000));

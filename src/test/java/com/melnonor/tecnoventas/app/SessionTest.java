@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -59,21 +58,6 @@ public class SessionTest {
 		return db.getQuery("select codigo from tblUpVisitas where isSync=-1").get(0).getAsString("codigo");
 	}
 
-	/** An order line as AddPro writes it. */
-	private static void line(SQLite db, String visita, int n, String producto, double precio, double cantidad, double iva) {
-		ContentValues cv = new ContentValues();
-		cv.put("codigo", System.currentTimeMillis() / 1000 + n);
-		cv.put("visita", visita);
-		cv.put("producto", producto);
-		cv.put("precio", precio);
-		cv.put("cantidad", cantidad);
-		cv.put("iva", iva);
-		cv.put("total", Math.round(cantidad * precio * 100) / 100.0);
-		cv.put("descuento", 0);
-		cv.put("isSync", -1);
-		db.insert("tblUpPedidos", cv);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -88,8 +72,8 @@ public class SessionTest {
 		SQLite.setLocalSetting("bt_printer", "00:11:22:33:44:55");
 		Activity_Session s = openSession("J298765432"); // porc_descuento 5
 		String visita = visita(db);
-		line(db, visita, 0, "7591004500069", 2.1, 10, 16); // 21.00 + 3.36
-		line(db, visita, 1, "7591004500014", 1.2, 5, 0); // 6.00
+		TestApp.orderLine(db, System.currentTimeMillis() / 1000, visita, "7591004500069", 2.1, 10, 16); // 21.00 + 3.36
+		TestApp.orderLine(db, System.currentTimeMillis() / 1000 + 1, visita, "7591004500014", 1.2, 5, 0); // 6.00
 		ActivityTab_Pedido ped = tab(s, "Pedido");
 		ListView list = ped.findViewById(R.id.lista);
 		TestApp.waitUntil(() -> list.getAdapter() != null && text(ped, R.id.txtRes).startsWith("2 "));
@@ -180,7 +164,7 @@ public class SessionTest {
 		// an order and an unpaid collection: cannot finish until the collection is paid
 		s = openSession("J298765432"); // no coords, porc_descuento 5
 		String v2 = visita(db);
-		line(db, v2, 0, "7591004500069", 2.1, 10, 16);
+		TestApp.orderLine(db, System.currentTimeMillis() / 1000, v2, "7591004500069", 2.1, 10, 16);
 		db.execute("update tblUpVisitas set descpedido='10' where isSync=-1");
 		db.execute("insert into tblUpCobranzaFacturas (codigo,visita,factura,monto,isSync) values (1,'" + v2 + "','F-00060','100',-1)");
 		fin = tab(s, "Finalizar");
@@ -234,7 +218,7 @@ public class SessionTest {
 		SQLite.setLocalSetting("isCot", "cot");
 		s = openSession("V123456780");
 		String v3 = visita(db);
-		line(db, v3, 0, "7591004500014", 1.2, 5, 0);
+		TestApp.orderLine(db, System.currentTimeMillis() / 1000, v3, "7591004500014", 1.2, 5, 0);
 		ActivityTab_Finalizar fin3 = tab(s, "Finalizar");
 		assertEquals("50%", text(fin3, R.id.txtEfectividad));
 		assertEquals("6.00 Bs. en presupuesto", text(fin3, R.id.txtPedidos));
@@ -254,7 +238,7 @@ public class SessionTest {
 		db.execute("delete from formatos");
 		s = openSession("V098765430");
 		String v5 = visita(db);
-		line(db, v5, 0, "7591004500014", 1.2, 5, 0);
+		TestApp.orderLine(db, System.currentTimeMillis() / 1000, v5, "7591004500014", 1.2, 5, 0);
 		ActivityTab_Finalizar fin5 = tab(s, "Finalizar");
 		fin5.findViewById(R.id.btnFinalizar).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);

@@ -3,6 +3,7 @@ package com.melnonor.tecnoventas.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -40,6 +41,21 @@ final class TestApp {
 		Activity fullSync = Robolectric.buildActivity(Activity_FullSync.class, sync).setup().get();
 		waitUntil(fullSync::isFinishing);
 		return db;
+	}
+
+	/** An order line as AddPro writes it. */
+	static void orderLine(SQLite db, long codigo, String visita, String producto, double precio, double cantidad, double iva) {
+		ContentValues cv = new ContentValues();
+		cv.put("codigo", codigo);
+		cv.put("visita", visita);
+		cv.put("producto", producto);
+		cv.put("precio", precio);
+		cv.put("cantidad", cantidad);
+		cv.put("iva", iva);
+		cv.put("total", Math.round(cantidad * precio * 100) / 100.0);
+		cv.put("descuento", 0);
+		cv.put("isSync", -1);
+		db.insert("tblUpPedidos", cv);
 	}
 
 	/** Idles the main looper until cond holds, letting the app's own threads work meanwhile. */
