@@ -62,7 +62,7 @@ public class ActivityTab_Opciones extends Activity {
 						// Downloads pause whenever auto-sync is off and resume when it is switched
 						// back on.
 						service.pauseDownload = !checked; 
-						Toast.makeText(ActivityTab_Opciones.this, "La autosincronización ha sido " + (checked ? "activada" : "descativada"), Toast.LENGTH_LONG).show();
+						Toast.makeText(ActivityTab_Opciones.this, "La autosincronización ha sido " + (checked ? "activada" : "desactivada"), Toast.LENGTH_LONG).show();
 					}
 				});
 

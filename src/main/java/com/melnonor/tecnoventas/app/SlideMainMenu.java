@@ -220,7 +220,7 @@ public class SlideMainMenu {
         datum = new HashMap<String, Object>();
         datum.put("title", "Depósitos");
         datum.put("icon", R.drawable.ic_menu_dep);      
-        datum.put("subtitle", "Resumen y sincronización");
+        datum.put("subtitle", "Pagos de clientes");
         versions.add(datum);
         list = (ListView)slide.findViewById(R.id.listSlidingMenu);
         list.getDivider().setAlpha(70);
