@@ -138,9 +138,9 @@ public class Activity_Asistente extends Activity {
 				JSONObject json = jsonparser.getJSONFromUrl(db
 						.getLocalSetting("clientHost")
 						+ "register.php?lg="
-						+ login.getText().toString()
+						+ Uri.encode(login.getText().toString())
 						+ "&pw="
-						+ pass.getText().toString()
+						+ Uri.encode(pass.getText().toString())
 						+ "&dm="
 						+ model
 						+ "&di=" + device_id);

@@ -58,7 +58,7 @@ public class Activity_FullSync extends Activity {
 	private DonutProgress dt;
 	private boolean passSub=false;
 	private int tblOffset=0, iMaster=0, iSub=0;
-	private boolean isCommit=true;
+	private boolean isCommit=true, isOk=false;
 	
 	public void eDialog(String msj) {
 	      AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -142,6 +142,7 @@ public class Activity_FullSync extends Activity {
 			    if (jRes != null) {
 			        try {
 					    	if (jRes.getString("response").equals("OK")){
+					    		isOk=true;
 					    		JSONObject objData = jRes.getJSONObject("content");
 						    	JSONArray colArr = objData.getJSONArray("tbls");
 						    	int tRes=0, toffset=0;
@@ -210,7 +211,9 @@ public class Activity_FullSync extends Activity {
 			    	isReg = Integer.parseInt(cTablas.get(iIn).toString());
 			    	// Only tables with a positive count are downloaded.
 			    	if (isReg>0){
-			    		iSub=0;
+			    		// The screen may run these posts after the loop has moved on: they take this table's
+			    		// count from nReg and reset iSub themselves.
+			    		final int nReg = isReg;
 			    		handler.post(new Runnable() {
 					    	
 						    @Override
@@ -220,7 +223,8 @@ public class Activity_FullSync extends Activity {
 				    			dt.setMax(100);
 							    dt.setFinishedStrokeColor(getResources().getColor(R.color.green));
 							     
-							    dt.setProgress(iSub/isReg*100);
+							    iSub=0;
+							    dt.setProgress(0);
 							    lbl2.setText("Importando "+ tbl);
 						    }
 						});
@@ -294,7 +298,7 @@ public class Activity_FullSync extends Activity {
 												    	pbMaster.setProgress(iMaster);
 												    	
 												    	iSub++;
-												    	dt.setProgress((int) (((float) (iSub)/isReg)*100));
+												    	dt.setProgress((int) (((float) (iSub)/nReg)*100));
 												    	
 												    }
 												    
@@ -353,6 +357,7 @@ public class Activity_FullSync extends Activity {
 						    	db.commit();
 						    }else{
 						    	db.rollback();
+						    	isOk=false;
 						    	handler.post(new Runnable() {
 							    	
 								    @Override
@@ -410,11 +415,12 @@ public class Activity_FullSync extends Activity {
 			    	db.execute("drop table "+tbl+"_tmp");
 			    }
 			    
-			    // Enabled only once the whole download and cleanup have finished.
-			    db.setSetting("autoSync","true");
+			    // Enabled only once the whole download and cleanup have finished without an error; after
+			    // one it stays "fullsync", so the next start runs the full sync again.
+			    if (isOk) db.setSetting("autoSync","true");
 				
 				Bundle extras = getIntent().getExtras();
-				if (extras != null) {
+				if (extras != null && isOk) {
 					if (extras.containsKey("from")){
 						Log.i("LogSystem","Si existe el extra");
 						// Any other caller just gets finish() and returns to the previous screen.

@@ -133,7 +133,11 @@ public class AppService extends Service {
 								if (fields.contains(jCols.getString(k))) values.put(jCols.getString(k), r.getString(k));
 							db.updateInBegin(tbl, values);
 						}
-						db.getWritableDatabase().execSQL("update tblSync set last=? where tabla=?", new Object[]{page.getString("newDateSync"), tbl});
+						ContentValues sync = new ContentValues();
+						sync.put("tabla", tbl);
+						sync.put("last", page.getString("newDateSync"));
+						if (db.getWritableDatabase().update("tblSync", sync, "tabla=?", new String[]{tbl}) == 0)
+							db.getWritableDatabase().insert("tblSync", null, sync);
 						offset = Integer.parseInt(page.getString("newOffset"));
 						db.commit();
 					} catch (Exception e) {

@@ -119,6 +119,14 @@ public class AppServiceTest {
 		assertEquals("0", db.getQuery("select count(*) as n from clientes").get(0).getAsString("n"));
 	}
 
+	@Test
+	public void passRecordsEachDownloadedTableInTblSync() throws Exception {
+		db.execute("delete from tblSync"); // as a full sync that failed leaves it
+		service.sync();
+		for (String t : db.listTables())
+			assertEquals(t, 1, db.getQuery("select last from tblSync where tabla='" + t + "' and last<>'0'").size());
+	}
+
 	private String nombre() {
 		return db.getQuery("select nombre from clientes where codigo='J301234561'").get(0).getAsString("nombre");
 	}

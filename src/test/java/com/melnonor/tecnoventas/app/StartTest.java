@@ -1,6 +1,7 @@
 package com.melnonor.tecnoventas.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.melnonor.tecnoventas.app.sql.SQLite;
 
 import org.junit.AfterClass;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1, 3, 4, 5 and 6: the app's start, its first run and the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,16 @@ public class StartTest {
 		Activity a = TestApp.open(intent);
 		System.out.println("Pantalla: " + a.getClass().getSimpleName());
 		return a;
+	}
+
+	/** The assistant, pointed at the server stand-in, after Acceder with user and pass. */
+	private static Activity login(String user, String pass) {
+		SQLite.setLocalSetting("clientHost", "http://127.0.0.1:" + TestServer.PORT + "/");
+		Activity asistente = Robolectric.buildActivity(Activity_Asistente.class).setup().get();
+		((EditText) asistente.findViewById(R.id.login)).setText(user);
+		((EditText) asistente.findViewById(R.id.passw)).setText(pass);
+		asistente.findViewById(R.id.btnAcceder).performClick();
+		return asistente;
 	}
 
 	private static String errorDialog() throws InterruptedException {
@@ -123,5 +137,46 @@ public class StartTest {
 		((EditText) login.findViewById(R.id.txtPrecioUnit)).setText("1234");
 		login.findViewById(R.id.btnEntrar).performClick();
 		assertEquals(Activity_Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void passwordWithUrlSymbolsReachesTheServerAsTyped() throws Exception {
+		TestServer.restart();
+		SQLite db = TestApp.freshInstall();
+		TestServer.sql("insert into srv_sellers (login,pass) values ('nuevo','Cl+ve&9')");
+		Intent next = TestApp.waitForNext(login("nuevo", "Cl+ve&9"));
+		assertEquals(Activity_FullSync.class.getName(), next.getComponent().getClassName());
+		assertEquals("Cl+ve&9", db.getSetting("pass"));
+	}
+
+	@Test
+	public void fullSyncShowsTheProgressOfTheTableItNames() throws Exception {
+		TestServer.restart();
+		TestApp.freshInstall();
+		Intent sync = TestApp.waitForNext(login("vendedor", "1234"));
+		TestServer.sql("delete from visitas"); // a seller with no visits: the last table is empty
+		Activity fullSync = Robolectric.buildActivity(Activity_FullSync.class, sync).setup().get();
+		for (int i = 0; i < 1500 && !fullSync.isFinishing(); i++) Thread.sleep(20); // the screen lags behind the download thread
+		TextView lbl = fullSync.findViewById(R.id.lblPorc2);
+		DonutProgress dt = fullSync.findViewById(R.id.donut_progress);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (!lbl.getText().toString().equals("Importando usuarios") && !looper.isIdle()) looper.runOneTask();
+		assertEquals(0, dt.getProgress());
+		looper.runOneTask(); // its two rows
+		looper.runOneTask();
+		assertEquals(100, dt.getProgress());
+	}
+
+	@Test
+	public void failedFullSyncRunsAgainOnTheNextStart() throws Exception {
+		TestServer.restart();
+		SQLite db = TestApp.freshInstall();
+		TestApp.waitForNext(login("vendedor", "1234"));
+		TestServer.stop();
+		Activity fullSync = screen(shadowOf(Robolectric.buildActivity(Start.class).setup().get()).getNextStartedActivity());
+		TestApp.waitUntil(fullSync::isFinishing);
+		assertTrue(errorDialog().startsWith("Imposible comunicarse"));
+		assertEquals("fullsync", db.getSetting("autoSync"));
+		assertNull(shadowOf(fullSync).getNextStartedActivity());
 	}
 }
