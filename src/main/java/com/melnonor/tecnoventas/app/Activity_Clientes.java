@@ -378,6 +378,7 @@ public class Activity_Clientes extends SlidingActivity {
 							// the reloaded list contains the new client
 							query = _nombre.getText().toString();		
 							typeSelect = 0;
+							actionBar.setTitle("Clientes (" + typeChoice[typeSelect] + ")");
 							new loadCli(Activity_Clientes.this).execute();
 						}
 					}

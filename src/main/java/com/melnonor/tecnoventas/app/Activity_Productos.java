@@ -213,7 +213,7 @@ public class Activity_Productos extends SlidingActivity {
 			new loadPro(this).execute();
 		}
 		if (item.getTitle().equals(getResources().getString(R.string.search_hint_intuitiva))) {
-			if (SQLite.getLocalSetting("intSearch").equals("false")) {
+			if (!SQLite.getLocalSetting("intSearch").equals("true")) {
 				SQLite.setLocalSetting("intSearch", "true");
 			} else {
 				SQLite.setLocalSetting("intSearch", "false");
@@ -228,7 +228,7 @@ public class Activity_Productos extends SlidingActivity {
 			new loadPro(this).execute();
 		}
 		if (item.getTitle().equals(getResources().getString(R.string.menu_showExistencias))) {
-			if (SQLite.getLocalSetting("showExistencias").equals("false")) {
+			if (SQLite.getLocalSetting("showExistencias").equals("false") || SQLite.getLocalSetting("showExistencias").equals("")) {
 				SQLite.setLocalSetting("showExistencias", "true");
 			} else {
 				SQLite.setLocalSetting("showExistencias", "false");
@@ -510,16 +510,18 @@ public class Activity_Productos extends SlidingActivity {
 					} else {
 						actionBar.removeAction(clearAction);
 					}
-					// A scan that matches exactly one product adds it directly, clears the query
-					// and reloads the full list. The scan flag is reset first so the reload cannot
-					// add the product a second time. Zero or several matches are listed with the
-					// scanned code as the query.
-					if (itemList.size() == 1 && fromScanBarcode) {
+					// During a visit, a scan that matches exactly one product adds it directly,
+					// clears the query and reloads the full list. The scan flag is reset first so
+					// the reload cannot add the product a second time. Zero or several matches, or
+					// any match without a visit, are listed with the scanned code as the query, and
+					// the flag ends with this load too.
+					if (itemList.size() == 1 && fromScanBarcode && cli.isActive()) {
 						new AddPro(Activity_Productos.this, itemList.get(0).getAsString("codigo")).addPro();
 						query = "";
 						fromScanBarcode = false;
 						new loadPro(Activity_Productos.this).execute();
 					} else {
+						fromScanBarcode = false;
 						((TextView) clase.findViewById(R.id.txtresult)).setText("Se encontraron " + (itemList.size() == 500 ? " mas de " : "") + itemList.size() + " registros" + (clase.query.length() > 0 ? " de \"" + clase.query + "\"" : ""));
 						adapter = new Adapter_ListProductos(clase, itemList, imgCache);
 						if (SQLite.getLocalSetting("typeViewGridPro").equals("true")) { // grid
@@ -651,7 +653,7 @@ public class Activity_Productos extends SlidingActivity {
 		String decodedData = initiatingIntent.getStringExtra(getResources().getString(R.string.datawedge_intent_key_data));
 		initiatingIntent.getStringExtra(getResources().getString(R.string.datawedge_intent_key_label_type));
 		// The scanned data becomes the search text, and the flag lets the next load add the
-		// product directly when it is the only match.
+		// product directly when it is the only match and a visit is open.
 		query = decodedData;
 		fromScanBarcode = true;
 		new loadPro(Activity_Productos.this).execute();

@@ -195,8 +195,7 @@ public class Activity_Visitas extends SlidingActivity {
 
 		public void loadList() {
 			itemList = new ArrayList<ContentValues>();
-			// This local query holds the SQL text and hides the activity's search field of the
-			// same name inside this method.
+			// This local query holds the SQL text; the search text is clase.query.
 			String query = "";
 			switch (typeSelect) {
 			// Cases 0-3 share one next-visit expression. The base date is the client's latest
@@ -230,9 +229,15 @@ public class Activity_Visitas extends SlidingActivity {
 				query = "select t0.codigo from clientes t0 where t0.visita=1";
 				break;
 			}
+			// The search keeps the clients whose code or name holds the text.
+			String[] args = null;
+			if (clase.query.length() > 0) {
+				query += " and (t0.codigo like ? or t0.nombre like ?)";
+				args = new String[] { "%" + clase.query + "%", "%" + clase.query + "%" };
+			}
 			// result is kept so onPostExecute can show its size. The copied itemList goes to the
 			// adapter.
-			result = db.getQuery(query);
+			result = db.getQuery(query, args);
 			for (ContentValues item : result) {
 				itemList.add(item);
 			}

@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -297,14 +296,14 @@ public class Adapter_ListFacturas extends BaseAdapter  {
         String catcli = category.getAsString("cliente");
         
  		// Only invoices of the session's client get the action button. Other rows have the button
- 		// container emptied.
+ 		// container hidden.
  		if (isActive && sessionCli.equals(catcli)) {
+ 			convertView.findViewById(R.id.layVBut).setVisibility(View.VISIBLE);
  			final ImageButton add = (ImageButton) convertView.findViewById(R.id.btnAdd);
  			
  			ArrayList<ContentValues> cursor = db.getQuery("select * from tblUpCobranzaFacturas where factura="+DatabaseUtils.sqlEscapeString(String.valueOf(category.getAsString("codigo")))+" and visita="+DatabaseUtils.sqlEscapeString(String.valueOf(session.getCodigo())));
  			// The apply icon marks invoices that already have a payment line in this visit.
- 			if (cursor.size() > 0)
- 				add.setImageDrawable(activity.getResources().getDrawable(R.drawable.apply));
+ 			add.setImageDrawable(activity.getResources().getDrawable((cursor.size() > 0) ? R.drawable.apply : android.R.drawable.ic_input_add));
  			
  			add.setOnClickListener(new View.OnClickListener() {
 				
@@ -320,8 +319,7 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 			});
  			
  		} else {
- 			final LinearLayout llayout1 = (LinearLayout) convertView.findViewById(R.id.layVBut);
- 			llayout1.removeAllViews();
+ 			convertView.findViewById(R.id.layVBut).setVisibility(View.GONE);
  		}
         
         nombre.setText(category.getAsString("codigo"));

@@ -178,7 +178,7 @@ public class Adapter_ListProductos extends BaseAdapter {
 			// 100.
 			txtInfo.setText("Cant.: " + itemp.getAsString("cantidad") + " | " + "Precio U.: " + moneda + " " + settingMoneda.format(itemp.getAsDouble("total") / itemp.getAsDouble("cantidad")));
 			txtCodigo.setText(it.getAsString("codigo"));
-            // In this mode the tax uses the product's cod_iva, not a stored iva.
+            // In this mode cod_iva is the line's own stored iva (Activity_Pedido selects it under that name).
             String total = settingMoneda.format(itemp.getAsDouble("total")), iva = settingMoneda.format(itemp.getAsDouble("total") * ((it.getAsDouble("cod_iva") / 100) + 1));
 			txtPrecio.setText(moneda + " " + total);
 			txtPrecio2.setText("+IMP " + moneda + " " + iva);
@@ -189,6 +189,7 @@ public class Adapter_ListProductos extends BaseAdapter {
 			// The add button needs an active client session and a local product. Stock must be
 			// above 0 unless the "noexistencia" setting is "1".
 			if ((isActive) && ifExists && (showExistencias0Add || it.getAsInteger("existencia") > 0)) {
+				vi.findViewById(R.id.layVBut).setVisibility(View.VISIBLE);
 				ImageButton addBut = (ImageButton) vi.findViewById(R.id.btnAdd);
 				// read on click, after the code text has been set below
 				final TextView codigo = txtCodigo;
@@ -240,7 +241,7 @@ public class Adapter_ListProductos extends BaseAdapter {
 
 				txtPrecio.setText(moneda + " " + settingMoneda.format(precio));
 			} else {
-				((LinearLayout) vi.findViewById(R.id.layVBut)).removeAllViews();
+				vi.findViewById(R.id.layVBut).setVisibility(View.GONE);
 				if (conIVA) {
 					precio = (precio / ((it.getAsDouble("cod_iva") / 100) + 1));
 				}

@@ -109,8 +109,8 @@ public class AddPro {
             }
         }
 
-        // Starts as the product's own rate; the tax picker in addPro can replace it for this
-        // dialog only.
+        // Starts as the product's own rate; a reopened line starts from its own stored rate, and
+        // the tax picker in addPro can replace it for this dialog only.
         iva = pro.getAsDouble("cod_iva");
 
         // Same conversion as above, but for the client's level price, written back into pro
@@ -159,9 +159,10 @@ public class AddPro {
         builderAdd.findViewById(R.id.layDescuento).setVisibility(this.editaPrecio ? View.VISIBLE : View.GONE);
         txtNivel.setClickable(this.editaPrecioCIva && this.mostarNiveles);
         txtDescuento.setText("0");
-        ArrayList<ContentValues> cars = db.getQuery("select cantidad, precio, total, descuento from tblUpPedidos where visita in (select codigo from tblUpVisitas where isSync=-1) and producto = '" + escapeSql(codigoPro)+"'");
+        ArrayList<ContentValues> cars = db.getQuery("select cantidad, precio, total, descuento, iva from tblUpPedidos where visita in (select codigo from tblUpVisitas where isSync=-1) and producto = '" + escapeSql(codigoPro)+"'");
         if (cars.size() > 0) {
             ContentValues car = cars.get(0);
+            iva = car.getAsDouble("iva");
             addInput.setText(car.getAsString("cantidad"));
             txtDescuento.setText(car.getAsString("descuento"));
             // The stored precio already has the discount taken off (see addp), so it is grossed
@@ -175,7 +176,7 @@ public class AddPro {
                 }
             }
 
-            // With tax-inclusive entry, the net stored price is shown with the current iva, e.g.
+            // With tax-inclusive entry, the net stored price is shown with the line's iva, e.g.
             // 100 at 16 gives "116.00". Locale.US keeps a dot decimal so the text parses back.
             if (this.editaPrecioCIva) {
                 if (iva > 0) {

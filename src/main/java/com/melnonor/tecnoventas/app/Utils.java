@@ -24,11 +24,11 @@ public class Utils {
 	}
 
 	/**
-	 * True for digits with an optional minus sign and decimal part ("12", "-3.50"), so the
+	 * True for digits with an optional decimal part and no sign ("12", "3.50"), so the
 	 * text is safe for Double.parseDouble and, without a decimal part, for Integer.parseInt.
 	 */
 	public boolean isNumeric(String text) {
-		return text != null && text.matches("-?\\d+(\\.\\d+)?");
+		return text != null && text.matches("\\d+(\\.\\d+)?");
 	}
 
 	/**

@@ -127,10 +127,12 @@ public class AddProTest {
 		assertEquals(8, l.getAsDouble("iva"), 0);
 		assertEquals(10, l.getAsDouble("descuento"), 0);
 
-		// the line again: its values come back, the discount added back to the price; 0 removes it
+		// the line again: its values come back, the discount added back to the price, its own tax; 0 removes it
 		d = open(() -> ProductosTest.row(list.list, JABON).findViewById(R.id.btnAdd).performClick());
 		assertEquals(2, Double.parseDouble(text(d, R.id.txtCantidad)), 0);
 		assertEquals("2.30", text(d, R.id.txtPrecioUnit));
+		assertEquals("Impuesto (8%)", text(d, R.id.lblImpuestos));
+		assertEquals("Bs. 4.47", text(d, R.id.textTotalTotal));
 		d.findViewById(R.id.btnMinus).performClick();
 		d.findViewById(R.id.btnMinus).performClick();
 		accept(db, d, JABON, 0);

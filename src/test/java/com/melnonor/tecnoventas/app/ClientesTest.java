@@ -164,8 +164,13 @@ public class ClientesTest {
 		}
 		assertEquals("[]", rows(db, "select codigo from tblUpClientes"));
 
+		// added from the "Inactivos" filter: the filter and its title go back to "Todos"
+		action(a, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+		loaded(a);
 		addClient(a, "Kiosco Nuevo", "V-11.222.333-4");
 		assertEquals("Se encontraron 1 registros de \"Kiosco Nuevo\"", loaded(a));
+		assertEquals("Clientes (Todos)", ((TextView) bar(a).getChildAt(2)).getText().toString());
 		String row = "codigo=V112223334 nombre=Kiosco Nuevo rif=V-11222333-4 direccion=Calle 1 telefono=0212-1112233 email=kiosco@correo.example precio=1";
 		String cols = "'codigo='||codigo||' nombre='||nombre||' rif='||rif||' direccion='||direccion||' telefono='||telefono||' email='||email||' precio='||precio as r";
 		assertEquals("[r=" + row + "]", rows(db, "select " + cols + " from clientes where codigo='V112223334'"));
@@ -312,8 +317,10 @@ public class ClientesTest {
 		press(picker, DialogInterface.BUTTON_POSITIVE);
 		((EditText) d.findViewById(R.id.txtNombre)).setText("00112233");
 		((EditText) d.findViewById(R.id.txtDescripcion)).setText("Banesco");
-		((EditText) d.findViewById(R.id.txtMonto)).setText("1.500,00");
-		d.findViewById(R.id.btnOK).performClick();
+		for (String monto : new String[] { "1.500,00", "-50" }) {
+			((EditText) d.findViewById(R.id.txtMonto)).setText(monto);
+			d.findViewById(R.id.btnOK).performClick();
+		}
 		assertTrue(d.isShowing());
 		assertEquals("[]", rows(db, "select codigo from tblUpDepositosCli"));
 

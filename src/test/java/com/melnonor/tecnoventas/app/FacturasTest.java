@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +59,10 @@ public class FacturasTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	private static int icon(View row) {
+		return shadowOf(((ImageButton) row.findViewById(R.id.btnAdd)).getDrawable()).getCreatedFromResId();
+	}
+
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -94,7 +99,7 @@ public class FacturasTest {
 		assertEquals(Color.RED, ((TextView) vencida.findViewById(R.id.txtPrecio2)).getCurrentTextColor());
 		assertEquals("F-00115|20 días por vencer", text(porVencer, R.id.txtNombre) + "|" + text(porVencer, R.id.txtPrecio2));
 		// no visit: no pay button
-		assertEquals(0, ((ViewGroup) vencida.findViewById(R.id.layVBut)).getChildCount());
+		assertEquals(View.GONE, vencida.findViewById(R.id.layVBut).getVisibility());
 
 		vencida.findViewById(R.id.layLeft).performClick();
 		Intent detalle = shadowOf(fac).getNextStartedActivity();
@@ -113,7 +118,7 @@ public class FacturasTest {
 		String linea = "select group_concat(monto,'|') as m from tblUpCobranzaFacturas where visita='" + visita + "' and factura='F-00098'";
 		View otro = row(fac, 0), propia = row(fac, 2);
 		assertEquals("F-00060", text(otro, R.id.txtNombre));
-		assertEquals(0, ((ViewGroup) otro.findViewById(R.id.layVBut)).getChildCount());
+		assertEquals(View.GONE, otro.findViewById(R.id.layVBut).getVisibility());
 		assertEquals("F-00098", text(propia, R.id.txtNombre));
 
 		// more than the debt is cut to the debt
@@ -123,6 +128,20 @@ public class FacturasTest {
 		((EditText) pago.findViewById(R.id.txtMonto)).setText("999");
 		pago.findViewById(R.id.btnOK).performClick();
 		assertEquals("240", db.getQuery(linea).get(0).getAsString("m"));
+
+		// a reused row shows its own state: F-00098 in the other client's row gets the button and the
+		// paid icon; that row reused for the unpaid F-00120 gets the plus icon back
+		ListView list = fac.findViewById(R.id.lista);
+		View pagada = list.getAdapter().getView(2, row(fac, 0), list);
+		assertEquals(View.VISIBLE, pagada.findViewById(R.id.layVBut).getVisibility());
+		assertEquals(R.drawable.apply, icon(pagada));
+		assertEquals(android.R.drawable.ic_input_add, icon(list.getAdapter().getView(6, pagada, list)));
+		// an invoice's lines during the visit: a discontinued product's row reused for one that can be added
+		db.execute("delete from productos where codigo='7591004500106'");
+		Activity factura = TestApp.open(new Intent(fac, Activity_Factura.class).putExtra("codigoFac", "F-00120"));
+		waitFor(factura, "2 items");
+		ListView lineas = factura.findViewById(R.id.lista);
+		assertEquals(View.VISIBLE, lineas.getAdapter().getView(0, row(factura, 1), lineas).findViewById(R.id.layVBut).getVisibility());
 
 		// editing: a non-numeric amount saves nothing; 25 % off the debt replaces the line
 		waitFor(fac, "Se encontraron 8 registros");

@@ -119,8 +119,7 @@ public class ProductosTest {
 		// intuitive search: the query must start codigo, nombre or descripcion
 		Menu menu = new PopupMenu(a, a.list).getMenu();
 		a.onCreateOptionsMenu(menu);
-		a.onOptionsItemSelected(menu.findItem(R.id.menu_busqueda_intuitiva)); // unset: the first tap stores "false"
-		a.onOptionsItemSelected(menu.findItem(R.id.menu_busqueda_intuitiva));
+		a.onOptionsItemSelected(menu.findItem(R.id.menu_busqueda_intuitiva)); // unset: the first tap switches it on
 		assertEquals("true", SQLite.getLocalSetting("intSearch"));
 		buscar.setText("polvo");
 		waitText(a, "Se encontraron 0 registros de \"polvo\"");
@@ -140,7 +139,9 @@ public class ProductosTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitText(a, "Se encontraron 14 registros");
 
-		// stock filter: without stock (0 or less), then all, then the menu's "with stock"
+		// stock filter: the menu's "with stock" (unset: one tap), without stock (0 or less), all, the menu again
+		a.onOptionsItemSelected(menu.findItem(R.id.menu_show_existencias));
+		waitText(a, "Se encontraron 10 registros");
 		tap(a, 1);
 		clickItem(2);
 		waitText(a, "Se encontraron 4 registros");
@@ -181,12 +182,18 @@ public class ProductosTest {
 		a.onOptionsItemSelected(menu.findItem(R.id.menu_show_all_products));
 		waitText(a, "Se encontraron  mas de 500 registros");
 
-		// DataWedge scans during a visit: several matches are listed, one match opens AddPro
-		new SessionCliente(a).startSession("J301234561");
+		// DataWedge scans: without a visit a single match is listed like any search result
 		Intent scan = new Intent(a.getString(R.string.activity_intent_filter_action));
+		scan.putExtra(a.getString(R.string.datawedge_intent_key_data), "7591004500069");
+		a.sendBroadcast(scan);
+		waitText(a, "Se encontraron 1 registros de \"7591004500069\"");
+		// during a visit: several matches are listed, so is a typed single match after them; one scanned match opens AddPro
+		new SessionCliente(a).startSession("J301234561");
 		scan.putExtra(a.getString(R.string.datawedge_intent_key_data), "75910045001");
 		a.sendBroadcast(scan);
 		waitText(a, "Se encontraron 3 registros de \"75910045001\"");
+		buscar.setText("Refresco");
+		waitText(a, "Se encontraron 1 registros de \"Refresco\"");
 		assertNull(ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.txtCantidad));
 		scan.putExtra(a.getString(R.string.datawedge_intent_key_data), "7591004500069");
 		a.sendBroadcast(scan);

@@ -39,6 +39,7 @@ final class TestServer {
 			process.waitFor(5, TimeUnit.SECONDS);
 			process = null;
 		}
+		if (dbFile != null) dbFile.delete();
 	}
 
 	/** Runs one SQL statement on the server's data with the sqlite3 command and returns its output. */

@@ -1,7 +1,6 @@
 package com.melnonor.tecnoventas.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +13,8 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -101,9 +102,18 @@ public class VisitasTest {
 			assertEquals("filtro " + i, fechas.stream().filter(filtros.get(i)).count(), before.getCount());
 		}
 
-		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Abasto"));
-		before = reloaded(list, before);
-		assertTrue(text(vis, R.id.txtresult), text(vis, R.id.txtresult).endsWith(" registros de \"Abasto\""));
+		// the system search the screen opens is declared for it and for an invoice's lines
+		List<String> buscan = new ArrayList<>();
+		for (ResolveInfo r : vis.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEARCH).setPackage(vis.getPackageName()), PackageManager.GET_META_DATA))
+			buscan.add(r.activityInfo.name + " " + vis.getResources().getResourceTypeName(r.activityInfo.metaData.getInt("android.app.searchable")));
+		assertEquals("[" + Activity_Factura.class.getName() + " xml, " + Activity_Visitas.class.getName() + " xml]", buscan.toString());
+		// the search keeps the clients whose code or name holds the text
+		for (String[] b : new String[][] { { "J2987", "J298765432" }, { "Abasto", "J301234561" } }) {
+			c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, b[0]));
+			before = reloaded(list, before);
+			assertEquals("Se encontraron 1 registros de \"" + b[0] + "\"", text(vis, R.id.txtresult));
+			assertEquals(b[1], ((TextView) before.getView(0, null, list).findViewById(R.id.txtCodigo)).getText().toString());
+		}
 
 		View row = before.getView(0, null, list);
 		String cliente = ((TextView) row.findViewById(R.id.txtCodigo)).getText().toString();
@@ -116,7 +126,7 @@ public class VisitasTest {
 		assertEquals(Activity_Session.class.getName(), sesion.getComponent().getClassName());
 
 		// with a visit open the menu has no "Iniciar visita": its first entry starts nothing
-		list.performItemClick(before.getView(1, null, list), 1, 1);
+		list.performItemClick(before.getView(0, null, list), 0, 0);
 		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("1", n(db, "tblUpVisitas"));

@@ -650,7 +650,7 @@ public class SQLite extends SQLiteOpenHelper {
         return getQuery(query, null);
     }
 
-    private ArrayList<ContentValues> getQuery(String query, String[] args)
+    public ArrayList<ContentValues> getQuery(String query, String[] args)
     {
         open();
         ArrayList<ContentValues> result = new ArrayList<>();
