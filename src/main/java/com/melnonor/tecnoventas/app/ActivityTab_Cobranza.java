@@ -915,7 +915,7 @@ public class ActivityTab_Cobranza extends Activity  {
 	    list = (ListView)findViewById(R.id.lista);
         
         TextView txtTotalDev = (TextView) findViewById(R.id.txtTotalDev);
-        txtTotalDev.setText("Pendiente por pagar: "+ new Utils().NumberFormat(""+session.getRestoCobranza()));
+        txtTotalDev.setText("Pendiente por pagar: "+ new Utils().NumberFormat(""+Math.round(session.getRestoCobranza()*100)/100.0));
 
 	    adapter = new Adapter_ListCobranza(this);
         list.setAdapter(adapter);

@@ -125,10 +125,11 @@ public class ActivityTab_Cots extends Activity {
 		super.onResume();
 	}	
 	private void loaddata() {
-		// pedido is the visit's order lines' total with their IVA rate and items is their count.
+		// pedido is the visit's order lines' total with their IVA rate, less the client discount,
+		// and items is their count.
 		// Filtering on pedido > 0 drops quotes with no lines. Unlike the collections tab, rows are
 		// not filtered on isSync.
-		itemList = db.getQuery("select codigo,corpedido,isSync, (select sum(total+total*iva/100) from tblUpPedidos where visita=tblUpVisitas.codigo) as pedido,(select count(*) from tblUpPedidos where visita=tblUpVisitas.codigo) as items,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from tblUpVisitas where corpedido like 'COT%' and pedido > 0 order by cast(codigo as integer) desc");
+		itemList = db.getQuery("select codigo,corpedido,isSync, (select sum(total+total*iva/100) from tblUpPedidos where visita=tblUpVisitas.codigo)*(100-ifnull((select porc_descuento from clientes where clientes.codigo=cliente limit 1),0))/100 as pedido,(select count(*) from tblUpPedidos where visita=tblUpVisitas.codigo) as items,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from tblUpVisitas where corpedido like 'COT%' and pedido > 0 order by cast(codigo as integer) desc");
 		ArrayList<HashMap<String,Object>> listData = new ArrayList<HashMap<String, Object>>();
 		
 		DecimalFormat f = new DecimalFormat();

@@ -78,32 +78,13 @@ public class ActivityTab_Finalizar extends Activity {
 
 		/* get pedidos */
 		ArrayList<ContentValues> pedidos = db
-				.getQuery("select SUM(tblUpPedidos.total) as subtotal, cast(productos.cod_iva as double) as iva, count(*) as count from tblUpPedidos left join productos on tblUpPedidos.producto=productos.codigo where tblUpPedidos.visita="
+				.getQuery("select SUM(tblUpPedidos.total) as subtotal, count(*) as count from tblUpPedidos where tblUpPedidos.visita="
 						+ DatabaseUtils.sqlEscapeString(String.valueOf(session.getCodigo())));
 		// An aggregate query with no GROUP BY always returns exactly one row. When the visit has
 		// no pedidos, subtotal is null and every pedido step is skipped.
 		ContentValues docPedido = pedidos.get(0);
 		if (docPedido.getAsDouble("subtotal") != null) {
-			totalPedidos = docPedido.getAsDouble("subtotal");
-			// Client and session discounts compound, each on the already reduced amount. Example:
-			// 1000 with 10% client then 5% session gives 900, then 855.
-			ArrayList<ContentValues> desct = db.getQuery("select porc_descuento from clientes where codigo = " + DatabaseUtils.sqlEscapeString(String.valueOf(session.getField("cliente"))) + " limit 1");
-			if (desct.size() > 0) {
-				double porcDt = desct.get(0).getAsDouble("porc_descuento");
-				totalPedidos -= totalPedidos * (porcDt / 100);
-			}
-			if (session.getField("descpedido").length() > 0) {
-				double porcDt = Double.parseDouble(session.getField("descpedido"));
-				totalPedidos -= totalPedidos * (porcDt / 100);
-			}
-
-			double iva = 0;
-			if (docPedido.getAsString("iva") != null) {
-				iva = docPedido.getAsDouble("iva");
-			}
-			// IVA is added as a percent of the discounted total. Example: 855 with iva 21 gives
-			// 1034.55. A null iva leaves the total unchanged.
-			totalPedidos = totalPedidos * (1 + (iva / 100));
+			totalPedidos = session.getTotalPedido();
 			pedidoEfectivo = 1; // existe al menos 1 pedido efectivo.. con 1 es suficiente
 			isPed = true;
 		}

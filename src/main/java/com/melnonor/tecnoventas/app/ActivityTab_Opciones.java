@@ -153,6 +153,7 @@ public class ActivityTab_Opciones extends Activity {
 					// Choosing "Ninguno" clears the configured printer.
 					if(which == 0){
 						db.execute("update config set printer=''");
+						SQLite.setLocalSetting("bt_printer", "");
 						strName="Desactivación";
 						res = "No se ha activado ningún dispositivo. La opción ha sido deshabilitada.";
 					}else{

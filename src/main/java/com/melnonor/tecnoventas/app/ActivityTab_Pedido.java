@@ -236,8 +236,8 @@ public class ActivityTab_Pedido extends Activity {
 					// The general discount is read from the session, not from tblUpVisitas.
 					double descPedido = session.getField("descpedido").length() > 0 ? (descCliente - (descCliente * (Double.parseDouble(session.getField("descpedido"))/100))) : descCliente;
 					
-					totalPed.setText("Total " + moneda +" " + formatDec.format(total.getAsDouble("iva")+total.getAsDouble("subtotal")));
-					impuestos.setText(moneda +" "+ formatDec.format(descPedido) + " + IMP " + moneda +" "+formatDec.format(total.getAsDouble("iva")));
+					totalPed.setText("Total " + moneda +" " + formatDec.format(session.getTotalPedido()));
+					impuestos.setText(moneda +" "+ formatDec.format(descPedido) + " + IMP " + moneda +" "+formatDec.format(session.getTotalPedido() - descPedido));
 					
 					// Print is shown only with lines, a printer set and an empty formatos table.
 					btnPrint.setVisibility(itemList.size() > 0 && isPrintable && db.getQuery("select * from formatos").size()==0 ? View.VISIBLE : View.INVISIBLE);

@@ -150,16 +150,15 @@ public class ActivityTab_Resumen2 extends Activity {
         int q2 = item.getAsInteger("cant") != null ? item.getAsInteger("cant"): 0;
         double totalventas = item.getAsDouble("monto") != null ? item.getAsDouble("monto") :0;
 
-        sql = "select count(*) as cant from visitas where date('"+date1+"') <=  date(inicio,'unixepoch')  and date('"+date2+"') >=  date(inicio,'unixepoch') ";
+        sql = "select count(*) as cant, sum(cast(pedido as float) > 0 or cast(cobranza as float) > 0) as efectivas from visitas where date('"+date1+"') <=  date(inicio,'unixepoch')  and date('"+date2+"') >=  date(inicio,'unixepoch') ";
         rows = db.getQuery(sql);
         item = rows.get(0);
         int totalvisitas = item.getAsInteger("cant") != null ?  item.getAsInteger("cant"):0;
 
         if (totalvisitas > 0){
-            // Integer division truncates: 3 collections plus 4 orders over 10 visits gives 70. A
-            // visit with both a collection and an order counts twice, so the result can exceed
-            // 100.
-            int efectividad = (q1+q2)*100/totalvisitas ;
+            // Integer division truncates: 7 effective visits (with an order or a collection, each
+            // counted once) over 10 visits gives 70.
+            int efectividad = item.getAsInteger("efectivas")*100/totalvisitas ;
             txtEfectividad.setText("Efectividad " + u.NumberFormat(efectividad+"") + "%");
             txtCobranza.setText(moneda + " " + u.NumberFormat(cuentasporcobrar+"") + " en cobranzas.");
             txtPedidos.setText(moneda + " " + u.NumberFormat(totalventas + "") + " en pedidos.");

@@ -157,7 +157,7 @@ public class ActivityTab_Sync extends Activity {
         Log.i("Carga", "Pedidos");
 
         String ssql = "select codigo,corpedido,isSync,"
-                + "(select sum(total+total*iva/100) from tblUpPedidos where visita=tblUpVisitas.codigo) as pedido,"
+                + "(select sum(total+total*iva/100) from tblUpPedidos where visita=tblUpVisitas.codigo)*(100-ifnull((select porc_descuento from clientes where clientes.codigo=cliente limit 1),0))/100 as pedido,"
                 + "(select count(*) from tblUpPedidos where visita=tblUpVisitas.codigo) as items,"
                 + "(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente"
                 + " from tblUpVisitas where corpedido not like 'COT%' and isSync>=0 order by cast(codigo as integer) desc";

@@ -313,15 +313,15 @@ public class Activity_MiCuenta extends SlidingActivity {
                             .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    //Obtenemos la instancia y nos movemos a la siguiente base de datos
+                                    // The new user takes the index after the last listed user, so
+                                    // with two users it gets 2, whichever of them is active.
+                                    db = SQLite.changeInstance(db.getUsersList().size());
+                                    AppService.getInstance().connect();
+
                                     //Start settings
                                     db.setSetting("autoSync", "false");
-                                    // These settings are written to the database that is active
-                                    // before the switch. The new user then takes the next index,
-                                    // so active index 1 gives 2.
                                     db.setSetting("startAsistent", "true");
-
-                                    //Obtenemos la instancia y nos movemos a la siguiente base de datos
-                                    db = SQLite.changeInstance(db.getActiveDb() + 1);
 
                                     //Creamos el intent de reinicio de la aplicacion
                                     Intent intent = new Intent(getApplicationContext(), Start.class);

@@ -206,7 +206,7 @@ public class Activity_Pedido extends SlidingActivity {
 					.getQuery("select p.codigo,p.nombre,visita,(cast(p.existencia as integer)"
 							+ (db.getSetting("autoSync").equals("false") ? "-(select ifnull(sum(cast(cantidad as integer)),0) from tblUpPedidos where tblUpPedidos.producto=p.codigo and isSync!=1)"
 									: "")
-							+ ") as existencia,p.unidad,p.precio, tblUpPedidos.codigo as codigo_pedido from productos as p left join tblUpPedidos on p.codigo=producto where visita="
+							+ ") as existencia,p.unidad,p.precio, tblUpPedidos.iva as cod_iva, tblUpPedidos.codigo as codigo_pedido from productos as p left join tblUpPedidos on p.codigo=producto where visita="
 							+ sqlLiteral(codigoPed) + " order by cast(tblUpPedidos.codigo as integer) asc");
 
 			// All view updates, and the queries below, run on the UI thread.
@@ -224,11 +224,12 @@ public class Activity_Pedido extends SlidingActivity {
 					TextView txtTotalDev = (TextView) findViewById(R.id.txtTotalDev);
 					TextView txtImpuestos = (TextView) findViewById(R.id.txtImpuestos);
 					ArrayList<ContentValues> rows = db
-							.getQuery("select SUM(tblUpPedidos.total) as subtotal, cast(productos.cod_iva as double) as iva, count(*) as count from tblUpPedidos left join productos on tblUpPedidos.producto=productos.codigo where tblUpPedidos.visita="
+							.getQuery("select SUM(tblUpPedidos.total) as subtotal, ifnull(SUM(tblUpPedidos.total * (tblUpPedidos.iva/100)),0) as iva, count(*) as count from tblUpPedidos where tblUpPedidos.visita="
 									+ sqlLiteral(codigoPed));
 					ContentValues val = rows.get(0);
 					// SUM over no rows yields NULL, which is treated as 0.
 					double sub = (val.getAsString("subtotal")==null?0:val.getAsDouble("subtotal"));
+					double iva = val.getAsDouble("iva");
 
                     //Se aplica el porcentaje de descuento del cliente
                     ArrayList<ContentValues> cliente = db.getQuery("select porc_descuento from clientes where codigo in (select cliente from tblUpVisitas where codigo='"+codigoPed+"') limit 1");
@@ -237,21 +238,20 @@ public class Activity_Pedido extends SlidingActivity {
                         // The client discount is applied before tax: a subtotal of 200 at 10%
                         // becomes 180.
                         sub = sub - ((sub * descuento) / 100);
+                        iva = iva - ((iva * descuento) / 100);
                     }
 
-					// iva comes from a single joined row, so one rate applies to the whole
-					// subtotal. At 16%, 180 gives 208.80 total and 28.80 of IVA.
 					txtTotalDev.setText("Total "
 							+ moneda
 							+ " "
-							+ df.format((sub + (sub * ((val.getAsString("iva")==null?(double)0:val.getAsDouble("iva"))/100)))));
+							+ df.format(sub + iva));
 					txtImpuestos.setText(moneda
 							+ " "
 							+ df.format(sub)
 							+ " + IVA "
 							+ moneda
 							+ " "
-							+ df.format((sub * ((val.getAsString("iva")==null?(double)0:val.getAsDouble("iva"))/100))));
+							+ df.format(iva));
 					// The print button is visible only when there is at least one line and
 					// printing is configured.
 					btnPrint.setVisibility((itemList.size()>0?(isPrintable?View.VISIBLE:View.INVISIBLE):View.INVISIBLE));

@@ -174,16 +174,15 @@ public class Activity_Resumen extends SlidingActivity {
 		iPedidos = pedidos.getAsInteger("cant")!=null?pedidos.getAsInteger("cant"):0;
 		dPedidos = pedidos.getAsDouble("monto")!=null?pedidos.getAsDouble("monto"):0;
 		
-		aux_efectividad = db.getQuery("select count(*) as cant from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') ");
+		aux_efectividad = db.getQuery("select count(*) as cant, sum(cast(pedido as float) > 0 or cast(cobranza as float) > 0) as efectivas from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') ");
 		efectividad = aux_efectividad.get(0);
 		iEfectividad = efectividad.getAsInteger("cant")!=null?efectividad.getAsInteger("cant"):0;
 		
 		// With no visits in the range the ratio is skipped, which also avoids dividing by zero.
 		if(iEfectividad>0){
-			// The integer division truncates before Math.round runs. A visit with both a cobranza
-			// and a pedido is counted twice. For example, 3 cobranzas, 2 pedidos and 4 visits give
-			// 500/4 = 125.
-			efectivas = Math.round(((iCobranza + iPedidos)*100)/iEfectividad);
+			// The integer division truncates before Math.round runs. A visit with a cobranza, a
+			// pedido or both counts once. For example, 3 effective visits of 4 give 300/4 = 75.
+			efectivas = Math.round((efectividad.getAsInteger("efectivas")*100)/iEfectividad);
 
 			txtEfectividad.setText("Efectividad "+Utils.NumberFormat(efectivas+""+"")+"%");
 			txtCobranza.setText(""+moneda+" "+Utils.NumberFormat(dCobranza+"")+" en cobranzas.");

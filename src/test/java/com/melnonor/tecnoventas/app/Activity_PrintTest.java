@@ -138,6 +138,23 @@ public class Activity_PrintTest {
 	}
 
 	@Test
+	public void printsTheOrdersTotalOpenAndClosed() throws Exception {
+		SQLite db = TestApp.firstRun();
+		SQLite.setLocalSetting("bt_printer", MAC);
+		db.execute("update config set forfactura='01'");
+		SessionCliente session = new SessionCliente(Robolectric.buildActivity(Activity_Main.class).setup().get());
+		session.startSession("V123456780");
+		String visita = session.getCodigo();
+		PedidoTest.lineas(db, visita);
+		String totales = "(?s).*Subtotal +20.52\n.*IVA +1.92\n.*Total Bs. +22.44\nSon: .*con 44/100 Bs.*";
+		print(visita, "pedido", null);
+		assertTrue(received, received.matches(totales));
+		session.closeSession("Gestión efectiva"); // the general discount goes into the lines
+		print(visita, "pedido", null);
+		assertTrue(received, received.matches(totales));
+	}
+
+	@Test
 	public void withoutPrinterShowsWhyAndMarksNothing() throws Exception {
 		TestApp.freshInstall();
 		Activity a = print("1", "pedido", null);

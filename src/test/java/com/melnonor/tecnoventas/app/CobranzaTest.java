@@ -205,6 +205,10 @@ public class CobranzaTest {
 		ok(pago, R.id.txtMonto, "50");
 		ok(add(list, 4, "Deposito"), R.id.txtMonto, "30");
 		assertEquals("Pendiente por pagar: 214.20", pendiente(tab));
+		// the rest in two cash payments: paid up
+		ok(add(list, 4, "Efectivo"), R.id.txtMonto, "214.1");
+		ok(add(list, 4, "Efectivo"), R.id.txtMonto, "0.1");
+		assertEquals("Pendiente por pagar: 0.00", pendiente(tab));
 		tab.session.closeSession("Gestión efectiva");
 		assertEquals("350.2", db.getQuery("select cobranza from tblUpVisitas where codigo=" + visita).get(0).getAsString("cobranza"));
 		assertEquals("0", db.getQuery("select count(*) as n from tblUpDepositos").get(0).getAsString("n"));

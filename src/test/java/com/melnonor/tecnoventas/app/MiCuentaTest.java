@@ -2,6 +2,7 @@ package com.melnonor.tecnoventas.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.melnonor.tecnoventas.app.sql.SQLite;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -144,8 +146,7 @@ public class MiCuentaTest {
 		((EditText) resumen.findViewById(R.id.txtHasta)).setText("31/12/2099");
 		((EditText) resumen.findViewById(R.id.txtDesde)).setText("01/01/2000");
 		int visitas = Integer.parseInt(TestServer.sql("select count(*) from visitas"));
-		int efectivas = Integer.parseInt(TestServer.sql("select count(*) from visitas where cobranza>0")
-				+ "") + Integer.parseInt(TestServer.sql("select count(*) from visitas where pedido>0"));
+		int efectivas = Integer.parseInt(TestServer.sql("select count(*) from visitas where cobranza>0 or pedido>0"));
 		String efectividad = "Efectividad " + efectivas * 100 / visitas + ".00%";
 		assertEquals(efectividad, text(resumen, R.id.txtEfectividad));
 		assertEquals("Bs. " + TestServer.sql("select printf('%.2f', sum(cobranza)) from visitas") + " en cobranzas.", text(resumen, R.id.txtCobranza));
@@ -161,7 +162,7 @@ public class MiCuentaTest {
 		ListView lc = cots.findViewById(R.id.lista);
 		assertEquals(1, lc.getAdapter().getCount());
 		assertEquals("Bodega El Samán", row(lc, 0, R.id.title));
-		assertEquals("Codigo: 00000122\r\n1 items. Bs. 4.87", row(lc, 0, R.id.sub2));
+		assertEquals("Codigo: 00000122\r\n1 items. Bs. 4.63", row(lc, 0, R.id.sub2));
 		lc.performItemClick(null, 0, 0);
 		Intent det = shadowOf(cots).getNextStartedActivity();
 		assertEquals(Activity_Pedido.class.getName(), det.getComponent().getClassName());
@@ -229,7 +230,7 @@ public class MiCuentaTest {
 		auto.setChecked(false);
 		assertEquals("false", db.getSetting("autoSync"));
 		assertTrue(AppService.pauseDownload);
-		assertEquals("La autosincronización ha sido descativada", ShadowToast.getTextOfLatestToast());
+		assertEquals("La autosincronización ha sido desactivada", ShadowToast.getTextOfLatestToast());
 		auto.setChecked(true);
 		assertEquals("true", db.getSetting("autoSync"));
 		assertFalse(AppService.pauseDownload);
@@ -254,6 +255,7 @@ public class MiCuentaTest {
 		tap(op, "Impresora bluetooth");
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals("", db.getSetting("printer"));
+		assertEquals("", SQLite.getLocalSetting("bt_printer"));
 
 		tap(op, "Descargar actualización");
 		Intent apk = shadowOf(op).getNextStartedActivity();
@@ -276,6 +278,13 @@ public class MiCuentaTest {
 		assertEquals("fullsync", db.getSetting("autoSync"));
 		assertEquals(Start.class.getName(), shadowOf(op).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(op.isFinishing());
+	}
+
+	/** The database the background service works on. */
+	private static Object serviceDb() throws Exception {
+		Field f = AppService.class.getDeclaredField("db");
+		f.setAccessible(true);
+		return f.get(AppService.getInstance());
 	}
 
 	/** The action bar's user button (its first action). */
@@ -308,6 +317,7 @@ public class MiCuentaTest {
 		ok();
 		assertEquals("1", SQLite.getLocalSetting("activeDB"));
 		SQLite db1 = SQLite.getInstance(cuenta);
+		assertSame(db1, serviceDb());
 		assertEquals("true", db1.getSetting("startAsistent"));
 		assertEquals(0, db1.getQuery("select * from clientes").size());
 		Activity start = TestApp.open(shadowOf(cuenta).getNextStartedActivity());
@@ -336,6 +346,8 @@ public class MiCuentaTest {
 		assertEquals(Start.class.getName(), again.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, again.getFlags());
 		assertTrue(cuenta1.isFinishing());
+		// the first user's database is as it was: the app goes on to the main menu
+		assertEquals(Activity_Main.class.getName(), shadowOf((Activity) TestApp.open(again)).getNextStartedActivity().getComponent().getClassName());
 
 		// restore the first user's data
 		Activity_MiCuenta cuenta0 = miCuenta(main());
@@ -348,5 +360,12 @@ public class MiCuentaTest {
 		assertEquals("fullsync", db0.getSetting("autoSync"));
 		assertTrue(db1.getQuery("select * from clientes").size() > 0);
 		assertEquals(Start.class.getName(), shadowOf(cuenta0).getNextStartedActivity().getComponent().getClassName());
+
+		// a user added while the first of two is active gets a fresh database
+		usuarios(cuenta0);
+		ok();
+		ok();
+		assertEquals("2", SQLite.getLocalSetting("activeDB"));
+		assertEquals("", SQLite.getInstance(cuenta0).getSetting("login"));
 	}
 }

@@ -76,6 +76,40 @@ public class PedidoTest {
 		assertEquals(2, db.getQuery("select * from tblUpPedidos where visita=" + cot).size());
 	}
 
+	/**
+	 * The issue's order on the open visit of V123456780 (given a 10 % discount): 10.00 at 16 %, 8.00 at 8 %
+	 * (the product's own is 16) and 6.00 at 0 %, general discount 5 %. Its total is 22.44.
+	 */
+	static void lineas(SQLite db, String visita) {
+		db.execute("update clientes set porc_descuento=10 where codigo='V123456780'");
+		long c = System.currentTimeMillis();
+		TestApp.orderLine(db, c, visita, "7591004500069", 2.0, 5, 16);
+		TestApp.orderLine(db, c + 1, visita, "7591004500076", 0.8, 10, 8);
+		TestApp.orderLine(db, c + 2, visita, "7591004500014", 1.2, 5, 0);
+		db.execute("update tblUpVisitas set descpedido='5' where isSync=-1");
+	}
+
+	@Test
+	public void closedOrderShowsOneTotalInDetailAndLists() throws Exception {
+		SQLite db = TestApp.firstRun();
+		Activity_Main main = MiCuentaTest.main();
+		for (String isCot : new String[]{"ped", "cot"}) {
+			SQLite.setLocalSetting("isCot", isCot);
+			SessionCliente s = new SessionCliente(main);
+			s.startSession("V123456780");
+			lineas(db, s.getCodigo());
+			s.closeSession("Gestión efectiva");
+			Thread.sleep(1100); // visit codes are Unix seconds
+		}
+		Activity_Pedido p = detalle(main, "Pedidos");
+		assertEquals("Total Bs. 22.44", text(p, R.id.txtTotalDev));
+		assertEquals("Bs. 20.52 + IVA Bs. 1.92", text(p, R.id.txtImpuestos));
+		assertEquals("+IMP Bs. 8.21", MiCuentaTest.row(p.findViewById(R.id.lista), 1, R.id.txtPrecio2)); // 7.60 at 8 %
+		Activity_MiCuenta cuenta = MiCuentaTest.miCuenta(main);
+		assertEquals("Código: 00000121\r\n3 items. Bs. 22.44", MiCuentaTest.row(MiCuentaTest.tab(cuenta, "Pedidos").findViewById(R.id.lista), 0, R.id.sub2));
+		assertEquals("Codigo: 00000122\r\n3 items. Bs. 22.44", MiCuentaTest.row(MiCuentaTest.tab(cuenta, "Presupuestos").findViewById(R.id.lista), 0, R.id.sub2));
+	}
+
 	@Test
 	public void pedidoOffersNoConversionAndActiveVisitRefusesIt() throws Exception {
 		SQLite db = TestApp.firstRun();

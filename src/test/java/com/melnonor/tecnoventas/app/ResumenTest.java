@@ -58,9 +58,10 @@ public class ResumenTest {
 		TestApp.waitUntil(() -> text(main, R.id.txtUserName).length() > 0);
 		Activity r = Robolectric.buildActivity(Activity_Resumen.class).setup().get();
 
-		// seed visits of the last 25 days: 4, two with collections (120.5 + 200), two with orders (85.2 + 54.6)
+		// seed visits of the last 25 days: 4, two with collections (120.5 + 200), two with orders (85.2 + 54.6);
+		// one has both, so 3 are effective
 		pick(r, R.id.txtDesde, 25);
-		assertEquals("Efectividad 100.00%", text(r, R.id.txtEfectividad));
+		assertEquals("Efectividad 75.00%", text(r, R.id.txtEfectividad));
 		assertEquals("Bs. 320.50 en cobranzas.", text(r, R.id.txtCobranza));
 		assertEquals("Bs. 139.80 en pedidos.", text(r, R.id.txtPedidos));
 

@@ -78,8 +78,8 @@ public class SessionTest {
 		ListView list = ped.findViewById(R.id.lista);
 		TestApp.waitUntil(() -> list.getAdapter() != null && text(ped, R.id.txtRes).startsWith("2 "));
 		assertEquals("2 producto(s) en el pedido", text(ped, R.id.txtRes));
-		assertEquals("Total Bs. 30.36", text(ped, R.id.txtTotalDev));
-		assertEquals("Bs. 25.65 + IMP Bs. 3.36", text(ped, R.id.txtImpuestos));
+		assertEquals("Total Bs. 28.84", text(ped, R.id.txtTotalDev));
+		assertEquals("Bs. 25.65 + IMP Bs. 3.19", text(ped, R.id.txtImpuestos));
 		assertEquals("00:11:22:33:44:55", db.getQuery("select printer from config").get(0).getAsString("printer"));
 		// session total: (27 + 3.36) less the client's 5%
 		assertEquals(28.842, new SessionCliente(ped).getTotalPedido(), 1e-9);
@@ -93,7 +93,7 @@ public class SessionTest {
 		assertEquals("0", input.getText().toString());
 		input.setText("20");
 		press(DialogInterface.BUTTON_POSITIVE);
-		TestApp.waitUntil(() -> text(ped, R.id.txtImpuestos).equals("Bs. 20.52 + IMP Bs. 3.36"));
+		TestApp.waitUntil(() -> text(ped, R.id.txtImpuestos).equals("Bs. 20.52 + IMP Bs. 2.55"));
 		assertEquals("20", visit(db, visita, "descpedido"));
 		assertEquals(28.842 * 0.8, new SessionCliente(ped).getTotalPedido(), 1e-9);
 
@@ -116,6 +116,19 @@ public class SessionTest {
 		db.execute("insert into formatos (codigo,nombre,data,tipo) values ('F1','Pedido','','p')");
 		ped.onWindowFocusChanged(true);
 		TestApp.waitUntil(() -> print.getVisibility() == View.INVISIBLE);
+	}
+
+	@Test
+	public void orderAndFinishTabsShowTheOrdersTotal() throws Exception {
+		SQLite db = firstRunToMain();
+		Activity_Session s = openSession("V123456780");
+		PedidoTest.lineas(db, visita(db));
+		ActivityTab_Pedido ped = tab(s, "Pedido");
+		TestApp.waitUntil(() -> text(ped, R.id.txtRes).startsWith("3 "));
+		assertEquals(22.4352, new SessionCliente(ped).getTotalPedido(), 1e-9);
+		assertEquals("Total Bs. 22.44", text(ped, R.id.txtTotalDev));
+		assertEquals("Bs. 20.52 + IMP Bs. 1.92", text(ped, R.id.txtImpuestos));
+		assertEquals("22.44 Bs. en pedido", text(tab(s, "Finalizar"), R.id.txtPedidos));
 	}
 
 	@Test
