@@ -1,11 +1,7 @@
 package com.melnonor.tecnoventas.app;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -14,35 +10,14 @@ import java.util.HashMap;
 /**
  * Rows with "title" and "subtitle" texts.
  */
-public class Adapter_ListSimple3 extends BaseAdapter {
-
-	private ArrayList<HashMap<String, Object>> data;
-	private LayoutInflater inflater;
+public class Adapter_ListSimple3 extends Adapter_ListSimple {
 
 	public Adapter_ListSimple3(Activity activity, ArrayList<HashMap<String, Object>> data) {
-		this.data = data;
-		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		super(activity, data, R.layout.list_simple_3);
 	}
 
-	public int getCount() {
-		return data.size();
-	}
-
-	public Object getItem(int position) {
-		return position;
-	}
-
-	public long getItemId(int position) {
-		return position;
-	}
-
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View vi = convertView;
-		if (vi == null)
-			vi = inflater.inflate(R.layout.list_simple_3, null);
-		HashMap<String, Object> row = data.get(position);
-		((TextView) vi.findViewById(R.id.title)).setText((String) row.get("title"));
+	@Override
+	protected void bind(View vi, HashMap<String, Object> row) {
 		((TextView) vi.findViewById(R.id.subtitle)).setText((String) row.get("subtitle"));
-		return vi;
 	}
 }
