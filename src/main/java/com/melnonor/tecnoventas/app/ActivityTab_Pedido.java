@@ -221,9 +221,7 @@ public class ActivityTab_Pedido extends Activity {
 					TextView totalPed =(TextView) findViewById(R.id.txtTotalDev);
 					TextView impuestos=(TextView) findViewById(R.id.txtImpuestos);
 					
-					// iva is total × iva/100 per line. For example, a line total of 100 at 12 adds
-					// 12.
-					ArrayList<ContentValues> sub = db.getQuery("select ifnull(SUM(tblUpPedidos.total),0) as subtotal, ifnull(SUM(tblUpPedidos.total * (tblUpPedidos.iva/100)),0) as iva, count(*) as count from tblUpPedidos left join productos on tblUpPedidos.producto=productos.codigo where tblUpPedidos.visita="+sqlText(String.valueOf(session.getCodigo())));				
+					ArrayList<ContentValues> sub = db.getQuery("select ifnull(SUM(tblUpPedidos.total),0) as subtotal, count(*) as count from tblUpPedidos left join productos on tblUpPedidos.producto=productos.codigo where tblUpPedidos.visita="+sqlText(String.valueOf(session.getCodigo())));				
 					
 					ContentValues total = sub.get(0);
 					
@@ -236,8 +234,9 @@ public class ActivityTab_Pedido extends Activity {
 					// The general discount is read from the session, not from tblUpVisitas.
 					double descPedido = session.getField("descpedido").length() > 0 ? (descCliente - (descCliente * (Double.parseDouble(session.getField("descpedido"))/100))) : descCliente;
 					
-					totalPed.setText("Total " + moneda +" " + formatDec.format(session.getTotalPedido()));
-					impuestos.setText(moneda +" "+ formatDec.format(descPedido) + " + IMP " + moneda +" "+formatDec.format(session.getTotalPedido() - descPedido));
+					double totalPedido = session.getTotalPedido();
+					totalPed.setText("Total " + moneda +" " + formatDec.format(totalPedido));
+					impuestos.setText(moneda +" "+ formatDec.format(descPedido) + " + IMP " + moneda +" "+formatDec.format(totalPedido - descPedido));
 					
 					// Print is shown only with lines, a printer set and an empty formatos table.
 					btnPrint.setVisibility(itemList.size() > 0 && isPrintable && db.getQuery("select * from formatos").size()==0 ? View.VISIBLE : View.INVISIBLE);

@@ -141,13 +141,11 @@ public class ActivityTab_Resumen2 extends Activity {
         ArrayList<ContentValues> rows = db.getQuery(sql);
         Log.i("date",date1);
         ContentValues item = rows.get(0);
-        int q1 = item.getAsInteger("cant") != null ? item.getAsInteger("cant") : 0;
         double cuentasporcobrar = item.getAsDouble("monto") != null ? item.getAsDouble("monto"):0;
 
         sql = "select count(*) as cant, sum(cast(pedido as float)) as monto from visitas where date('"+date1+"') <=  date(inicio,'unixepoch')  and date('"+date2+"') >=  date(inicio,'unixepoch') and cast(pedido as float) > 0";
         rows = db.getQuery(sql);
         item = rows.get(0);
-        int q2 = item.getAsInteger("cant") != null ? item.getAsInteger("cant"): 0;
         double totalventas = item.getAsDouble("monto") != null ? item.getAsDouble("monto") :0;
 
         sql = "select count(*) as cant, sum(cast(pedido as float) > 0 or cast(cobranza as float) > 0) as efectivas from visitas where date('"+date1+"') <=  date(inicio,'unixepoch')  and date('"+date2+"') >=  date(inicio,'unixepoch') ";

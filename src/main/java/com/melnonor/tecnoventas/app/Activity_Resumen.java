@@ -149,8 +149,6 @@ public class Activity_Resumen extends SlidingActivity {
 		ContentValues pedidos = null;
 		ContentValues efectividad = null;
 		
-		int iCobranza = 0;
-		int iPedidos = 0;
 		int iEfectividad = 0;
 		
 		double dCobranza = 0;
@@ -164,14 +162,12 @@ public class Activity_Resumen extends SlidingActivity {
 		aux_cobranza = db.getQuery("select count(*) as cant, sum(cast(cobranza as float)) as monto from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') and cast(cobranza as float) > 0");
 		Log.i("date",desde);
 		cobranza = (ContentValues) aux_cobranza.get(0);
-		// sum() returns NULL when no row matches, so a missing count or amount is read as 0.
-		iCobranza = cobranza.getAsInteger("cant")!=null?cobranza.getAsInteger("cant"):0;
+		// sum() returns NULL when no row matches, so a missing amount is read as 0.
 		dCobranza = cobranza.getAsDouble("monto")!=null?cobranza.getAsDouble("monto"):0;
 		
 		
 		aux_pedidos = db.getQuery("select count(*) as cant, sum(cast(pedido as float)) as monto from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') and cast(pedido as float) > 0");
 		pedidos = (ContentValues) aux_pedidos.get(0);
-		iPedidos = pedidos.getAsInteger("cant")!=null?pedidos.getAsInteger("cant"):0;
 		dPedidos = pedidos.getAsDouble("monto")!=null?pedidos.getAsDouble("monto"):0;
 		
 		aux_efectividad = db.getQuery("select count(*) as cant, sum(cast(pedido as float) > 0 or cast(cobranza as float) > 0) as efectivas from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') ");
