@@ -1,5 +1,6 @@
 package com.melnonor.tecnoventas.app;
 
+import static com.melnonor.tecnoventas.app.MiCuentaTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +33,6 @@ public class MensajesTest {
 	private static String unread(Activity main, int i) {
 		ListView list = main.findViewById(R.id.lista);
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.subtitle)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

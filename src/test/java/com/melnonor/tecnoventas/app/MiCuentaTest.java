@@ -91,7 +91,7 @@ public class MiCuentaTest {
 	}
 
 	/** The tab's activity, started with the intent the host gives it. */
-	static Activity tab(Activity host, String tag) {
+	static <T extends Activity> T tab(Activity host, String tag) {
 		TabHost th = host.findViewById(android.R.id.tabhost);
 		ShadowTabHost sh = shadowOf(th);
 		return TestApp.open(shadowOf(sh.getSpecByTag(tag)).getContentAsIntent());

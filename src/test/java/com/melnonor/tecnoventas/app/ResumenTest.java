@@ -1,5 +1,6 @@
 package com.melnonor.tecnoventas.app;
 
+import static com.melnonor.tecnoventas.app.MiCuentaTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,10 +33,6 @@ public class ResumenTest {
 	@AfterClass
 	public static void stopServer() throws Exception {
 		TestServer.stop();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Taps a date field and picks the day daysAgo days before today. */

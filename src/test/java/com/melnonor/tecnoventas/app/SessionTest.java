@@ -1,5 +1,7 @@
 package com.melnonor.tecnoventas.app;
 
+import static com.melnonor.tecnoventas.app.MiCuentaTest.tab;
+import static com.melnonor.tecnoventas.app.MiCuentaTest.text;
 import static com.melnonor.tecnoventas.app.VisitasTest.n;
 import static com.melnonor.tecnoventas.app.VisitasTest.openSession;
 import static com.melnonor.tecnoventas.app.VisitasTest.press;
@@ -17,8 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.melnonor.tecnoventas.app.sql.SQLite;
 
@@ -48,18 +48,8 @@ public class SessionTest {
 		return db;
 	}
 
-	/** Opens a tab of the session with the intent its host gives it. */
-	private static <T extends Activity> T tab(Activity_Session s, String tag) {
-		TabHost th = s.findViewById(android.R.id.tabhost);
-		return TestApp.open(shadowOf(shadowOf(th).getSpecByTag(tag)).getContentAsIntent());
-	}
-
 	private static String visita(SQLite db) {
 		return db.getQuery("select codigo from tblUpVisitas where isSync=-1").get(0).getAsString("codigo");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String visit(SQLite db, String codigo, String campos) {

@@ -1,5 +1,6 @@
 package com.melnonor.tecnoventas.app;
 
+import static com.melnonor.tecnoventas.app.MiCuentaTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +66,6 @@ public class VisitasTest {
 
 	static String n(SQLite db, String from) {
 		return db.getQuery("select count(*) as n from " + from).get(0).getAsString("n");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
