@@ -228,7 +228,7 @@ public class Activity_Productos extends SlidingActivity {
 			new loadPro(this).execute();
 		}
 		if (item.getTitle().equals(getResources().getString(R.string.menu_showExistencias))) {
-			if (SQLite.getLocalSetting("showExistencias").equals("false") || SQLite.getLocalSetting("showExistencias").equals("")) {
+			if (!SQLite.getLocalSetting("showExistencias").equals("true")) {
 				SQLite.setLocalSetting("showExistencias", "true");
 			} else {
 				SQLite.setLocalSetting("showExistencias", "false");
