@@ -70,9 +70,9 @@ public class PrinterCPCLUtil {
             if(bounds == null)
                 bounds = b;
             if (b.width() > width && i > 0) {
-                words.add(strAux);
+                words.add(strAux.substring(0, strAux.length() - splitStr[i].length()));
                 y += bounds.height() * 1.5;
-                strAux = "";
+                strAux = splitStr[i] + " ";
             } else {
                 strAux += " ";
             }

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,7 +185,8 @@ public class SQLite extends SQLiteOpenHelper {
     }
 
     /**
-     * Only records the old version. The migration statements run later in open() on dbw.
+     * Only records the old version. The migration statements run later in open() on dbw, which
+     * keeps the file at the old version until they have all run.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -234,6 +236,9 @@ public class SQLite extends SQLiteOpenHelper {
 
         } catch (IOException e){
             Log.e("Create error", e.getMessage());
+            // A file without the asset's tables is of no use: it goes, so the next start copies it again.
+            new File(DB_PATH + DB_NAME).delete();
+            throw new IllegalStateException(e);
         } finally {
             // Cerramos los ficheros
             if (myInput != null) {
@@ -250,7 +255,7 @@ public class SQLite extends SQLiteOpenHelper {
         }
         // The copied file gets user_version = DB_VERSION, so the next open runs neither onCreate
         // nor onUpgrade. The asset must therefore already hold the current schema, because no
-        // migration case is applied to it. This runs even if the copy failed.
+        // migration case is applied to it.
         this.setDatabaseVersion();
         mInvalidDatabaseFile = false;
     }
@@ -285,6 +290,12 @@ public class SQLite extends SQLiteOpenHelper {
         // it at the end makes later open() calls skip the loop.
         if (oldVersion != DB_VERSION) {
             Log.i("oldVersion", "" + oldVersion);
+            // The helper has already stamped DB_VERSION: the file keeps the old version until every
+            // case has run, and a case that fails takes back the earlier ones, so the next open
+            // runs them again.
+            dbw.setVersion(oldVersion);
+            dbw.beginTransaction();
+            try {
             // Every case from the stored version + 1 up to DB_VERSION runs in order, and each one
             // assumes the schema left by the earlier ones. A schema change needs a DB_VERSION bump
             // and a case with that same number. Versions with no case do nothing.
@@ -544,6 +555,11 @@ public class SQLite extends SQLiteOpenHelper {
                         break;
                 }
             }
+            dbw.setVersion(DB_VERSION);
+            dbw.setTransactionSuccessful();
+            } finally {
+                dbw.endTransaction();
+            }
             oldVersion = DB_VERSION;
             Log.i("Database", "Actualizado a la version " + DB_VERSION);
         }
@@ -562,6 +578,7 @@ public class SQLite extends SQLiteOpenHelper {
         if (c.getCount() <= 0)
         {
             table = "opciones";
+            c.close();
             c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' and name = '"+table+"' and sql like '%" + type +"%'", null);
             if (c.getCount() <= 0) table = "config";
         }
@@ -575,7 +592,11 @@ public class SQLite extends SQLiteOpenHelper {
                 null,
                 null);
 
-        if (c.getCount() == 0) return "";
+        if (c.getCount() == 0) {
+            c.close();
+            close();
+            return "";
+        }
 
         c.moveToFirst();
         String result = c.getString(0);
@@ -834,6 +855,7 @@ public class SQLite extends SQLiteOpenHelper {
             }
         }
 
+        data.close();
         close();
         return "";
     }

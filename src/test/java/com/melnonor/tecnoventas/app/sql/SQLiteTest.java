@@ -1,8 +1,11 @@
 package com.melnonor.tecnoventas.app.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import java.lang.reflect.Field;
 
@@ -106,5 +109,22 @@ public class SQLiteTest {
 		SQLite first = SQLite.changeInstance(0);
 		assertEquals("vendedor", first.getSetting("login"));
 		assertEquals("1", first.getQuery("select count(*) as n from clientes").get(0).getAsString("n"));
+	}
+
+	@Test
+	public void anUpgradeThatFailsKeepsTheOldVersionSoItRunsAgain() throws Exception {
+		// a file two versions back whose config already has version 47's column: that step fails
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("dbMain.db").getPath();
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+		file.setVersion(46);
+		file.close();
+		try {
+			restart().getSetting("login");
+			fail("the upgrade went through");
+		} catch (SQLiteException e) {
+		}
+		file = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(46, file.getVersion());
+		file.close();
 	}
 }
