@@ -88,7 +88,9 @@ public class ActivityTab_Opciones extends Activity {
 				// are still arriving.
 				while(service.isRunningDownload){}
 				// Downloads stay paused and auto-sync stays off during the rebuild. Afterwards
-				// both are set back to on.
+				// both are set back to what they were.
+				boolean paused = service.pauseDownload;
+				String autoSync = db.getSetting("autoSync");
 				service.pauseDownload=true;
 				db.setSetting("autoSync", "false");
 				for (String table : db.listTables()) {
@@ -104,8 +106,8 @@ public class ActivityTab_Opciones extends Activity {
 						e.printStackTrace();
 					}
 				}
-				service.pauseDownload=false; 
-				db.setSetting("autoSync", "true");
+				service.pauseDownload=paused; 
+				db.setSetting("autoSync", autoSync);
 				db.execute("VACUUM");
 				myPd_ring.dismiss();
 			}
@@ -246,9 +248,9 @@ public class ActivityTab_Opciones extends Activity {
         String fileName = "fvcase_logcat_" + System.currentTimeMillis() + ".txt";
         File outputFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), fileName);
         try {
-            // Without -d, logcat keeps writing to the file after this call returns. The toast
+            // With -d, logcat writes the log kept so far to the file and exits. The toast
             // appears as soon as the process starts.
-            Runtime.getRuntime().exec("logcat -f " + outputFile.getAbsolutePath());
+            Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-f", outputFile.getAbsolutePath()});
             Toast.makeText(this, "Archivo Log guardado en " + outputFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
@@ -272,7 +274,7 @@ public class ActivityTab_Opciones extends Activity {
 
 	public void Descargar(View v) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse("http://downloads.example/app/app.apk"));
+		i.setData(Uri.parse("https://downloads.example/app/app.apk"));
 		startActivity(i);
 	}
 }

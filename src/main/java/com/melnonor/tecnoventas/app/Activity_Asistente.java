@@ -193,13 +193,15 @@ public class Activity_Asistente extends Activity {
 							boolean wasShowing = pDialog.isShowing();
 							pDialog.dismiss();
 
-							// Retry once against the non-HTTPS host before reporting the failure
+							// Retry once against the non-HTTPS host before reporting the failure; when that
+							// fails too, the next attempt starts again from the HTTPS host
 							if (!db.getLocalSetting("clientHost").equals(
 									getString(R.string.mainHostUnsecure))) {
 								db.setLocalSetting("clientHost",
 										getString(R.string.mainHostUnsecure));
 								vefificaLogin();
 							} else {
+								db.setLocalSetting("clientHost", getString(R.string.mainHost));
 								if (wasShowing) {
 									eDialog("Imposible comunicarse con el servidor de la empresa. Verifique su conexión a internet");
 								}

@@ -155,7 +155,7 @@ public class Activity_FullSync extends Activity {
 										db.setLastSync(tbl);
 										// Table names are matched without regard to case.
 										if (String.valueOf(tbl).toLowerCase().equals(c.getString("nombre").toLowerCase())){
-											cTablas.add(toffset,c.getString("registros"));
+											cTablas.set(toffset,c.getString("registros"));
 											tRes = tRes+Integer.parseInt(c.getString("registros"));
 										}
 										toffset++;
@@ -174,6 +174,7 @@ public class Activity_FullSync extends Activity {
 				       }
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isOk=false;
 					handler.post(new Runnable() {
 				    	
 					    @Override
@@ -335,6 +336,7 @@ public class Activity_FullSync extends Activity {
 								} catch (JSONException e) {
 									passSub=false;
 									isCommit=false;
+									isOk=false;
 									e.printStackTrace();
 									handler.post(new Runnable() {
 								    	
@@ -347,6 +349,7 @@ public class Activity_FullSync extends Activity {
 						    }else{
 						    	passSub=false;
 					    		isCommit=false;
+					    		isOk=false;
 						    	handler.post(new Runnable() {
 							    	
 								    @Override
@@ -357,12 +360,13 @@ public class Activity_FullSync extends Activity {
 						    	db.commit();
 						    }else{
 						    	db.rollback();
-						    	isOk=false;
-						    	handler.post(new Runnable() {
+						    	// Not when a message was posted already, by a branch above or an earlier page.
+						    	if (isOk) handler.post(new Runnable() {
 							    	
 								    @Override
 								    public void run() {	eDialog("Error de transferencia de datos. Compruebe su conexión a internet e inicie nuevamente la aplicación"); }
 								});
+						    	isOk=false;
 						    	Log.i("LogSystem", "Rolllback in table "+tbl);
 						    }
 			    			
@@ -430,7 +434,8 @@ public class Activity_FullSync extends Activity {
 						}
 					}
 				}
-				finish();
+				// After an error the screen stays with its message, whose Aceptar closes it.
+				if (isOk) finish();
 			}
 		};
 			
@@ -438,6 +443,12 @@ public class Activity_FullSync extends Activity {
         th.start();
 	    
     
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (wl.isHeld()) wl.release();
 	}
 	
 

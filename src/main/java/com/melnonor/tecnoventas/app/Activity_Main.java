@@ -126,7 +126,8 @@ public class Activity_Main extends Activity {
 		}
 		try {
 			final String rid = db.getSetting("rid");
-			// run() executes on the current thread, so network access on the main thread is allowed here
+			// The request blocks on the network, so it runs on its own thread and the name is set
+			// back on the UI thread.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -145,12 +146,18 @@ public class Activity_Main extends Activity {
 						// caught and logged, the stored config is left unchanged, and the name
 						// label keeps its earlier text.
 						SQLite.setLocalSetting("main"+rid,json.toString());
-						txtUser.setText(db.getMainConfig("nombre"));
+						final String nombre = db.getMainConfig("nombre");
+						txtUser.post(new Runnable() {
+							@Override
+							public void run() {
+								txtUser.setText(nombre);
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}				
 				}
-			}).run();
+			}).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -186,8 +193,8 @@ public class Activity_Main extends Activity {
 
 	/**
 	 * Downloads the logo at width 400 into SDCardRoot/filename, overwriting any earlier content.
-	 * It blocks on the network, so callers run it off the main thread. An IOException ends it
-	 * silently.
+	 * It blocks on the network, so callers run it off the main thread. An IOException deletes
+	 * what was written and ends it silently.
 	 */
 	private void loadLogo() {
 		File file = new File(SDCardRoot,filename);
@@ -217,6 +224,7 @@ public class Activity_Main extends Activity {
 			fos.close();
 
 		} catch (IOException e) {
+			file.delete();
 			return;
 		}
 	}

@@ -37,6 +37,7 @@ public class Activity_MiCuenta extends SlidingActivity {
     private ActionBar actionBar;
     private SQLite db;
     private TabHost tabHost;
+    private LocalActivityManager mLocalActivityManager;
 
     /**
      * smm is built here, before any window exists, and is only started in onCreate after the
@@ -85,7 +86,7 @@ public class Activity_MiCuenta extends SlidingActivity {
         actionBar.addAction(new UserAction());
 
         //Menu setup
-        final LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, false);
+        mLocalActivityManager = new LocalActivityManager(this, false);
         // Tabs host child activities, so the manager receives the saved state before
         // setup(manager) binds it to the TabHost. setup must run before any addTab.
         mLocalActivityManager.dispatchCreate(savedInstanceState);
@@ -145,6 +146,19 @@ public class Activity_MiCuenta extends SlidingActivity {
     protected void onResume() {
         smm.resumeList();
         super.onResume();
+        mLocalActivityManager.dispatchResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mLocalActivityManager.dispatchPause(isFinishing());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
     }
 
     @Override
@@ -163,7 +177,7 @@ public class Activity_MiCuenta extends SlidingActivity {
             // Menu items are matched by their title text against string resources, not by id. All
             // three checks run independently, and the method returns true in every case.
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("http://updates.example/app/app.apk"));
+            i.setData(Uri.parse("https://updates.example/app/app.apk"));
             startActivity(i);
         }
 
@@ -228,6 +242,8 @@ public class Activity_MiCuenta extends SlidingActivity {
                     AppService as = AppService.getInstance();
                     while (as.isRunningDownload) {
                     }
+                    boolean paused = as.pauseDownload;
+                    String autoSync = db.getSetting("autoSync");
                     as.pauseDownload = true;
                     db.setSetting("autoSync", "false");
                     String table = "";
@@ -251,9 +267,9 @@ public class Activity_MiCuenta extends SlidingActivity {
                         }
 
                     }
-                    as.pauseDownload = false;
-                    // autoSync always ends as "true", whatever it held before the cleanup.
-                    db.setSetting("autoSync", "true");
+                    as.pauseDownload = paused;
+                    // autoSync ends as it was before the cleanup.
+                    db.setSetting("autoSync", autoSync);
                     db.execute("VACUUM");
                     progress.dismiss();
 
@@ -283,23 +299,34 @@ public class Activity_MiCuenta extends SlidingActivity {
             String[] users = new String[aUsers.size()];
             AlertDialog dialog = new AlertDialog.Builder(Activity_MiCuenta.this).setTitle("Cambiar de usuario").setSingleChoiceItems(aUsers.toArray(users), db.getActiveDb(), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void onClick(DialogInterface dialog, final int which) {
                     dialog.cancel();
-                    final AppService as = AppService.getInstance();
-                    while (as.isRunningDownload) {
-                    }
-                    // Downloads are paused across the switch, so the service reconnects against
-                    // the new database before resuming.
-                    as.pauseDownload = true;
-                    db = SQLite.changeInstance(which);
-                    as.connect();
-                    as.pauseDownload = false;
-                    Intent intent = new Intent(getApplicationContext(), Start.class);
-                    // Clears the whole task, unlike the other restarts here, which use CLEAR_TOP
-                    // only.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent);
-                    finish();
+                    // Waits for a running download off the UI thread, then restarts on it.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final AppService as = AppService.getInstance();
+                            while (as.isRunningDownload) {
+                            }
+                            // Downloads are paused across the switch, so the service reconnects against
+                            // the new database before resuming.
+                            as.pauseDownload = true;
+                            db = SQLite.changeInstance(which);
+                            as.connect();
+                            as.pauseDownload = false;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Intent intent = new Intent(getApplicationContext(), Start.class);
+                                    // Clears the whole task, unlike the other restarts here, which use CLEAR_TOP
+                                    // only.
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    startActivity(intent);
+                                    finish();
+                                }
+                            });
+                        }
+                    }).start();
                 }
             }).setPositiveButton("Agregar", new DialogInterface.OnClickListener() {
                 @Override

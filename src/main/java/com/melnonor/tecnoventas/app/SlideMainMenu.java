@@ -123,8 +123,9 @@ public class SlideMainMenu {
 	}
 	
 	/**
-	 * Downloads the logo at 400 px width into the file named by filename. Any exception ends the
-	 * attempt without telling the caller, which only checks the file's length afterwards.
+	 * Downloads the logo at 400 px width into the file named by filename. Any exception deletes what
+	 * was written and ends the attempt without telling the caller, which only checks the file's
+	 * length afterwards.
 	 */
 	private void loadLogo() {
 		File file = new File(SDCardRoot, filename);
@@ -156,6 +157,7 @@ public class SlideMainMenu {
 			}
 			fileOutput.close();
 		} catch (final Exception e) {
+			file.delete();
 		}
 	}
 	

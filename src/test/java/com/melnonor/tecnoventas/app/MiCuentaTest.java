@@ -261,6 +261,7 @@ public class MiCuentaTest {
 		Intent apk = shadowOf(op).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, apk.getAction());
 		assertTrue(apk.getDataString().endsWith("app.apk"));
+		assertEquals("https", apk.getScheme());
 
 		// maintenance: exact duplicates collapse, sync ends switched on
 		int motivos = db.getQuery("select * from motivos").size();
@@ -300,7 +301,9 @@ public class MiCuentaTest {
 		RoboMenu menu = new RoboMenu(cuenta);
 		cuenta.onCreateOptionsMenu(menu);
 		cuenta.onOptionsItemSelected(menu.findItem(R.id.menu_descargar));
-		assertEquals(Intent.ACTION_VIEW, shadowOf(cuenta).getNextStartedActivity().getAction());
+		Intent apk = shadowOf(cuenta).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, apk.getAction());
+		assertEquals("https", apk.getScheme());
 
 		int motivos = db.getQuery("select * from motivos").size();
 		db.execute("insert into motivos select * from motivos");
@@ -338,7 +341,7 @@ public class MiCuentaTest {
 		usuarios(cuenta1);
 		assertEquals(2, shadowOf(dialog()).getItems().length);
 		shadowOf(dialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.waitUntil(cuenta1::isFinishing);
 		assertEquals("0", SQLite.getLocalSetting("activeDB"));
 		assertEquals("vendedor", SQLite.getInstance(cuenta1).getSetting("login"));
 		assertFalse(AppService.pauseDownload);
@@ -367,5 +370,28 @@ public class MiCuentaTest {
 		ok();
 		assertEquals("2", SQLite.getLocalSetting("activeDB"));
 		assertEquals("", SQLite.getInstance(cuenta0).getSetting("login"));
+	}
+
+	@Test
+	public void changingUserWaitsForTheDownloadOffTheScreen() throws Exception {
+		TestApp.firstRun();
+		Activity_MiCuenta cuenta = miCuenta(main());
+		usuarios(cuenta);
+		// a background download is running; it ends 3 s later
+		AppService.isRunningDownload = true;
+		Thread download = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+			}
+			AppService.isRunningDownload = false;
+		});
+		download.start();
+		shadowOf(dialog()).clickOnItem(0);
+		assertTrue(AppService.isRunningDownload);
+		assertFalse(cuenta.isFinishing());
+		download.join();
+		TestApp.waitUntil(cuenta::isFinishing);
+		assertEquals(Start.class.getName(), shadowOf(cuenta).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -1,6 +1,7 @@
 package com.melnonor.tecnoventas.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,16 @@ import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.melnonor.tecnoventas.app.sql.SQLite;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -23,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 1, 3, 4, 5 and 6: the app's start, its first run and the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +68,29 @@ public class StartTest {
 		TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
+
+	/** A server of the test's own on a free port, made clientHost, that answers each request with answer(its path). */
+	private static HttpServer server(Function<String, String> answer) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			byte[] b = answer.apply(x.getRequestURI().toString()).getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		s.setExecutor(Executors.newCachedThreadPool());
+		s.start();
+		SQLite.setLocalSetting("clientHost", "http://127.0.0.1:" + s.getAddress().getPort() + "/");
+		return s;
+	}
+
+	/** Waits until the full sync's download thread has ended. */
+	private static void syncEnds() throws InterruptedException {
+		TestApp.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(e -> e.getClassName().startsWith(Activity_FullSync.class.getName() + "$")));
+	}
+
+	private static final String COUNTS = "{\"response\":\"OK\",\"content\":{\"tbls\":[%s]}}";
 
 	@Test
 	public void firstRunGoesFromAssistantThroughFullSyncToMain() throws Exception {
@@ -119,6 +155,8 @@ public class StartTest {
 		asistente.findViewById(R.id.btnAcceder).performClick();
 		String msj = errorDialog();
 		assertTrue(msj, msj.startsWith("Imposible comunicarse"));
+		// the next attempt starts again from the HTTPS host
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mainHost), SQLite.getLocalSetting("clientHost"));
 	}
 
 	@Test
@@ -174,9 +212,75 @@ public class StartTest {
 		TestApp.waitForNext(login("vendedor", "1234"));
 		TestServer.stop();
 		Activity fullSync = screen(shadowOf(Robolectric.buildActivity(Start.class).setup().get()).getNextStartedActivity());
-		TestApp.waitUntil(fullSync::isFinishing);
 		assertTrue(errorDialog().startsWith("Imposible comunicarse"));
+		syncEnds();
 		assertEquals("fullsync", db.getSetting("autoSync"));
 		assertNull(shadowOf(fullSync).getNextStartedActivity());
+		// the screen stays with its message until Aceptar
+		assertFalse(fullSync.isFinishing());
+		MiCuentaTest.ok();
+		assertTrue(fullSync.isFinishing());
+	}
+
+	@Test
+	public void failedPageShowsOneMessage() throws Exception {
+		TestApp.freshInstall();
+		HttpServer s = server(uri -> uri.contains("resumesync") ? String.format(COUNTS, "{\"nombre\":\"bancos\",\"registros\":\"1\"}") : "sin datos");
+		try {
+			Robolectric.buildActivity(Activity_FullSync.class).setup();
+			assertTrue(errorDialog().startsWith("Error de transferencia"));
+			syncEnds();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, ShadowDialog.getShownDialogs().size());
+		} finally {
+			s.stop(0);
+		}
+	}
+
+	@Test
+	public void fullSyncFetchesEachTableTheServerCountsAndReleasesTheScreen() throws Exception {
+		TestApp.freshInstall();
+		List<String> asked = new CopyOnWriteArrayList<>();
+		// the server counts its tables in another order than the device lists them
+		HttpServer s = server(uri -> {
+			if (uri.contains("resumesync"))
+				return String.format(COUNTS, "{\"nombre\":\"usuarios\",\"registros\":\"1\"},{\"nombre\":\"bancos\",\"registros\":\"1\"}");
+			asked.add(uri.replaceAll(".*tbl=([^&]*).*", "$1"));
+			return "{\"response\":\"OK\",\"cols\":[],\"data\":[],\"newOffset\":\"0\",\"newDateSync\":\"1\"}";
+		});
+		try {
+			ActivityController<Activity_FullSync> sync = Robolectric.buildActivity(Activity_FullSync.class).setup();
+			TestApp.waitUntil(sync.get()::isFinishing);
+			assertEquals(Arrays.asList("bancos", "usuarios"), asked);
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			sync.pause().stop().destroy();
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		} finally {
+			s.stop(0);
+		}
+	}
+
+	@Test
+	public void mainMenuAsksForTheUserNameWithoutHoldingTheScreen() throws Exception {
+		TestApp.freshInstall();
+		CountDownLatch opened = new CountDownLatch(1);
+		boolean[] held = {false};
+		HttpServer s = server(uri -> {
+			// the answer waits until the menu has opened (at most 5 s)
+			if (uri.contains("sync_config")) try {
+				held[0] = !opened.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			return "{\"response\":\"OK\",\"nombre\":\"Distribuidora Lenta\"}";
+		});
+		try {
+			Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+			opened.countDown();
+			TestApp.waitUntil(() -> MiCuentaTest.text(main, R.id.txtUserName).equals("Distribuidora Lenta"));
+			assertFalse(held[0]);
+		} finally {
+			s.stop(0);
+		}
 	}
 }
