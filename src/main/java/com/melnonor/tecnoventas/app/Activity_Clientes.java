@@ -464,26 +464,26 @@ public class Activity_Clientes extends SlidingActivity {
 					// apostrophes are doubled so they stay inside the SQL literal
 					String safeToken = token.replace("'", "''");
 					// example: query "ana lo" with filter 1 gives " where (…'%ana%'…) and
-					// (…'%lo%'…) and codigo in (select cliente from facturas where debe>0) and
-					// nombre!='' and codigo!=''"
+					// (…'%lo%'…) and status=1 and codigo in (select cliente from facturas where
+					// debe>0) and nombre!='' and codigo!=''"
 					f += (!f.equals("") ? " and " : " where ") + " (codigo like '%" + safeToken + "%' or nombre  like '%" + safeToken + "%' or descripcion like '%" + safeToken + "%')";
 				}
 			}
 
-			// cases 1 to 4 add status=1 only when there is no search text; case 5 selects
-			// status=0; case 0 adds no filter
+			// cases 1 to 4 add status=1, with or without search text; case 5 selects status=0;
+			// case 0 adds no filter
 			switch (typeSelect) {
 			case 1: // Por cobrar
-				f += (!f.equals("") ? " and " : " where status=1 and") + " codigo in (select cliente from facturas where debe>0)";
+				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo in (select cliente from facturas where debe>0)";
 				break;
 			case 2: // Sin deuda
-				f += (!f.equals("") ? " and " : " where status=1 and") + " codigo not in (select cliente from facturas where debe>0)";
+				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo not in (select cliente from facturas where debe>0)";
 				break;
 			case 3: // Visitados menos de 2 meses
-				f += (!f.equals("") ? " and " : " where status=1 and") + " codigo in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
+				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
 				break;
 			case 4: // Visitados mas de 2 meses
-				f += (!f.equals("") ? " and " : " where status=1 and") + " codigo not in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
+				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo not in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
 				break;
 			case 5: // Inactivos
 				f += (!f.equals("") ? " and " : " where") + " status=0";

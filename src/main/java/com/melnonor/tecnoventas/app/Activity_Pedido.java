@@ -134,11 +134,11 @@ public class Activity_Pedido extends SlidingActivity {
                                 who = db.getQuery("select * from tblUpPedidos where visita="+sqlLiteral(codigoPed));
                                 for(int i=0;i<who.size();i++){
                                     session = who.get(i);
-                                    // The code is the time in units of 100 seconds followed by the
-                                    // row index. For example, 1,700,000,000,000 ms with row 2
-                                    // gives "170000002". The prefix changes only every 100
-                                    // seconds.
-                                    final int newProdId = (int) (System.currentTimeMillis() / 100000);
+                                    // The code is the time in seconds followed by the row index.
+                                    // For example, 1,700,000,000,000 ms with row 2 gives
+                                    // "17000000002". Each conversion opens a new visit, and visit
+                                    // codes are seconds apart too, so their prefixes differ.
+                                    final long newProdId = System.currentTimeMillis() / 1000;
                                     session.remove("codigo");
                                     session.put("codigo", newProdId+""+i);
                                     session.remove("visita");

@@ -29,6 +29,7 @@ import com.slidingmenu.lib.app.SlidingActivity;
 import com.melnonor.tecnoventas.app.sql.SQLite;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -400,9 +401,9 @@ public class Activity_Producto extends SlidingActivity {
 				ImageView imagen = (ImageView)convertView.findViewById(R.id.imagen);
 				
 				try {
-					// The product code goes into the cod parameter as Base64 of its UTF-8 bytes,
-					// appended to imgUrl, which ends with "&cod=".
-					String texto = Base64.encodeToString(pro.getAsString("codigo").getBytes("UTF-8"), Base64.DEFAULT);
+					// The product code goes into the cod parameter as Base64 of its UTF-8 bytes, on
+					// one line and URL-encoded, appended to imgUrl, which ends with "&cod=".
+					String texto = URLEncoder.encode(Base64.encodeToString(pro.getAsString("codigo").getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 					
 					Glide.with(Activity_Producto.this).load(imgUrl+texto).placeholder(R.drawable.nofotobig).skipMemoryCache(false).centerCrop().into(imagen);
 					
@@ -437,7 +438,7 @@ public class Activity_Producto extends SlidingActivity {
 											
 											String texto = null;
 											try {
-												texto = Base64.encodeToString(codigoPro.getBytes("UTF-8"), Base64.DEFAULT);
+												texto = URLEncoder.encode(Base64.encodeToString(codigoPro.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 											} catch (UnsupportedEncodingException e) {
 												e.printStackTrace();
 											}

@@ -312,7 +312,7 @@ public class Activity_Productos extends SlidingActivity {
 		}).setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 			// setMultiChoiceItems writes the user's ticks straight into catsChoiceCheck.
 			// catsChoiceCheckR keeps the last accepted set: Accept copies the ticks there and
-			// reloads, and Cancel copies them back.
+			// reloads, and Cancel, back or a tap outside copies them back.
 			public void onClick(DialogInterface dialog, int id) {
 				for (int i = 0; i < catsChoiceCheck.length; i++) {
 					catsChoiceCheckR[i] = catsChoiceCheck[i];
@@ -321,6 +321,12 @@ public class Activity_Productos extends SlidingActivity {
 			}
 		}).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				for (int i = 0; i < catsChoiceCheck.length; i++) {
+					catsChoiceCheck[i] = catsChoiceCheckR[i];
+				}
+			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				for (int i = 0; i < catsChoiceCheck.length; i++) {
 					catsChoiceCheck[i] = catsChoiceCheckR[i];
 				}

@@ -61,8 +61,9 @@ public class Adapter_ListVisitas extends BaseAdapter {
         String codigoSql = codigo == null ? null : codigo.replace("'", "''");
         // The loop keeps the last row returned (at most one, given limit 1). If none matches, the
         // original list entry stays in use. "dias" is days since the invoice date minus its term:
-        // an invoice from 100 days ago with dias 30 gives 70.
-        for (ContentValues iterar : db.getQuery("select t1.codigo,t1.nombre,t1.email,(select sum(debe) from facturas where cliente=t1.codigo) as debe,(select cast((julianday(date('now','localtime'))-julianday(date(facturas.fecha,'localtime'))-cast(facturas.dias as integer)) as integer) from facturas where cliente=t1.codigo) as dias from clientes t1 left join tblDias on t1.dias like '%'||dia||'%' where codigo = '"+codigoSql+"' limit 1")) {
+        // an invoice from 100 days ago with dias 30 gives 70. "visitas" counts the client's visits
+        // in the last two months.
+        for (ContentValues iterar : db.getQuery("select t1.codigo,t1.nombre,t1.email,(select sum(debe) from facturas where cliente=t1.codigo) as debe,(select cast((julianday(date('now','localtime'))-julianday(date(facturas.fecha,'localtime'))-cast(facturas.dias as integer)) as integer) from facturas where cliente=t1.codigo) as dias,(select count(*) from visitas where cliente=t1.codigo and date(inicio,'unixepoch') >= date('now','-2 month','localtime')) as visitas from clientes t1 left join tblDias on t1.dias like '%'||dia||'%' where codigo = '"+codigoSql+"' limit 1")) {
             row = iterar;
         }
                     
@@ -87,8 +88,7 @@ public class Adapter_ListVisitas extends BaseAdapter {
         //DESIGNANDO COLOR DE FACTURAS
         if(row.getAsDouble("dias")!=null && row.getAsDouble("dias") > 0) {
             // Bands: 90 and up red, 60 to 89 orange, 30 to 59 yellow, 1 to 29 green. Zero,
-            // negative or null falls through to the "visitas" check. "visitas" is not among the
-            // query's columns, so it is only read when the query found no row.
+            // negative or null falls through to the "visitas" check.
             if(row.getAsDouble("dias") >= 90)
                 lrig.setBackgroundResource(R.drawable.gradient_v_red);
             else if(row.getAsDouble("dias") >= 60)

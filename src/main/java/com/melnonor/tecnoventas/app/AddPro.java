@@ -277,8 +277,13 @@ public class AddPro {
 				
 				if(AddSugerido.isChecked()){
 					
-					// Float.parseFloat throws on an empty quantity. The label casts to int, so 2.5
-					// shows "(2)".
+					// An empty quantity is asked for, as Aceptar does, and the box stays unticked.
+					// The label casts to int, so 2.5 shows "(2)".
+					if (addInput.getText().toString().length() == 0) {
+						AddSugerido.setChecked(false);
+						eDialog("Debe existir una cantidad");
+						return;
+					}
 					double cantidad = Float.parseFloat(addInput.getText().toString());
 					c.put("cantidad", cantidad);
 					db.insert("sugeridos", c);
@@ -419,12 +424,14 @@ public class AddPro {
                     	}.start();
                     }else{
                         eDialog("La cantidad no debe ser mayor a la existencia");
+                        return;
                     }
                 }else{
                     eDialog("Debe existir una cantidad");
+                    return;
                 }
             	
-            	// Runs whatever the checks above decided, as does closing the dialog below.
+            	// Runs only when the checks above passed; on an error the dialog stays open.
             	if(AddProData.fromSession){
             		Intent reintent = new Intent(act,Activity_Session.class);
             		act.startActivity(reintent);
@@ -590,7 +597,7 @@ public class AddPro {
         carval.put("visita", session.getCodigo());
         carval.put("producto", codigoPro);
 
-        double precio = Double.parseDouble(addPrecio.getText().toString());
+        double precio = Double.parseDouble(addPrecio.getText().toString().replace(",", "."));
         double desc = 0;
         if (txtDescuento.getText().toString().length() > 0) {
             try {

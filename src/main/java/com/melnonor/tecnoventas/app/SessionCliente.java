@@ -376,7 +376,7 @@ public class SessionCliente implements GoogleApiClient.ConnectionCallbacks,
 
         // Cancelamos la notificación
         NotificationManager notificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(100);
+        notificationManager.cancel(514);
     }
     public void pauseSession() {
         String qry = "select codigo, descpedido from tblUpVisitas where isSync=-1 limit 1";
@@ -456,7 +456,7 @@ public class SessionCliente implements GoogleApiClient.ConnectionCallbacks,
 
         // Cancelamos la notificación
         NotificationManager notificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(100);
+        notificationManager.cancel(514);
     }
     /**
      * Only collection, payment, retention, photo and credit-note rows are reopened. The visit row

@@ -1,6 +1,7 @@
 package com.melnonor.tecnoventas.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,25 @@ public class AddProTest {
 		set(pasta, R.id.txtCantidad, "4");
 		assertEquals("La cantidad no debe ser mayor a la existencia", error(() -> pasta.findViewById(R.id.btnAceptar).performClick()));
 		assertEquals(0, line(db, PASTA).size());
+	}
+
+	@Test
+	public void emptyQuantityForASuggestionAndAPriceWithADecimalComma() throws Exception {
+		SQLite db = TestApp.firstRun();
+		Activity main = visit(ABASTO);
+		Dialog d = addPro(main, JABON);
+		// the quantity cleared, then "suggested" ticked: the quantity is asked for, nothing is suggested
+		set(d, R.id.txtCantidad, "");
+		CheckBox sug = d.findViewById(R.id.checkSuggest);
+		assertEquals("Debe existir una cantidad", error(sug::performClick));
+		assertFalse(sug.isChecked());
+		assertEquals(0, db.getQuery("select * from sugeridos where producto='" + JABON + "'").size());
+		// the price typed with a decimal comma, as the totals read it
+		set(d, R.id.txtCantidad, "2");
+		set(d, R.id.txtPrecioUnit, "2,50");
+		assertEquals("Bs. 5.00", text(d, R.id.txtTotalDev));
+		accept(db, d, JABON, 1);
+		assertEquals(2.5, line(db, JABON).get(0).getAsDouble("precio"), 1e-9);
 	}
 
 	@Test

@@ -142,6 +142,9 @@ public class ClientesTest {
 		assertEquals("Se encontraron 1 registros de \"la esq\"", loaded(a));
 		assertEquals("[Abasto La Esquina]", texts(list.getAdapter(), list, R.id.txtNombre).toString());
 		assertEquals(actions + 1, bar(a).getActionCount());
+		// searching within the filter still leaves out inactive clients (Distribuidora Oriente owes)
+		((EditText) a.findViewById(R.id.txtTextBuscar)).setText("a");
+		assertEquals("Se encontraron 4 registros de \"a\"", loaded(a));
 		// clearing keeps the filter chosen before
 		action(a, actions);
 		assertEquals("Se encontraron 4 registros", loaded(a));

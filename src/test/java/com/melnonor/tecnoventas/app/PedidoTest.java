@@ -74,6 +74,13 @@ public class PedidoTest {
 		assertEquals("-1", lineas.get(0).getAsString("isSync"));
 		assertEquals(22.04, session.getTotalPedido(), 0.001);
 		assertEquals(2, db.getQuery("select * from tblUpPedidos where visita=" + cot).size());
+
+		// converted again once that visit is closed: the new lines get codes of their own
+		session.closeSession("Gestión efectiva");
+		Thread.sleep(1100); // visit codes are Unix seconds
+		p.findViewById(R.id.btnConv).performClick();
+		ok();
+		assertEquals(4, db.getQuery("select distinct codigo from tblUpPedidos where visita!=" + cot).size());
 	}
 
 	/**

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -150,6 +152,8 @@ public class SessionTest {
 		Activity_Session s = openSession("J301234561");
 		String v1 = visita(db);
 		ActivityTab_Finalizar fin = tab(s, "Finalizar");
+		NotificationManager nm = (NotificationManager) fin.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size()); // the active visit's notification
 		assertEquals("0%", text(fin, R.id.txtEfectividad));
 		assertEquals("0.00 Bs. en pedido", text(fin, R.id.txtPedidos));
 		assertEquals(View.INVISIBLE, fin.findViewById(R.id.btnImprimir).getVisibility());
@@ -161,6 +165,7 @@ public class SessionTest {
 		shadowOf(motivos).clickOnItem(1);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Encargado ausente|0|0.0|", visit(db, v1, "motivo||'|'||isSync||'|'||pedido||'|'||ifnull(corpedido,'')"));
+		assertEquals(0, shadowOf(nm).size());
 		assertEquals(Activity_Main.class.getName(), shadowOf(fin).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("0", n(db, "tblUpConfig"));
 

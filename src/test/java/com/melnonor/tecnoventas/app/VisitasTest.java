@@ -113,6 +113,8 @@ public class VisitasTest {
 		}
 
 		View row = before.getView(0, null, list);
+		// Abasto La Esquina was visited in the last two months: the visit logo shows
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imgMainLogo).getVisibility());
 		String cliente = ((TextView) row.findViewById(R.id.txtCodigo)).getText().toString();
 		list.performItemClick(row, 0, 0);
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
