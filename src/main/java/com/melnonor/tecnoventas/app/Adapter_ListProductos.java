@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.melnonor.tecnoventas.app.sql.SQLite;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -303,7 +304,7 @@ public class Adapter_ListProductos extends BaseAdapter {
 		if (showImages) {
 			ImageView image = (ImageView) vi.findViewById(R.id.image);
 			try {
-				String encoded = Base64.encodeToString(it.getAsString("codigo").getBytes("UTF-8"), Base64.DEFAULT);
+				String encoded = URLEncoder.encode(Base64.encodeToString(it.getAsString("codigo").getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 				// When clearCache is set, the memory cache is skipped so that changed pictures
 				// reload.
 				Glide.with(activity).load(imgUrl + encoded)

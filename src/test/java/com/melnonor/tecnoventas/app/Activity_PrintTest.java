@@ -81,7 +81,7 @@ public class Activity_PrintTest {
 	@Test
 	public void printsPlainLineAndLabelDocuments() throws Exception {
 		SQLite db = TestApp.firstRun();
-		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get(); // seller config
+		Activity main = MiCuentaTest.main(); // seller config
 		// Mi cuenta > Sistema > impresora: the paired device
 		ActivityTab_Opciones opciones = Robolectric.buildActivity(ActivityTab_Opciones.class).setup().get();
 		opciones.deviceBT(null);
@@ -142,7 +142,7 @@ public class Activity_PrintTest {
 		SQLite db = TestApp.firstRun();
 		SQLite.setLocalSetting("bt_printer", MAC);
 		db.execute("update config set forfactura='01'");
-		SessionCliente session = new SessionCliente(Robolectric.buildActivity(Activity_Main.class).setup().get());
+		SessionCliente session = new SessionCliente(MiCuentaTest.main());
 		session.startSession("V123456780");
 		String visita = session.getCodigo();
 		PedidoTest.lineas(db, visita);

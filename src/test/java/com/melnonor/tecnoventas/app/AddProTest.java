@@ -24,7 +24,6 @@ import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,7 @@ public class AddProTest {
 
 	/** The main menu (it fetches the seller's config) with a visit started as "Iniciar visita" does. */
 	private static Activity visit(String cliente) throws Exception {
-		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		Activity main = MiCuentaTest.main();
 		new SessionCliente(main).startSession(cliente);
 		return main;
 	}

@@ -111,7 +111,7 @@ public class ClientesTest {
 	@Test
 	public void clientsListSearchesFiltersAndClears() throws Exception {
 		TestApp.firstRun();
-		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		Activity main = MiCuentaTest.main();
 		((android.widget.GridView) main.findViewById(R.id.grid)).performItemClick(null, 0, 0);
 		Activity_Clientes a = TestApp.open(TestApp.waitForNext(main));
 		assertEquals("Se encontraron 10 registros", loaded(a));

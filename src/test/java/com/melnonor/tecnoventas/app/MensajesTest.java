@@ -38,7 +38,7 @@ public class MensajesTest {
 	@Test
 	public void conversationMarksReadAndSends() throws Exception {
 		SQLite db = TestApp.firstRun();
-		Activity menu = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		Activity menu = MiCuentaTest.main();
 		((GridView) menu.findViewById(R.id.grid)).performItemClick(null, 4, 4);
 		ActivityController<Activity_MensajesMain> users = Robolectric.buildActivity(Activity_MensajesMain.class, shadowOf(menu).getNextStartedActivity()).setup();
 		Activity main = users.get();

@@ -41,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,7 +58,7 @@ public class ProductosTest {
 
 	/** Main menu (which also fetches the seller's config) → "Productos". */
 	static Activity_Productos productos() throws Exception {
-		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		Activity main = MiCuentaTest.main();
 		GridView grid = main.findViewById(R.id.grid);
 		grid.performItemClick(null, 1, 1);
 		return TestApp.open(shadowOf(main).getNextStartedActivity());

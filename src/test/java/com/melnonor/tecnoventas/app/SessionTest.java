@@ -29,7 +29,6 @@ import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,7 +44,7 @@ public class SessionTest {
 	/** First run, then the main menu, which fetches the seller's config (moneda) as the app does. */
 	private static SQLite firstRunToMain() throws Exception {
 		SQLite db = TestApp.firstRun();
-		Robolectric.buildActivity(Activity_Main.class).setup();
+		MiCuentaTest.main();
 		TestApp.waitUntil(() -> db.getMainConfig("moneda").length() > 0);
 		return db;
 	}
