@@ -24,6 +24,7 @@ import com.melnonor.tecnoventas.app.sql.SQLite;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -484,7 +485,7 @@ public class ActivityTab_Cobranza extends Activity  {
 			public void onClick(View v) {
 				EditText monto = (EditText)builder.findViewById(R.id.txtMonto);
 				if (monto.getText().length()>0){
-				if (new Utils().isNumeric(monto.getText().toString())){
+				if (new Utils().isNumeric(monto.getText().toString().replace(",", "."))){
 					db.execute("delete from tblUpCobranzaFacturas where visita='"+session.getCodigo()+"' and factura = 'ANTICIPO'");
 					
 					ContentValues factura = new ContentValues();
@@ -511,7 +512,7 @@ public class ActivityTab_Cobranza extends Activity  {
 						db.execute("delete from tblUpPagos where visita='"+session.getCodigo()+"' and tipo = 'Efectivo'");
 						// ifnull turns an empty match into 0, so the check below sees 0 and no
 						// cash row is written.
-						ContentValues c = db.getQuery("select ifnull(sum(total),0) as total from tblUpPedidos where iva=0 and isSync=-1").get(0);
+						ContentValues c = db.getQuery("select ifnull(sum(total),0) as total from tblUpPedidos where iva=0 and isSync=-1 and visita=?", new String[]{session.getCodigo()}).get(0);
 						if (c.getAsDouble("total")>0) {
 							ContentValues pago = new ContentValues();
 							pago.put("codigo", (int) (System.currentTimeMillis() / 1000));
@@ -525,9 +526,9 @@ public class ActivityTab_Cobranza extends Activity  {
 
 	                    //percepcion
 	                    String data = session.getFieldCliente("data");
-	                    // Removes every unsynced Percepcion retention before recomputing, so
+	                    // Removes this visit's unsynced Percepcion retention before recomputing, so
 	                    // saving twice never leaves two of them.
-	                    db.execute("delete from tblUpRetenciones where isSync=-1 and descripcion='Percepcion'");
+	                    db.execute("delete from tblUpRetenciones where isSync=-1 and descripcion='Percepcion' and visita='"+session.getCodigo()+"'");
 	                    // Skips an empty value and the two-character empty array "[]".
 	                    if (data.length()>2){
 	                        double porc = 0;
@@ -547,16 +548,16 @@ public class ActivityTab_Cobranza extends Activity  {
 	                        if (porc>0) {
 	                            // This total includes IVA: a 1000 order at iva 21 counts as 1000 *
 	                            // 1.21 = 1210.
-	                            c = db.getQuery("select sum(total * (1+(iva/100))) as total from tblUpPedidos where iva>0 and isSync=-1").get(0);
+	                            c = db.getQuery("select ifnull(sum(total * (1+(iva/100))),0) as total from tblUpPedidos where iva>0 and isSync=-1 and visita=?", new String[]{session.getCodigo()}).get(0);
 	                            if (c.getAsDouble("total") > 0) {
 									Log.e("Total",c.getAsString("total"));
 	                                ContentValues pago = new ContentValues();
 	                                pago.put("codigo", (int) (System.currentTimeMillis() / 1000));
 	                                pago.put("visita", session.getCodigo());
 	                                pago.put("descripcion", "Percepcion");
-	                                // Stored as a negative amount with two decimals: 1210 at porc
-	                                // 3 gives 1210 * 0.03 * -1 = "-36.30".
-	                                pago.put("monto", String.format("%.2f", c.getAsDouble("total") * (porc / 100) * -1));
+	                                // Stored as a negative amount with two decimals and a dot: 1210
+	                                // at porc 3 gives 1210 * 0.03 * -1 = "-36.30".
+	                                pago.put("monto", String.format(Locale.US, "%.2f", c.getAsDouble("total") * (porc / 100) * -1));
 	                                pago.put("numero", "");
 	                                pago.put("fecha", "");
 	                                pago.put("isSync", -1);
@@ -616,11 +617,11 @@ public class ActivityTab_Cobranza extends Activity  {
 				double Porc = 0;
 				if (monto.getText().toString().length() > 0) {
 					Double total = session.getTotalPedido();
-					Double montoVal = Double.parseDouble(monto.getText().toString());
+					Double montoVal = Double.parseDouble(monto.getText().toString().replace(",", "."));
 					Porc = montoVal / total * 100;
 				}
 
-				addInput.setText(String.format("%.2f", Porc));
+				addInput.setText(String.format(Locale.US, "%.2f", Porc));
 				// Number class without the decimal flag, so the keyboard offers digits only.
 				addInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 				AlertDialog.Builder adb = new AlertDialog.Builder(ActivityTab_Cobranza.this);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Form for the deposit being drafted. The draft is the tblUpDepositos row with codigo 'new'; it is
- * restored when the screen opens and rewritten whenever a field loses focus or a date is picked.
+ * restored when the screen opens and rewritten on every edit and whenever a field loses focus.
  */
 public class ActivityTab_DepDatos extends Activity {
 	private SQLite db;
@@ -49,21 +49,24 @@ public class ActivityTab_DepDatos extends Activity {
 		monto.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
-				// Edits are stored only on focus loss, so text in a field that never loses focus
-				// is not saved.
 				if(!hasFocus)
 					ActivityTab_DepDatos.this.updateData();
 			}
 		});
 		
-		// The date field takes no focus (InputDatePicker), so a picked date is stored as it is set.
-		fecha.addTextChangedListener(new TextWatcher() {
+		// Each edit is stored as it is made: the date field takes no focus (InputDatePicker), and a
+		// field that still has the focus when the deposit is saved or the screen left never loses it.
+		TextWatcher guardar = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			public void afterTextChanged(Editable s) {
 				ActivityTab_DepDatos.this.updateData();
 			}
-		});
+		};
+		fecha.addTextChangedListener(guardar);
+		monto.addTextChangedListener(guardar);
+		numero.addTextChangedListener(guardar);
+		banco.addTextChangedListener(guardar);
 		numero.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {

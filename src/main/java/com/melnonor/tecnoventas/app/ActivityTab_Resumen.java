@@ -72,10 +72,11 @@ public class ActivityTab_Resumen extends Activity {
             rows = db.getQuery("select count(*) as cant from visitas where strftime('%Y%m','now') = strftime('%Y%m',date(inicio,'unixepoch'))");
             item = rows.get(0);
 
-            // A missing or non-numeric goal setting throws here, and the catch then leaves every
-            // label from this point on unset.
-            double maxped = Double.parseDouble(db.getSetting("maxped"));
-            double maxcob = Double.parseDouble(db.getSetting("maxcob"));
+            // A missing or non-numeric goal setting counts as 0, so its effectiveness shows 0%.
+            String meta = db.getSetting("maxped");
+            double maxped = u.isNumeric(meta) ? Double.parseDouble(meta) : 0;
+            meta = db.getSetting("maxcob");
+            double maxcob = u.isNumeric(meta) ? Double.parseDouble(meta) : 0;
 
             DecimalFormat df0 = new DecimalFormat("0");
 

@@ -59,10 +59,9 @@ public class ActivityTab_Resumen2 extends Activity {
         et1.setText(df.format(day) + "/" + df.format(month) + "/" + year);
         et2.setText(df.format(day) + "/" + df.format(month) + "/" + year);
 
-        // Only the start field triggers a reload; the end field is read whenever loaddata runs.
-        // The listener is attached after the initial setText, so that text does not fire it, and
-        // the explicit call below does the first load.
-        et1.addTextChangedListener(new TextWatcher() {
+        // A change to either field reloads. The listener is attached after the initial setText,
+        // so that text does not fire it, and the explicit call below does the first load.
+        TextWatcher recarga = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -77,7 +76,9 @@ public class ActivityTab_Resumen2 extends Activity {
             public void afterTextChanged(Editable s) {
                 loaddata();
             }
-        });
+        };
+        et1.addTextChangedListener(recarga);
+        et2.addTextChangedListener(recarga);
 
         loaddata();
     }

@@ -154,9 +154,10 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 				values.put(MediaStore.Images.Media.DESCRIPTION,
 						"fvCase Image Photo");
 
-				// Creates an empty MediaStore entry before the camera starts, so there is a target
-				// for EXTRA_OUTPUT.
-				imageUri = getContentResolver().insert(
+				// Up to API 19 an empty MediaStore entry is created before the camera starts, so
+				// there is a target for EXTRA_OUTPUT. Above it none is passed, so none is created.
+				if (android.os.Build.VERSION.SDK_INT <= 19)
+					imageUri = getContentResolver().insert(
 						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values);
 				Intent cameraIntent = new Intent(
@@ -287,9 +288,9 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 		case (CAMERA_REQUEST):
 			if (resultCode == RESULT_OK) {
 
-				// Reads the bitmap the camera returned in the intent's "data" extra. This matches
-				// the API >19 path, which sets no output URI.
-				Bitmap photo = (Bitmap) data.getExtras().get("data");
+				// Above API 19 no output URI is set and the camera returns the bitmap in the intent's
+				// "data" extra. Up to API 19 it wrote the photo into imageUri and returns no data.
+				Bitmap photo = (android.os.Build.VERSION.SDK_INT > 19) ? (Bitmap) data.getExtras().get("data") : BitmapFactory.decodeFile(getRealPathFromURI(imageUri));
 				ByteArrayOutputStream bAOS = new ByteArrayOutputStream();
 				// JPEG at quality 100, so the only size reduction is whatever the camera already
 				// applied.

@@ -121,11 +121,13 @@ public class Activity_Factura extends SlidingActivity {
 
 			// The unit price is total/quantity; a quantity of 0 makes SQLite return NULL for the
 			// division, which makes the whole 'x ' text NULL. The left join keeps lines whose
-			// product no longer exists, with a null cod_iva.
+			// product no longer exists, with a null cod_iva. A search keeps the lines whose code or
+			// description holds its text; an empty one keeps them all.
 			itemList = clase.db
 					.getQuery("select t1.producto as codigo,t1.descripcion as nombre,t1.cantidad as existencia, ('x '||(t1.total/t1.cantidad)) as unidad, t1.total as precio, cod_iva"
 							+ " from detallefactura t1 left outer join productos on t1.producto = productos.codigo"
-							+ " where t1.factura='" + clase.codigoFac.replace("'", "''") + "'");
+							+ " where t1.factura='" + clase.codigoFac.replace("'", "''") + "'"
+							+ " and (t1.producto like ? or t1.descripcion like ?)", new String[]{"%" + clase.query + "%", "%" + clase.query + "%"});
 
 			Activity_Factura.this.runOnUiThread(new Runnable() {
 

@@ -58,8 +58,8 @@ public class Activity_Resumen extends SlidingActivity {
 		
 
 		
-		// Only a change to the start date reloads the totals.
-		txtDesde.addTextChangedListener(new TextWatcher() {
+		// A change to either date reloads the totals.
+		TextWatcher recarga = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
             	loaddata();
@@ -73,7 +73,9 @@ public class Activity_Resumen extends SlidingActivity {
                     int before, int count) {
             }
 
-        });
+        };
+		txtDesde.addTextChangedListener(recarga);
+		txtHasta.addTextChangedListener(recarga);
 		loaddata();
 	}
 	

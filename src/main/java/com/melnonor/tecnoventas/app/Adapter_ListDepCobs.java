@@ -62,9 +62,10 @@ public class Adapter_ListDepCobs extends BaseAdapter {
         nombre.setText((String) category.get("titulo"));
         subtitulo.setText((String) category.get("subtitulo"));
         monto.setText((String)category.get("monto"));
-        // A box starts checked when its title occurs anywhere in the pending deposit's cobranzas
-        // text. This is a substring match, not an exact match on one list entry.
-        ArrayList<ContentValues> cursor = db.getQuery("select * from tblUpDepositos where codigo='new' and cobranzas like "+DatabaseUtils.sqlEscapeString("%"+category.get("titulo")+"%"));
+        // A box starts checked when its title is one whole entry of the pending deposit's
+        // cobranzas list. A reused row drops its previous listener first, so this does not fire it.
+        ArrayList<ContentValues> cursor = db.getQuery("select * from tblUpDepositos where codigo='new' and ','||cobranzas like "+DatabaseUtils.sqlEscapeString("%,"+category.get("titulo")+",%"));
+        nombre.setOnCheckedChangeListener(null);
         nombre.setChecked(cursor.size() > 0);
         
         nombre.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -82,7 +83,7 @@ public class Adapter_ListDepCobs extends BaseAdapter {
 		        	if (cobranzas == null)
 		        		cobranzas = "";
 		        	else
-		        		cobranzas = cv.getAsString("cobranzas").replace(nombre.getText()+",", "");
+		        		cobranzas = (","+cv.getAsString("cobranzas")).replace(","+nombre.getText()+",", ",").substring(1);
 		        		
 		        	if (isChecked) {
 		        		cobranzas+=nombre.getText()+",";
@@ -118,7 +119,7 @@ public class Adapter_ListDepCobs extends BaseAdapter {
 		        	}
 		        }
 		        // Rounds half up to two decimals, e.g. 12.3456 becomes 12.35.
-		        cv.put("monto", new BigDecimal(montotop).setScale(2, RoundingMode.HALF_UP).doubleValue());
+		        cv.put("monto", BigDecimal.valueOf(montotop).setScale(2, RoundingMode.HALF_UP).doubleValue());
 		        db.update("tblUpDepositos", cv);
 			}
 		});

@@ -25,6 +25,7 @@ import com.melnonor.tecnoventas.app.sql.SQLite;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists invoices. For invoices of the active session's client, a button opens a dialog that
@@ -135,8 +136,8 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 							cIva = montoiva.getText().toString().trim();
 						
 						// The payment is capped at the outstanding balance: 150 entered against a
-						// "debe" of 120 becomes 120.
-						if (Double.parseDouble(monto.getText().toString()) > Double.parseDouble(fact.getAsString("debe")))
+						// "debe" of 120 becomes 120. An invoice without a balance has no cap.
+						if (fact.getAsString("debe") != null && Double.parseDouble(monto.getText().toString()) > Double.parseDouble(fact.getAsString("debe")))
 							monto.setText(fact.getAsString("debe"));
 
 						// codigo is the current Unix time in whole seconds.
@@ -203,7 +204,7 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 				if (monto.getText().toString().length() > 0) {
 					// Prefills the percentage from the current amount: 75 of a 100 debt gives 25.
 					// An empty or zero amount stays 0.
-					num = (Double.parseDouble(monto.getText().toString())/Double.parseDouble(fact.getAsString("debe")))*100;
+					num = (Double.parseDouble(monto.getText().toString().replace(",", "."))/Double.parseDouble(fact.getAsString("debe")))*100;
 					if (num > 0.00)
 						num = 100 - num;
 				}
@@ -228,9 +229,9 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 							
 							Double montop = Double.parseDouble(fact.getAsString("debe"));
 							// The amount is the debt minus that percentage: debe 200 at 10 gives
-							// 180.00.
+							// 180.00, with a dot whatever the locale, as OK reads it.
 							Double montopre = montop - ((montop*(per/100)));
-							monto.setText(String.format("%.2f", montopre));
+							monto.setText(String.format(Locale.US, "%.2f", montopre));
 						} else {
 							eDialog("Debe existir un porcentaje");
 						}

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.melnonor.tecnoventas.app.sql.SQLite;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -212,5 +214,47 @@ public class CobranzaTest {
 		tab.session.closeSession("Gestión efectiva");
 		assertEquals("350.2", db.getQuery("select cobranza from tblUpVisitas where codigo=" + visita).get(0).getAsString("cobranza"));
 		assertEquals("0", db.getQuery("select count(*) as n from tblUpDepositos").get(0).getAsString("n"));
+	}
+
+	@Test
+	public void anticipoWithFormatosTakesCommaAmountsAndStoresCashAndPercepcion() throws Exception {
+		db = TestApp.firstRun();
+		// the server sends a formato and the client's 3 % percepción
+		db.execute("insert into formatos (codigo,nombre,data,tipo) values ('1','Factura','','d')");
+		db.execute("update clientes set data='[{\"k\":\"porc_retencion\",\"v\":\"3\"}]' where codigo='J301234561'");
+		ActivityTab_Cobranza tab = startVisit("J301234561");
+		String visita = tab.session.getCodigo();
+		TestApp.orderLine(db, 1, visita, "7591004500014", 10, 10, 0);
+		ListView list = tab.findViewById(R.id.lista);
+		String percepcion = "select monto from tblUpRetenciones where descripcion='Percepcion' and visita='" + visita + "'";
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("es", "AR"));
+		try {
+			// the whole order fills in with a comma; a typed 50,5 is offered as 50.50 % and accepted
+			list.performItemClick(null, 1, 1);
+			Dialog anticipo = ShadowDialog.getLatestDialog();
+			EditText monto = anticipo.findViewById(R.id.txtMonto);
+			anticipo.findViewById(R.id.button3).performClick();
+			assertEquals("100,00", monto.getText().toString());
+			monto.setText("50,5");
+			anticipo.findViewById(R.id.btnMinus).performClick();
+			AlertDialog porc = (AlertDialog) ShadowDialog.getLatestDialog();
+			porc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("50,50", monto.getText().toString());
+			// an order without IVA: cash for all of it and no percepción
+			anticipo.findViewById(R.id.btnOK).performClick();
+			assertEquals("50.50", db.getQuery("select monto from tblUpCobranzaFacturas where factura='ANTICIPO'").get(0).getAsString("monto"));
+			assertEquals("Efectivo|100.0", db.getQuery("select tipo||'|'||monto as p from tblUpPagos where visita='" + visita + "'").get(0).getAsString("p"));
+			assertEquals(0, db.getQuery(percepcion).size());
+
+			// a line with 16 % IVA: 3 % of 116, stored with a dot
+			TestApp.orderLine(db, 2, visita, "7591004500069", 10, 10, 16);
+			list.performItemClick(null, 1, 1);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+			assertEquals("-3.48", db.getQuery(percepcion).get(0).getAsString("monto"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.melnonor.tecnoventas.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,5 +161,57 @@ public class DepositosTest {
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		TestApp.waitUntil(() -> deps.getAdapter().getCount() == 0);
 		assertEquals(0, db.getQuery("select * from tblUpDepositos").size());
+	}
+
+	private static CheckBox check(ListView list, int pos, View reused) {
+		return list.getAdapter().getView(pos, reused, list).findViewById(R.id.check);
+	}
+
+	@Test
+	public void draftKeepsWholeCollectionCodesAndTheFieldLastTyped() throws Exception {
+		SQLite db = TestApp.firstRun();
+		// a synced collection numbered without zeros, "41", beside the seed's 00000041
+		db.execute("insert into visitas (codigo,cliente,inicio,fin,pedido,cobranza,corcobranza) select codigo+7,cliente,inicio,fin,'0','50','41' from visitas where corcobranza='00000041'");
+		Activity lista = Robolectric.buildActivity(Activity_Depositos.class).setup().get();
+		lista.findViewById(R.id.btnAdd).performClick();
+		Activity nuevo = TestApp.open(shadowOf(lista).getNextStartedActivity());
+		ListView list = tab(nuevo, "Cobranzas").findViewById(R.id.lista);
+		int largo = -1, corto = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String t = check(list, i, null).getText().toString();
+			if (t.equals("00000041")) largo = i;
+			if (t.equals("41")) corto = i;
+		}
+		String draft = "select cobranzas||'|'||monto as d from tblUpDepositos where codigo='new'";
+		View fila = list.getAdapter().getView(largo, null, list);
+		((CheckBox) fila.findViewById(R.id.check)).setChecked(true);
+		// "41" is its own entry: not taken for 00000041, and taking it back out leaves 00000041 whole
+		CheckBox c = check(list, corto, null);
+		assertFalse(c.isChecked());
+		c.setChecked(true);
+		assertEquals("00000041,41,|120.5", db.getQuery(draft).get(0).getAsString("d"));
+		c.setChecked(false);
+		assertEquals("00000041,|120.5", db.getQuery(draft).get(0).getAsString("d"));
+
+		// Datos: the date, number and bank, then the amount typed last, still in its field
+		Activity datos = tab(nuevo, "Datos");
+		datos.findViewById(R.id.txtFecha).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2024, 2, 5);
+		press(picker, DialogInterface.BUTTON_POSITIVE);
+		EditText numero = datos.findViewById(R.id.txtNombre), banco = datos.findViewById(R.id.txtDescripcion), monto = datos.findViewById(R.id.txtMonto);
+		numero.requestFocus();
+		numero.setText("55667788");
+		banco.requestFocus();
+		banco.setText("Banesco");
+		monto.requestFocus();
+		monto.setText("100");
+		// scrolling the list: the checked row's view reused for "41" changes nothing
+		assertFalse(check(list, corto, fila).isChecked());
+		assertEquals("00000041,|100", db.getQuery(draft).get(0).getAsString("d"));
+
+		save(nuevo);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("00000041,|100|05/03/2024|55667788|Banesco", db.getQuery("select cobranzas||'|'||monto||'|'||fecha||'|'||numero||'|'||banco as d from tblUpDepositos").get(0).getAsString("d"));
 	}
 }

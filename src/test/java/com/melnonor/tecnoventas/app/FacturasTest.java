@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.melnonor.tecnoventas.app.sql.SQLite;
 
+import java.util.Locale;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,5 +171,29 @@ public class FacturasTest {
 		pago = ShadowDialog.getLatestDialog();
 		pago.findViewById(R.id.btnAceptar).performClick();
 		assertEquals(null, db.getQuery(linea).get(0).getAsString("m"));
+	}
+
+	@Test
+	public void aPercentageOffAnInvoiceIsSavedInACommaLocale() throws Exception {
+		SQLite db = TestApp.firstRun();
+		String visita = CobranzaTest.startVisit("J298765432").session.getCodigo();
+		Activity_Facturas fac = facturas();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("es", "AR"));
+		try {
+			// 120,5 typed against a debt of 240: the offered percentage off gives it back, saved with a dot
+			row(fac, 2).findViewById(R.id.btnAdd).performClick();
+			Dialog pago = ShadowDialog.getLatestDialog();
+			EditText monto = pago.findViewById(R.id.txtMonto);
+			monto.setText("120,5");
+			pago.findViewById(R.id.btnMinus).performClick();
+			AlertDialog porc = (AlertDialog) ShadowDialog.getLatestDialog();
+			porc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			TestApp.waitUntil(() -> !porc.isShowing());
+			pago.findViewById(R.id.btnOK).performClick();
+			assertEquals("120.50", db.getQuery("select monto from tblUpCobranzaFacturas where visita='" + visita + "' and factura='F-00098'").get(0).getAsString("monto"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -141,7 +141,7 @@ public class MiCuentaTest {
 				+ " and strftime('%Y%m','now')=strftime('%Y%m',inicio,'unixepoch')");
 		assertEquals("Total Bs. " + new Utils().NumberFormat(mes), text(general, R.id.txtTotalPed));
 
-		// Resumen: the range is read when Desde changes (not Hasta); a wide range takes all the server's visits
+		// Resumen: the range is read when Desde or Hasta changes; a wide range takes all the server's visits
 		Activity resumen = tab(cuenta, "Resumen");
 		((EditText) resumen.findViewById(R.id.txtHasta)).setText("31/12/2099");
 		((EditText) resumen.findViewById(R.id.txtDesde)).setText("01/01/2000");
@@ -153,7 +153,7 @@ public class MiCuentaTest {
 		assertEquals("Bs. " + TestServer.sql("select printf('%.2f', sum(pedido)) from visitas") + " en pedidos.", text(resumen, R.id.txtPedidos));
 		assertEquals("Bs. 390.00", text(resumen, R.id.txt60Dias));
 		((EditText) resumen.findViewById(R.id.txtHasta)).setText("02/01/2000");
-		assertEquals(efectividad, text(resumen, R.id.txtEfectividad));
+		assertEquals("Efectividad 0%", text(resumen, R.id.txtEfectividad));
 		((EditText) resumen.findViewById(R.id.txtDesde)).setText("01/01/2000");
 		assertEquals("Efectividad 0%", text(resumen, R.id.txtEfectividad));
 

@@ -69,6 +69,10 @@ public class ResumenTest {
 		assertEquals("Bs. 58.90", text(r, R.id.txt90Dias));
 		assertEquals("Bs. 1,103.85", text(r, R.id.txtTotalDev));
 
+		// the end date alone reloads too: a range that ends before the visits has none
+		pick(r, R.id.txtHasta, 26);
+		assertEquals("Efectividad 0%", text(r, R.id.txtEfectividad));
+
 		// a range with no visits (start after end)
 		((EditText) r.findViewById(R.id.txtHasta)).setText("01/01/2000");
 		pick(r, R.id.txtDesde, 1);
