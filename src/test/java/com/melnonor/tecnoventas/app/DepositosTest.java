@@ -71,7 +71,7 @@ public class DepositosTest {
 	@Test
 	public void newDepositFromCollectionsDataAndPhotoIsSaved() throws Exception {
 		SQLite db = TestApp.firstRun();
-		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		Activity main = MiCuentaTest.main();
 		GridView grid = main.findViewById(R.id.grid);
 		grid.performItemClick(null, 6, 6);
 		ActivityController<Activity_Depositos> pantalla = Robolectric.buildActivity(Activity_Depositos.class, shadowOf(main).getNextStartedActivity()).setup();

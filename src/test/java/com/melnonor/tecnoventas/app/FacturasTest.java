@@ -24,7 +24,6 @@ import java.util.Locale;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +38,7 @@ public class FacturasTest {
 
 	/** Main menu → Facturas, waiting for the list. */
 	private static Activity_Facturas facturas() throws Exception {
-		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		Activity main = MiCuentaTest.main();
 		GridView grid = main.findViewById(R.id.grid);
 		grid.performItemClick(null, 3, 3);
 		Activity_Facturas fac = TestApp.open(shadowOf(main).getNextStartedActivity());

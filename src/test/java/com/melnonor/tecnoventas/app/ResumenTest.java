@@ -50,7 +50,7 @@ public class ResumenTest {
 	public void summaryOfTheRangeAndAgingOfInvoices() throws Exception {
 		TestApp.firstRun();
 		// the app's start fetches the seller's settings (the currency among them)
-		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		Activity main = MiCuentaTest.main();
 		TestApp.waitUntil(() -> text(main, R.id.txtUserName).length() > 0);
 		Activity r = Robolectric.buildActivity(Activity_Resumen.class).setup().get();
 
