@@ -46,14 +46,15 @@ public class ActivityTab_DepCobs extends Activity {
 			super.onResume();
 		}	
 		private void loaddata() {
-			// A deposit references a collection when its cobranzas text contains the corcobranza.
+			// A deposit references a collection when the corcobranza is one whole entry of its
+			// cobranzas list ("00000030,00000039,").
 			// The draft deposit (codigo 'new') is ignored, so collections already picked in the
 			// draft stay listed.
-			itemList = db.getQuery("select codigo,corcobranza,cobranza,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from tblUpVisitas where cast(cobranza as double) > 0 and not exists (select * from tblUpDepositos where cobranzas like '%'||corcobranza||'%' and codigo != 'new') and not exists (select * from depositos where cobranzas like '%'||corcobranza||'%' and codigo != 'new') order by cast(codigo as integer) desc");
+			itemList = db.getQuery("select codigo,corcobranza,cobranza,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from tblUpVisitas where cast(cobranza as double) > 0 and not exists (select * from tblUpDepositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') and not exists (select * from depositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') order by cast(codigo as integer) desc");
 			// Skips collection codes already present in tblUpVisitas so no collection is listed
 			// twice. These rows are appended after the first query's rows, so each block is sorted
 			// on its own.
-			ArrayList<ContentValues> deps = db.getQuery("select codigo,corcobranza,cobranza,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from visitas where cast(cobranza as double) > 0 and not exists (select * from tblUpDepositos where cobranzas like '%'||corcobranza||'%' and codigo != 'new') and not exists (select * from depositos where cobranzas like '%'||corcobranza||'%' and codigo != 'new') and not exists (select * from tblUpVisitas where tblUpVisitas.corcobranza = visitas.corcobranza) order by cast(codigo as integer) desc");
+			ArrayList<ContentValues> deps = db.getQuery("select codigo,corcobranza,cobranza,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from visitas where cast(cobranza as double) > 0 and not exists (select * from tblUpDepositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') and not exists (select * from depositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') and not exists (select * from tblUpVisitas where tblUpVisitas.corcobranza = visitas.corcobranza) order by cast(codigo as integer) desc");
 			for(ContentValues row : deps)
 				itemList.add(row);
 			ArrayList<HashMap<String,Object>> listData = new ArrayList<HashMap<String, Object>>();

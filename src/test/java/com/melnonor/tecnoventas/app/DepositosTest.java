@@ -213,5 +213,12 @@ public class DepositosTest {
 		save(nuevo);
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("00000041,|100|05/03/2024|55667788|Banesco", db.getQuery("select cobranzas||'|'||monto||'|'||fecha||'|'||numero||'|'||banco as d from tblUpDepositos").get(0).getAsString("d"));
+		// the next deposit still offers "41" (and 00000040), not 00000041
+		lista.findViewById(R.id.btnAdd).performClick();
+		list = tab(TestApp.open(shadowOf(lista).getNextStartedActivity()), "Cobranzas").findViewById(R.id.lista);
+		String titulos = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			titulos += check(list, i, null).getText() + ",";
+		assertEquals("41,00000040,", titulos);
 	}
 }
