@@ -528,7 +528,7 @@ public class ActivityTab_Cobranza extends Activity  {
 	                    String data = session.getFieldCliente("data");
 	                    // Removes this visit's unsynced Percepcion retention before recomputing, so
 	                    // saving twice never leaves two of them.
-	                    db.execute("delete from tblUpRetenciones where isSync=-1 and descripcion='Percepcion' and visita='"+session.getCodigo()+"'");
+	                    db.execute("delete from tblUpRetenciones where isSync=-1 and descripcion='Percepcion' and visita=?", new Object[]{session.getCodigo()});
 	                    // Skips an empty value and the two-character empty array "[]".
 	                    if (data.length()>2){
 	                        double porc = 0;

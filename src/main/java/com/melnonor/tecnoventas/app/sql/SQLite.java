@@ -712,6 +712,13 @@ public class SQLite extends SQLiteOpenHelper {
         close();
     }
 
+    public void execute(String query, Object[] args)
+    {
+        open();
+        dbw.execSQL(query, args);
+        close();
+    }
+
     public void insert(String tabla, ContentValues values)
     {
         open();
