@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 30: Activity_Print sends the visit's documents to the paired printer in bt_printer. */
+/** Activity_Print sends the visit's documents to the paired printer in bt_printer. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_PrintTest {
 	private static final String MAC = "00:11:22:33:AA:BB";

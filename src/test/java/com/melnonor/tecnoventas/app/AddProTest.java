@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: AddPro, the dialog that puts a product into the open visit's order. */
+/** AddPro, the dialog that puts a product into the open visit's order. */
 @RunWith(RobolectricTestRunner.class)
 public class AddProTest {
 	private static final String ABASTO = "J301234561", SAMAN = "J298765432";

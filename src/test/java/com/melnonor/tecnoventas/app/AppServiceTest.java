@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 2 (boot starts AppService) and 8 (background sync). */
+/** Boot starts AppService, and its background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceTest {
 	private Application app;

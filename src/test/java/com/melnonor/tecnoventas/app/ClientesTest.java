@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12: the clients list, adding a client, the actions on a client and its deposits. */
+/** The clients list, adding a client, the actions on a client and its deposits. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientesTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: the collection tab of a visit, its pending amount and the deposit built at close. */
+/** The collection tab of a visit, its pending amount and the deposit built at close. */
 @RunWith(RobolectricTestRunner.class)
 public class CobranzaTest {
 	private SQLite db;

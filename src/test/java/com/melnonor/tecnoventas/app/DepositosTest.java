@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: deposits list, new deposit with its three tabs, save. */
+/** Deposits list, new deposit with its three tabs, save. */
 @RunWith(RobolectricTestRunner.class)
 public class DepositosTest {
 

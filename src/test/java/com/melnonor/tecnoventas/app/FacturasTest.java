@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the invoices list (filters, search, paying from a visit) and one invoice's lines. */
+/** The invoices list (filters, search, paying from a visit) and one invoice's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class FacturasTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 24: users with their unread counts, a conversation, sending a message. */
+/** Users with their unread counts, a conversation, sending a message. */
 @RunWith(RobolectricTestRunner.class)
 public class MensajesTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Jobs 25 and 26: Mi cuenta, its tabs and its menu. */
+/** Mi cuenta, its tabs and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MiCuentaTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: the order / presupuesto detail, its totals, printing and conversion into a new visit. */
+/** The order / presupuesto detail, its totals, printing and conversion into a new visit. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoTest {
 
@@ -84,7 +84,7 @@ public class PedidoTest {
 	}
 
 	/**
-	 * The issue's order on the open visit of V123456780 (given a 10 % discount): 10.00 at 16 %, 8.00 at 8 %
+	 * An order on the open visit of V123456780 (given a 10 % discount): 10.00 at 16 %, 8.00 at 8 %
 	 * (the product's own is 16) and 6.00 at 0 %, general discount 5 %. Its total is 22.44.
 	 */
 	static void lineas(SQLite db, String visita) {

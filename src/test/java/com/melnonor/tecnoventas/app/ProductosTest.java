@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14 and 16: products list, product detail and gallery. */
+/** Products list, product detail and gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductosTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 29: the account summary over a date range; job 31: the scanner test screen. */
+/** The account summary over a date range; the scanner test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumenTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 19, 21 and 22: the order, photos and finish tabs of a visit session. */
+/** The order, photos and finish tabs of a visit session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

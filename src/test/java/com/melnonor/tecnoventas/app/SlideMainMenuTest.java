@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 7: the sliding menu behind every SlidingActivity. */
+/** The sliding menu behind every SlidingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideMainMenuTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1, 3, 4, 5 and 6: the app's start, its first run and the main menu. */
+/** The app's start, its first run and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

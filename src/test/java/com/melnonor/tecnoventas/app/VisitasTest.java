@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: the visits list and the visit session. */
+/** The visits list and the visit session. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitasTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The database rules the jobs rest on: settings, correlatives, price level, sums, one database per user. */
+/** The database rules the screens rest on: settings, correlatives, price level, sums, one database per user. */
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteTest {
 	private SQLite db;
