@@ -163,13 +163,13 @@ public class Activity_Resumen extends SlidingActivity {
 		// into the same YYYY-MM-DD form as desde and hasta.
 		aux_cobranza = db.getQuery("select count(*) as cant, sum(cast(cobranza as float)) as monto from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') and cast(cobranza as float) > 0");
 		Log.i("date",desde);
-		cobranza = (ContentValues) aux_cobranza.get(0);
+		cobranza = aux_cobranza.get(0);
 		// sum() returns NULL when no row matches, so a missing amount is read as 0.
 		dCobranza = cobranza.getAsDouble("monto")!=null?cobranza.getAsDouble("monto"):0;
 		
 		
 		aux_pedidos = db.getQuery("select count(*) as cant, sum(cast(pedido as float)) as monto from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') and cast(pedido as float) > 0");
-		pedidos = (ContentValues) aux_pedidos.get(0);
+		pedidos = aux_pedidos.get(0);
 		dPedidos = pedidos.getAsDouble("monto")!=null?pedidos.getAsDouble("monto"):0;
 		
 		aux_efectividad = db.getQuery("select count(*) as cant, sum(cast(pedido as float) > 0 or cast(cobranza as float) > 0) as efectivas from visitas where date('"+desde+"') <=  date(inicio,'unixepoch')  and date('"+hasta+"') >=  date(inicio,'unixepoch') ");
@@ -200,34 +200,34 @@ public class Activity_Resumen extends SlidingActivity {
 		// >=90) must stay contiguous so each invoice falls in exactly one bucket. An invoice 10
 		// days old with dias 0 gives 10, which lands in the second bucket.
 		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<0");
-		dias = (ContentValues) aux_dias.get(0);
+		dias = aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txtPorVencer.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
 		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=0 and cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<30");
-		dias = (ContentValues) aux_dias.get(0);
+		dias = aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txtVencidos.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
 		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=30 and cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<60");
-		dias = (ContentValues) aux_dias.get(0);
+		dias = aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txt30Dias.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
 		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=60 and cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)<90");
-		dias = (ContentValues) aux_dias.get(0);
+		dias = aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txt60Dias.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
 		aux_dias = db.getQuery("select sum(debe) as total from facturas where cast((julianday(date('now'))-julianday(date(facturas.fecha))-cast(facturas.dias as integer)) as integer)>=90");
-		dias = (ContentValues) aux_dias.get(0);
+		dias = aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txt90Dias.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 		
 		// Unlike the buckets, this total adds only rows with debe > 0, so it can differ from the
 		// sum of the buckets.
 		aux_dias = db.getQuery("select sum(debe) as total from facturas where debe>0");
-		dias = (ContentValues) aux_dias.get(0);
+		dias = aux_dias.get(0);
 		montoDias =  dias.getAsDouble("total")!=null?dias.getAsDouble("total"):0;
 		txtTotalDev.setText(""+moneda+" "+Utils.NumberFormat(montoDias+""));
 	}
