@@ -47,14 +47,14 @@ public class Activity_Resumen extends SlidingActivity {
 		EditText txtHasta = hasta.getInput();
 		Calendar cal = Calendar.getInstance();
 
-		int year2 = cal.get(Calendar.YEAR);
+		int year = cal.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based.
-		int month2 = cal.get(Calendar.MONTH)+1;
-		int day2 = cal.get(Calendar.DAY_OF_MONTH);
+		int month = cal.get(Calendar.MONTH)+1;
+		int day = cal.get(Calendar.DAY_OF_MONTH);
 		DecimalFormat nf = new DecimalFormat("00");
 		// Both fields start at today in dd/MM/yyyy, the format loaddata parses.
-		txtDesde.setText(nf.format(day2)+"/"+nf.format(month2)+"/"+year2);
-		txtHasta.setText(nf.format(day2)+"/"+nf.format(month2)+"/"+year2);
+		txtDesde.setText(nf.format(day)+"/"+nf.format(month)+"/"+year);
+		txtHasta.setText(nf.format(day)+"/"+nf.format(month)+"/"+year);
 		
 
 		
