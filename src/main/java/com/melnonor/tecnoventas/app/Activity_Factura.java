@@ -72,7 +72,7 @@ public class Activity_Factura extends SlidingActivity {
 	}
 
 	private void handleIntent(Intent intent) {
-		if ("android.intent.action.SEARCH".equals(intent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			query = intent.getStringExtra(SearchManager.QUERY);
 			new loadPro(Activity_Factura.this).execute();
 		}
