@@ -560,7 +560,7 @@ public class SessionCliente implements GoogleApiClient.ConnectionCallbacks,
     public void onConnected(Bundle bundle) {
         // Reading proceeds when either fine or coarse location is granted. Below API 23
         // permissions are granted at install.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(act,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(act,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(act,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
