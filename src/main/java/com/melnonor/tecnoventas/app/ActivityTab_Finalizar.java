@@ -155,8 +155,7 @@ public class ActivityTab_Finalizar extends Activity {
 							}
 						});
 
-						int icon = R.drawable.maps;
-						dialog.setIcon(icon);
+						dialog.setIcon(R.drawable.maps);
 						dialog.show();
 					} else {
 						finalizar();
