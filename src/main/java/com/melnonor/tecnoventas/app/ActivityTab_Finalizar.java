@@ -187,7 +187,7 @@ public class ActivityTab_Finalizar extends Activity {
 
 	}
 
-	private String[] strd;
+	private String[] motivos;
 	private String codClose = "";
 
 	/**
@@ -200,13 +200,13 @@ public class ActivityTab_Finalizar extends Activity {
 
 			ArrayList<ContentValues> results = db.getQuery("select nombre from motivos order by nombre asc");
 			if (results.size() > 0) {
-				strd = new String[results.size()];
+				motivos = new String[results.size()];
 				for (int i = 0; i < results.size(); i++) {
-					strd[i] = results.get(i).getAsString("nombre");
+					motivos[i] = results.get(i).getAsString("nombre");
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTab_Finalizar.this);
-				builder.setTitle("Indique un motivo").setSingleChoiceItems(strd, -1, new DialogInterface.OnClickListener() {
+				builder.setTitle("Indique un motivo").setSingleChoiceItems(motivos, -1, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ListView lw = ((AlertDialog) dialog).getListView();
@@ -223,7 +223,7 @@ public class ActivityTab_Finalizar extends Activity {
 						// checked
 						// item
 						if (checkedItem != null) {
-							session.closeSession(strd[checkedItem]);
+							session.closeSession(motivos[checkedItem]);
 							dialog.cancel();
 							Intent a = new Intent(ActivityTab_Finalizar.this, Activity_Main.class);
 							startActivity(a);
