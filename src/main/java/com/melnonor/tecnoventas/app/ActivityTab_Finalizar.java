@@ -25,7 +25,7 @@ public class ActivityTab_Finalizar extends Activity {
 	private boolean isOK = false;
 	private SessionCliente session;
 	private SQLite db;
-	private String isCotN;
+	private String tipoDocumento;
 	private boolean isPed = false;
 
 	@Override
@@ -47,7 +47,7 @@ public class ActivityTab_Finalizar extends Activity {
 
 		// This label is only used in the totals text: "presupuesto" when isCot is "cot", otherwise
 		// "pedido".
-		isCotN = SQLite.getLocalSetting("isCot").equals("cot") ? "presupuesto" : "pedido";
+		tipoDocumento = SQLite.getLocalSetting("isCot").equals("cot") ? "presupuesto" : "pedido";
 
 		// Math.round rounds half up. A remainder of 0.4 counts as settled, while 0.5 becomes 1 and
 		// keeps Finalizar hidden behind txtNop.
@@ -110,7 +110,7 @@ public class ActivityTab_Finalizar extends Activity {
 			isOK = true;
 
 		DecimalFormat dcf = new DecimalFormat("#,##0.00");
-		txtPedidos.setText(dcf.format(totalPedidos) + " " + db.getMainConfig("moneda") + " en " + isCotN);
+		txtPedidos.setText(dcf.format(totalPedidos) + " " + db.getMainConfig("moneda") + " en " + tipoDocumento);
 		txtEfecCob.setText(dcf.format(totalCobros) + " " + db.getMainConfig("moneda") + " en cobranza");
 
 		btnFinalizar.setOnClickListener(new View.OnClickListener() {
