@@ -27,11 +27,11 @@ public class Activity_Login extends Activity {
 		setContentView(R.layout.activity_login);
 		db = SQLite.getInstance(this);
 		// Holds the "login" setting, which prefills the user name field.
-		String pass = db.getSetting("login");
+		String usuario = db.getSetting("login");
 		TextView usr = (TextView) findViewById(R.id.txtNombreUsuario);
 		sts = (TextView) findViewById(R.id.txtStatus);
 		sts.setText("");
-		usr.setText(pass);
+		usr.setText(usuario);
 		
 		Button entrar = (Button) findViewById(R.id.btnEntrar);
 		entrar.setOnClickListener(new View.OnClickListener() {
