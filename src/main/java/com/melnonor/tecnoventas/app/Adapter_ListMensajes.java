@@ -40,11 +40,11 @@ public class Adapter_ListMensajes extends BaseAdapter {
     }
     
     public View getView(int position, View convertView, ViewGroup parent) {
-        ContentValues category = data.get(position);
+        ContentValues mensaje = data.get(position);
         View vi;
         // A new view is inflated on every call, so a recycled row of the other layout is never
         // reused. "status" must be non-null or unboxing throws.
-        if (category.getAsInteger("status") == 3)
+        if (mensaje.getAsInteger("status") == 3)
 	        vi = inflater.inflate(R.layout.list_mensaje, null);
         else
         	vi = inflater.inflate(R.layout.list_mensaje2, null);
@@ -52,11 +52,11 @@ public class Adapter_ListMensajes extends BaseAdapter {
         TextView text = (TextView)vi.findViewById(R.id.text3);
         TextView total = (TextView)vi.findViewById(R.id.txtTotalPed);
         
-        text.setText(category.getAsString("mensaje"));
+        text.setText(mensaje.getAsString("mensaje"));
         
         // codigo is read as seconds since the epoch and multiplied into milliseconds for Date.
-        long cod2 = Long.valueOf(category.getAsString("codigo"))*1000;
-        Date date = new Date(cod2);
+        long millis = Long.valueOf(mensaje.getAsString("codigo"))*1000;
+        Date date = new Date(millis);
         // hh:mma is a 12-hour clock followed by the AM/PM marker.
         SimpleDateFormat dfDate = new SimpleDateFormat("dd/MM/yyyy hh:mma");
         String dateString = dfDate.format(date);
