@@ -59,7 +59,7 @@ public void onCreate(Bundle savedInstanceState) {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> a, View v, int pos, long id) {
-                final ContentValues kk = listC.get(pos);
+                final ContentValues deposito = listC.get(pos);
                 
                 new AlertDialog.Builder(Activity_Depositos.this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -67,11 +67,11 @@ public void onCreate(Bundle savedInstanceState) {
 				.setMessage("¿Está seguro que desea eliminar esta información?, no habrá vuelta atrás.")
 				.setPositiveButton("Aceptar",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int pos) {
+							public void onClick(DialogInterface dialog, int which) {
 								
                                                                 // Removes only the deposit row by its code, then
                                                                 // reloads the list so positions match again.
-                                                                db.execute("delete from tblUpDepositos where codigo='"+kk.getAsString("codigo")+"'");
+                                                                db.execute("delete from tblUpDepositos where codigo='"+deposito.getAsString("codigo")+"'");
                                                                 new loadDep(Activity_Depositos.this).execute();
 								dialog.dismiss();
 							}
