@@ -54,7 +54,7 @@ public class Adapter_ListFotosSession extends BaseAdapter {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.list_foto, null);
 		
-		ImageView image2 = (ImageView) convertView.findViewById(R.id.imageView1);
+		ImageView imgFoto = (ImageView) convertView.findViewById(R.id.imageView1);
 		ContentValues cv = data.get(position);
 		String img = cv.getAsString("foto");
 		
@@ -84,19 +84,19 @@ public class Adapter_ListFotosSession extends BaseAdapter {
 	        }
 	        
 	        Bitmap scaled = Bitmap.createScaledBitmap(decodedByte, resizedWidth, resizedHeight, true);
-			image2.setImageBitmap(scaled);
+			imgFoto.setImageBitmap(scaled);
 		} else {
-			image2.setImageDrawable(activity.getResources().getDrawable(R.drawable.nofotobig));
+			imgFoto.setImageDrawable(activity.getResources().getDrawable(R.drawable.nofotobig));
 		}
 		// The empty listener still makes the image clickable.
-		image2.setOnClickListener(new View.OnClickListener() {
+		imgFoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
 			}
 		});
 
-			image2.setOnLongClickListener(new View.OnLongClickListener() {
+			imgFoto.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					new AlertDialog.Builder(activity)
