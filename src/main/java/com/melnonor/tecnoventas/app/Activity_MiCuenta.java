@@ -246,10 +246,8 @@ public class Activity_MiCuenta extends SlidingActivity {
                     String autoSync = db.getSetting("autoSync");
                     as.pauseDownload = true;
                     db.setSetting("autoSync", "false");
-                    String table = "";
                     //Se recrea cada tabla sin filas duplicadas
-                    for (String iter : db.listTables()) {
-                        table = iter;
+                    for (String table : db.listTables()) {
                         // Rename, copy back with select distinct, then drop: exact duplicate rows
                         // collapse, so three identical rows become one. CREATE TABLE AS keeps only
                         // column names and types, so keys, constraints, defaults and indexes are
