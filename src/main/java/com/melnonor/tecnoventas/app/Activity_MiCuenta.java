@@ -376,7 +376,7 @@ public class Activity_MiCuenta extends SlidingActivity {
     private class MainAction extends ActionBar.AbstractAction {
 
         public MainAction(boolean isBack) {
-            // In the shown code isBack is always false, so the home icon is used.
+            // Callers here always pass false for isBack, so the home icon is used.
             super(isBack ? R.drawable.ic_action_back : R.drawable.ic_home);
         }
 
