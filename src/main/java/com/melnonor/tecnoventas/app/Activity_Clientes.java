@@ -455,7 +455,7 @@ public class Activity_Clientes extends SlidingActivity {
 
 		public void loadList() {
 			list = new ArrayList<ContentValues>();
-			String f = "";
+			String filtro = "";
 			// each space-separated word must match codigo, nombre or descripcion; two spaces in a
 			// row give an empty word whose '%%' pattern matches every row
 			if (!clase.query.equals("")) {
@@ -466,7 +466,7 @@ public class Activity_Clientes extends SlidingActivity {
 					// example: query "ana lo" with filter 1 gives " where (…'%ana%'…) and
 					// (…'%lo%'…) and status=1 and codigo in (select cliente from facturas where
 					// debe>0) and nombre!='' and codigo!=''"
-					f += (!f.equals("") ? " and " : " where ") + " (codigo like '%" + safeToken + "%' or nombre  like '%" + safeToken + "%' or descripcion like '%" + safeToken + "%')";
+					filtro += (!filtro.equals("") ? " and " : " where ") + " (codigo like '%" + safeToken + "%' or nombre  like '%" + safeToken + "%' or descripcion like '%" + safeToken + "%')";
 				}
 			}
 
@@ -474,30 +474,30 @@ public class Activity_Clientes extends SlidingActivity {
 			// case 0 adds no filter
 			switch (typeSelect) {
 			case 1: // Por cobrar
-				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo in (select cliente from facturas where debe>0)";
+				filtro += (!filtro.equals("") ? " and" : " where") + " status=1 and codigo in (select cliente from facturas where debe>0)";
 				break;
 			case 2: // Sin deuda
-				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo not in (select cliente from facturas where debe>0)";
+				filtro += (!filtro.equals("") ? " and" : " where") + " status=1 and codigo not in (select cliente from facturas where debe>0)";
 				break;
 			case 3: // Visitados menos de 2 meses
-				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
+				filtro += (!filtro.equals("") ? " and" : " where") + " status=1 and codigo in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
 				break;
 			case 4: // Visitados mas de 2 meses
-				f += (!f.equals("") ? " and" : " where") + " status=1 and codigo not in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
+				filtro += (!filtro.equals("") ? " and" : " where") + " status=1 and codigo not in (select cliente from visitas where date(inicio,'unixepoch') >= date('now','-2 month'))";
 				break;
 			case 5: // Inactivos
-				f += (!f.equals("") ? " and " : " where") + " status=0";
+				filtro += (!filtro.equals("") ? " and " : " where") + " status=0";
 				break;
 			}
 
-			// this clause is always added, so f is never empty and rows without a name or code are
+			// this clause is always added, so filtro is never empty and rows without a name or code are
 			// never listed
-			f += (!f.equals("") ? " and " : " where") + " nombre!='' and codigo!=''";
+			filtro += (!filtro.equals("") ? " and " : " where") + " nombre!='' and codigo!=''";
 			// debe sums the client's pending amounts; dias is today minus the invoice fecha minus
 			// its credit dias, so an invoice 40 days old with 30 credit days gives 10, and with
 			// several invoices SQLite uses the first row returned; visitas counts visits in the
 			// last two months
-			this.result = clase.db.getQuery("select codigo,nombre,visita,telefono,(select sum(debe) from facturas where cliente=clientes.codigo) as debe,(select cast((julianday(date('now','localtime'))-julianday(date(facturas.fecha,'localtime'))-cast(facturas.dias as integer)) as integer) from facturas where cliente=clientes.codigo) as dias, (select count(*) from visitas where cliente=clientes.codigo and date(inicio,'unixepoch') >= date('now','-2 month','localtime')) as visitas from clientes" + f + " order by nombre asc");
+			this.result = clase.db.getQuery("select codigo,nombre,visita,telefono,(select sum(debe) from facturas where cliente=clientes.codigo) as debe,(select cast((julianday(date('now','localtime'))-julianday(date(facturas.fecha,'localtime'))-cast(facturas.dias as integer)) as integer) from facturas where cliente=clientes.codigo) as dias, (select count(*) from visitas where cliente=clientes.codigo and date(inicio,'unixepoch') >= date('now','-2 month','localtime')) as visitas from clientes" + filtro + " order by nombre asc");
 			for (ContentValues cv : this.result)
 				list.add(cv);
 		}
