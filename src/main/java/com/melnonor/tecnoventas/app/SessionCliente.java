@@ -164,9 +164,9 @@ public class SessionCliente implements GoogleApiClient.ConnectionCallbacks,
             e.printStackTrace();
         }
         // Restamos los montos de las notas de crédito
-        ArrayList<ContentValues> sesion = db.getQuery("select monto, montoretencioniva as iva, montoretencionislr as islr, tipo from tblUpNotasCredito where visita = '" + getCodigo() + "'");
+        ArrayList<ContentValues> documentos = db.getQuery("select monto, montoretencioniva as iva, montoretencionislr as islr, tipo from tblUpNotasCredito where visita = '" + getCodigo() + "'");
         Double retiva,restotal;
-        for (ContentValues fac : sesion) {
+        for (ContentValues fac : documentos) {
             retiva = (fac.getAsDouble("iva") != null) ? fac.getAsDouble("iva") : 0;
             retiva += (fac.getAsDouble("islr") != null) ? fac.getAsDouble("islr") : 0;
             restotal = resto - fac.getAsDouble("monto");
@@ -180,8 +180,8 @@ public class SessionCliente implements GoogleApiClient.ConnectionCallbacks,
             }
         }
         // Sumamos los resto de las facturas
-        sesion = db.getQuery("select monto, montoretencioniva as iva, montoretencionislr as islr from tblUpCobranzaFacturas where visita = '" + getCodigo() + "'");
-        for (ContentValues fac : sesion) {
+        documentos = db.getQuery("select monto, montoretencioniva as iva, montoretencionislr as islr from tblUpCobranzaFacturas where visita = '" + getCodigo() + "'");
+        for (ContentValues fac : documentos) {
             Log.i("mont", fac.getAsString("montoretencioniva") + " OK");
             resto = resto + fac.getAsDouble("monto")
                     - ((fac.getAsDouble("iva") != null) ? fac.getAsDouble("iva") : 0)
