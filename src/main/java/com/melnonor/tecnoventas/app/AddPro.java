@@ -627,15 +627,15 @@ public class AddPro {
             ContentValues car = cars.get(0);
             // Prices and rates are compared at two decimals. Both sides use the same default
             // locale, so the strings match whenever the rounded values do.
-            String aaaPrecio = String.format("%.2f", car.getAsDouble("precio"));
-            String bbbPrecio = String.format("%.2f", precio);
-            String aaaIva = String.format("%.2f", car.getAsDouble("iva"));
-            String bbbIva = String.format("%.2f", iva);
-            Log.e("Precios compare", iva + " to " + car.getAsDouble("iva") + " compare " + aaaIva.equals(bbbIva));
+            String precioGuardado = String.format("%.2f", car.getAsDouble("precio"));
+            String precioNuevo = String.format("%.2f", precio);
+            String ivaGuardado = String.format("%.2f", car.getAsDouble("iva"));
+            String ivaNuevo = String.format("%.2f", iva);
+            Log.e("Precios compare", iva + " to " + car.getAsDouble("iva") + " compare " + ivaGuardado.equals(ivaNuevo));
 
             // With the same price and tax, the old line is deleted so the insert below replaces
             // it.
-            if (aaaPrecio.equals(bbbPrecio) && aaaIva.equals(bbbIva)) {
+            if (precioGuardado.equals(precioNuevo) && ivaGuardado.equals(ivaNuevo)) {
                 db.execute("delete from tblUpPedidos where visita in (select codigo from tblUpVisitas where isSync=-1) and producto = '" + escapeSql(codigoPro)+"'");
             }else{
             	
