@@ -406,16 +406,16 @@ public class AddPro {
                 // work back with runOnUiThread.
                 if(addInput.getText().toString().length()>0){
                    Float exi = Float.parseFloat(pro.getAsString("existencia"));	
-                   Float ex = Float.parseFloat(addInput.getText().toString());
+                   Float cantidad = Float.parseFloat(addInput.getText().toString());
                     
                    if(db.getSetting("noexistencia").equals("1")){
            			Log.i("Productos sin exis","Si");
-           			exi = ex;
+           			exi = cantidad;
            		}else{
            			Log.i("Productos sin exi","No");
            		}
                     
-                    if(exi >= ex){            	
+                    if(exi >= cantidad){            	
                     	new Thread(){
                             @Override
                             public void run() {
