@@ -150,11 +150,10 @@ public class Adapter_ListProductos extends BaseAdapter {
 			ImageButton addBut = (ImageButton) vi.findViewById(R.id.btnAdd);
 			addBut.setImageDrawable(activity.getResources().getDrawable(R.drawable.editdelete));
             txtNombre.setText(nombre);
-            // "total" formats the unit precio and "iva" formats the line total.
-            String total = settingMoneda.format(itemp.getAsDouble("precio")), iva = settingMoneda.format(itemp.getAsDouble("total"));
-			txtInfo.setText(moneda + " " + total + " x " + itemp.getAsString("cantidad"));
+            String precio = settingMoneda.format(itemp.getAsDouble("precio")), total = settingMoneda.format(itemp.getAsDouble("total"));
+			txtInfo.setText(moneda + " " + precio + " x " + itemp.getAsString("cantidad"));
 			txtCodigo.setText(it.getAsString("codigo"));
-			txtPrecio.setText(moneda + " " + iva);
+			txtPrecio.setText(moneda + " " + total);
 			addBut.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -180,9 +179,9 @@ public class Adapter_ListProductos extends BaseAdapter {
 			txtInfo.setText("Cant.: " + itemp.getAsString("cantidad") + " | " + "Precio U.: " + moneda + " " + settingMoneda.format(itemp.getAsDouble("total") / itemp.getAsDouble("cantidad")));
 			txtCodigo.setText(it.getAsString("codigo"));
             // In this mode cod_iva is the line's own stored iva (Activity_Pedido selects it under that name).
-            String total = settingMoneda.format(itemp.getAsDouble("total")), iva = settingMoneda.format(itemp.getAsDouble("total") * ((it.getAsDouble("cod_iva") / 100) + 1));
+            String total = settingMoneda.format(itemp.getAsDouble("total")), totalIva = settingMoneda.format(itemp.getAsDouble("total") * ((it.getAsDouble("cod_iva") / 100) + 1));
 			txtPrecio.setText(moneda + " " + total);
-			txtPrecio2.setText("+IMP " + moneda + " " + iva);
+			txtPrecio2.setText("+IMP " + moneda + " " + totalIva);
 
 			ContentValues rowAll = db.getQuery("select * from clientes where codigo in (select cliente from tblUpVisitas where codigo=" + quote(it.getAsString("visita")) + ")").get(0);
 		} else {
@@ -249,8 +248,8 @@ public class Adapter_ListProductos extends BaseAdapter {
 				txtPrecio.setText((showDefPrecio && precio > 0) ? moneda + " " + settingMoneda.format(precio) : "");
 			}
 			// The tax is added back for display. For example, 100 with cod_iva 12 gives 112.
-			String iva = settingMoneda.format(precio * ((it.getAsDouble("cod_iva") / 100) + 1));
-			txtPrecio2.setText("+IMP " + moneda + " " + iva);
+			String precioIva = settingMoneda.format(precio * ((it.getAsDouble("cod_iva") / 100) + 1));
+			txtPrecio2.setText("+IMP " + moneda + " " + precioIva);
 
             txtNombre.setText(nombre);
 			// This local "data" shadows the adapter's list for the rest of this branch.
