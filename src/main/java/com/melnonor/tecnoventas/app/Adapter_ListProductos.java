@@ -214,16 +214,16 @@ public class Adapter_ListProductos extends BaseAdapter {
 				} else {
 					addBut.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.list_selector));
 				}
-				String pincor = session.getFieldCliente("precio");
-				int idp = 0;
+				String nivelCliente = session.getFieldCliente("precio");
+				int nivel = 0;
 				String preciocliente = "";
 				// An empty client "precio" leaves level 0. Only levels above 1 are passed on, and
 				// levels 0 and 1 pass "".
-				if (pincor.length() > 0) {
-					idp = Integer.parseInt(pincor);
+				if (nivelCliente.length() > 0) {
+					nivel = Integer.parseInt(nivelCliente);
 				}
-				if (idp > 1) {
-					preciocliente = String.valueOf(idp);
+				if (nivel > 1) {
+					preciocliente = String.valueOf(nivel);
 				}
 				String col = db.getNivelPrecio(preciocliente);
 				ContentValues row = db.getQuery("select precio" + col + " as precio from productos where codigo=" + quote(it.getAsString("codigo")) + " limit 1").get(0);
