@@ -126,28 +126,26 @@ public class Activity_Pedido extends SlidingActivity {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 SQLite.setLocalSetting("isCot", "ped");
-                                ArrayList<ContentValues> who = db.getQuery("select * from tblUpVisitas where codigo="+sqlLiteral(codigoPed));
+                                ArrayList<ContentValues> rows = db.getQuery("select * from tblUpVisitas where codigo="+sqlLiteral(codigoPed));
                                 // The visit must exist; an empty result makes get(0) throw.
-                                ContentValues session = who.get(0);
-                                Activity_Pedido.this.session.startSession(session.getAsString("cliente"));
+                                ContentValues row = rows.get(0);
+                                session.startSession(row.getAsString("cliente"));
 
-                                who = db.getQuery("select * from tblUpPedidos where visita="+sqlLiteral(codigoPed));
-                                for(int i=0;i<who.size();i++){
-                                    session = who.get(i);
+                                rows = db.getQuery("select * from tblUpPedidos where visita="+sqlLiteral(codigoPed));
+                                for(int i=0;i<rows.size();i++){
+                                    row = rows.get(i);
                                     // The code is the time in seconds followed by the row index.
                                     // For example, 1,700,000,000,000 ms with row 2 gives
                                     // "17000000002". Each conversion opens a new visit, and visit
                                     // codes are seconds apart too, so their prefixes differ.
                                     final long newProdId = System.currentTimeMillis() / 1000;
-                                    session.remove("codigo");
-                                    session.put("codigo", newProdId+""+i);
-                                    session.remove("visita");
-                                    // The local named session shadows the field, so the field is
-                                    // reached through Activity_Pedido.this.
-                                    session.put("visita", Activity_Pedido.this.session.getCodigo());
-                                    session.remove("iSync");
-                                    session.put("isSync", -1);
-                                    db.insertInBegin("tblUpPedidos", session);
+                                    row.remove("codigo");
+                                    row.put("codigo", newProdId+""+i);
+                                    row.remove("visita");
+                                    row.put("visita", session.getCodigo());
+                                    row.remove("iSync");
+                                    row.put("isSync", -1);
+                                    db.insertInBegin("tblUpPedidos", row);
                                 }
                                 dialog.dismiss();
                             }
