@@ -52,7 +52,7 @@ public class Activity_FullSync extends Activity {
 	 */
 	private Handler handler = new Handler();
 	private String deviceID, responseMsj="";
-	private int iIn=0, isReg=0;
+	private int iTabla=0, cantReg=0;
 	private ProgressBar pbMaster, pbSub;
 	private TextView lbl1, lbl2;
 	private DonutProgress dt;
@@ -204,17 +204,17 @@ public class Activity_FullSync extends Activity {
 				    
 				});
 			    
-			    iIn=0;
-			    isReg=0;
+			    iTabla=0;
+			    cantReg=0;
 			    ContentValues values = new ContentValues();
 			    for (final String tbl: Tablas){
 			    	// Obtenemos a cantidad de registros actualizables
-			    	isReg = Integer.parseInt(cTablas.get(iIn).toString());
+			    	cantReg = Integer.parseInt(cTablas.get(iTabla).toString());
 			    	// Only tables with a positive count are downloaded.
-			    	if (isReg>0){
+			    	if (cantReg>0){
 			    		// The screen may run these posts after the loop has moved on: they take this table's
 			    		// count from nReg and reset iSub themselves.
-			    		final int nReg = isReg;
+			    		final int nReg = cantReg;
 			    		handler.post(new Runnable() {
 					    	
 						    @Override
@@ -386,7 +386,7 @@ public class Activity_FullSync extends Activity {
 					    }
 					});
 			    	
-			    	iIn++;
+			    	iTabla++;
 			    }
 			    
 			    handler.post(new Runnable() {
