@@ -429,8 +429,8 @@ public class Activity_FullSync extends Activity {
 						Log.i("LogSystem","Si existe el extra");
 						// Any other caller just gets finish() and returns to the previous screen.
 						if (extras.getString("from").equals("start")){
-							Intent rs = new Intent(Activity_FullSync.this, Start.class);
-							startActivity(rs);
+							Intent intent = new Intent(Activity_FullSync.this, Start.class);
+							startActivity(intent);
 						}
 					}
 				}
