@@ -41,8 +41,8 @@ public class ActivityTab_Cobs extends Activity {
 	    // activity is recreated.
 	    isPrintable = SQLite.getLocalSetting("bt_printer").length() > 0;
 	    
-	    ImageButton btnNuevo  = (ImageButton)this.findViewById(R.id.btnUpdate);
-		btnNuevo.setOnClickListener(new View.OnClickListener() {			
+	    ImageButton btnUpdate  = (ImageButton)this.findViewById(R.id.btnUpdate);
+		btnUpdate.setOnClickListener(new View.OnClickListener() {			
 			
 			@Override
 			public void onClick(View v) {

@@ -30,8 +30,8 @@ public class ActivityTab_DepCobs extends Activity {
 		    db = SQLite.getInstance(this);
 		    list = (ListView)this.findViewById(R.id.lista);
 		   
-		    ImageButton btnNuevo  = (ImageButton)this.findViewById(R.id.btnUpdate);
-			btnNuevo.setOnClickListener(new View.OnClickListener() {			
+		    ImageButton btnUpdate  = (ImageButton)this.findViewById(R.id.btnUpdate);
+			btnUpdate.setOnClickListener(new View.OnClickListener() {			
 				
 				@Override
 				public void onClick(View v) {
