@@ -54,8 +54,8 @@ public class ActivityTab_DepCobs extends Activity {
 			// Skips collection codes already present in tblUpVisitas so no collection is listed
 			// twice. These rows are appended after the first query's rows, so each block is sorted
 			// on its own.
-			ArrayList<ContentValues> deps = db.getQuery("select codigo,corcobranza,cobranza,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from visitas where cast(cobranza as double) > 0 and not exists (select * from tblUpDepositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') and not exists (select * from depositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') and not exists (select * from tblUpVisitas where tblUpVisitas.corcobranza = visitas.corcobranza) order by cast(codigo as integer) desc");
-			for(ContentValues row : deps)
+			ArrayList<ContentValues> cobsVisitas = db.getQuery("select codigo,corcobranza,cobranza,(select nombre from clientes where clientes.codigo=cliente limit 1) as ncliente from visitas where cast(cobranza as double) > 0 and not exists (select * from tblUpDepositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') and not exists (select * from depositos where ','||cobranzas like '%,'||corcobranza||',%' and codigo != 'new') and not exists (select * from tblUpVisitas where tblUpVisitas.corcobranza = visitas.corcobranza) order by cast(codigo as integer) desc");
+			for(ContentValues row : cobsVisitas)
 				itemList.add(row);
 			ArrayList<HashMap<String,Object>> listData = new ArrayList<HashMap<String, Object>>();
 			// Always two decimals with grouping, e.g. 1234.5 becomes 1,234.50, with separators
@@ -71,9 +71,9 @@ public class ActivityTab_DepCobs extends Activity {
 				// When the code exists in tblUpVisitas, the amount sums tblUpPagos for the first
 				// matching visit. Otherwise it sums pagos over every visit in visitas with that
 				// code.
-				ArrayList<ContentValues> pagosTemp = db.getQuery("select codigo from tblUpVisitas where corcobranza='"+row.getAsString("corcobranza")+"'");
-				if(pagosTemp.size() > 0) {
-					monto = Double.valueOf(db.getQuerySum("select monto from tblUpPagos where visita = '"+pagosTemp.get(0).getAsString("codigo")+"'"));
+				ArrayList<ContentValues> visitasUp = db.getQuery("select codigo from tblUpVisitas where corcobranza='"+row.getAsString("corcobranza")+"'");
+				if(visitasUp.size() > 0) {
+					monto = Double.valueOf(db.getQuerySum("select monto from tblUpPagos where visita = '"+visitasUp.get(0).getAsString("codigo")+"'"));
 				} else {
 					monto = Double.valueOf(db.getQuerySum("select monto from pagos where visita in (select codigo from visitas where corcobranza='"+row.getAsString("corcobranza")+"')"));
 				}
