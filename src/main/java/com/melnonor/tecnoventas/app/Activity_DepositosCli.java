@@ -154,8 +154,7 @@ public class Activity_DepositosCli extends SlidingActivity {
                             + " registros"
                             + ((clase.query.length() > 0) ? " de \""
                             + clase.query + "\"" : ""));
-                    DecimalFormat df = null;
-                    df = new DecimalFormat();
+                    DecimalFormat df = new DecimalFormat();
                     // Caps the amount at two decimals, e.g. 7.129 is shown as 7.13.
                     df.setMaximumFractionDigits(2);
 

@@ -31,8 +31,7 @@ public class Activity_TestScan extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_testscan);
-		IntentFilter filter;
-		filter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addAction(getResources().getString(R.string.activity_intent_filter_action));
 		// The receiver is registered here and unregistered in onDestroy, so it listens for the
