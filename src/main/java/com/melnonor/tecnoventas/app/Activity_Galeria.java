@@ -124,7 +124,7 @@ public class Activity_Galeria extends SlidingActivity {
 	          
 	          /*reads the Gallery1 styleable attributes*/ 
 	          TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-	          mGalleryItemBackground = a.getResourceId(0,1);
+	          mGalleryItemBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground,1);
 	          a.recycle(); 
 	      }
 	
