@@ -148,12 +148,12 @@ public class Activity_Galeria extends SlidingActivity {
 	          // convertView is never reused, so every call decodes its image again.
 	          ImageView imageView = new ImageView(myContext);
 	          try {
-				byte[] decodedString;
+				byte[] decodedBytes;
 				// Any decode or JSON failure leaves this ImageView empty instead of failing the
 				// gallery.
-				decodedString = Base64.decode(data.getJSONArray("data").getString(position), Base64.DEFAULT);
-				Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-				Bitmap miMapaDeBits = Bitmap.createBitmap(decodedByte);
+				decodedBytes = Base64.decode(data.getJSONArray("data").getString(position), Base64.DEFAULT);
+				Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+				Bitmap miMapaDeBits = Bitmap.createBitmap(decodedBitmap);
 				imageView.setImageBitmap(miMapaDeBits);
 			} catch (Exception e) {
 				e.printStackTrace();
