@@ -53,7 +53,7 @@ class FormatterDataBT {
 
     public void lineSpacing(int value){
         try {
-            writer.write(new byte[]{(byte)0x1B,(byte)0x33, (byte)value});
+            writer.write(new byte[]{0x1B,0x33, (byte)value});
         }catch (Exception e){
             e.printStackTrace();
         }
