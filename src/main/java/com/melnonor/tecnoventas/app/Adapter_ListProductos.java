@@ -334,8 +334,8 @@ public class Adapter_ListProductos extends BaseAdapter {
 		public void onClick(View view) {
 			View p = (View) view.getParent();
 			TextView codigo = ((TextView) (p.findViewById(R.id.txtCodigo)));
-			ArrayList<ContentValues> a = db.getQuery("select codigo from productos where codigo = " + quote(codigo.getText().toString()));
-			if (a.size() > 0) {
+			ArrayList<ContentValues> productos = db.getQuery("select codigo from productos where codigo = " + quote(codigo.getText().toString()));
+			if (productos.size() > 0) {
 				Intent i = new Intent(activity, Activity_Producto.class);
 				i.putExtra("codigoPro", codigo.getText().toString());
 				activity.startActivity(i);
