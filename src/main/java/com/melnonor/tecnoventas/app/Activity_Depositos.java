@@ -52,7 +52,7 @@ public void onCreate(Bundle savedInstanceState) {
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterTypeSingle();
+                showAddDep();
             }
         });
         
@@ -108,7 +108,7 @@ public void recall(){
 }
 
 
-public void filterTypeSingle (){
+public void showAddDep (){
     startActivity(new Intent(this, Activity_DepositoNuevo.class));
 }
 
@@ -210,7 +210,7 @@ private class AddAction extends ActionBar.AbstractAction {
 
     @Override
     public void performAction(View view) {
-            filterTypeSingle();
+            showAddDep();
     }
 
 }

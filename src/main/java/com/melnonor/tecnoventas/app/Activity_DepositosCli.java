@@ -86,10 +86,6 @@ public class Activity_DepositosCli extends SlidingActivity {
 
     }
 
-    public void filterTypeSingle() {
-        showAddDep();
-    }
-
     private class AddAction extends ActionBar.AbstractAction {
         public AddAction() {
             super(R.drawable.ic_action_plus);
@@ -97,7 +93,7 @@ public class Activity_DepositosCli extends SlidingActivity {
 
         @Override
         public void performAction(View view) {
-            filterTypeSingle();
+            showAddDep();
         }
     }
 
