@@ -1055,7 +1055,7 @@ public class SQLite extends SQLiteOpenHelper {
     public String getNextVisita(String cliente, String fecha){
         String queryinicio = "finicio";
         ArrayList<ContentValues> ret = getQuery("select count(*) as cont from visitas where cliente=?", new String[]{String.valueOf(cliente)});
-        if ((Integer)ret.get(0).getAsInteger("cont") > 0){
+        if (ret.get(0).getAsInteger("cont") > 0){
             String query = "select max(inicio) as minicio from visitas where cliente=?";
             ret = getQuery(query, new String[]{String.valueOf(cliente)});
             queryinicio = "date(" + ret.get(0).getAsString("minicio") + ",'unixepoch','localtime')";
@@ -1103,7 +1103,7 @@ public class SQLite extends SQLiteOpenHelper {
     public String getNextVisita(String cliente, String fecha, String formato){
         String queryinicio = "finicio";
         ArrayList<ContentValues> ret = getQuery("select count(*) as cont from visitas where cliente=?", new String[]{String.valueOf(cliente)});
-        if ((Integer)ret.get(0).getAsInteger("cont") > 0){
+        if (ret.get(0).getAsInteger("cont") > 0){
             String query = "select max(inicio) as minicio from visitas where cliente=?";
             ret = getQuery(query, new String[]{String.valueOf(cliente)});
             queryinicio = "date(" + ret.get(0).getAsString("minicio") + ",'unixepoch','localtime')";
