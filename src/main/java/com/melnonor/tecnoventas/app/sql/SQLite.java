@@ -969,16 +969,15 @@ public class SQLite extends SQLiteOpenHelper {
 
     public static void setLocalSetting(String value, String data)
     {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(value, data);
-        // commit() writes synchronously, so the value is stored before this method returns. Mode 0
-        // is MODE_PRIVATE.
+        // commit() writes synchronously, so the value is stored before this method returns.
         editor.commit();
     }
 
     public static String getLocalSetting(String value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as "".
         return settings.getString(value, "");
     }
