@@ -197,7 +197,7 @@ public class SQLite extends SQLiteOpenHelper {
     public synchronized void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
         // This configuration method is only available since API level 16
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             db.disableWriteAheadLogging();
     }
 
