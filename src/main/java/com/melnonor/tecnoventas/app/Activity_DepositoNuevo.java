@@ -156,7 +156,7 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 
 				// Up to API 19 an empty MediaStore entry is created before the camera starts, so
 				// there is a target for EXTRA_OUTPUT. Above it none is passed, so none is created.
-				if (android.os.Build.VERSION.SDK_INT <= 19)
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT)
 					imageUri = getContentResolver().insert(
 						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values);
@@ -166,11 +166,11 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 				// Above API 19 no EXTRA_OUTPUT is passed, so onActivityResult reads the image from
 				// the "data" extra. If no camera app resolves, nothing is launched and no message
 				// is shown.
-				if (android.os.Build.VERSION.SDK_INT > 19) {
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 					if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 						startActivityForResult(cameraIntent, CAMERA_REQUEST);
 					}
-				} else if (android.os.Build.VERSION.SDK_INT <= 19) {
+				} else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
 					// Up to API 19 the camera writes into the MediaStore row created above,
 					// through imageUri.
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -290,7 +290,7 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 
 				// Above API 19 no output URI is set and the camera returns the bitmap in the intent's
 				// "data" extra. Up to API 19 it wrote the photo into imageUri and returns no data.
-				Bitmap photo = (android.os.Build.VERSION.SDK_INT > 19) ? (Bitmap) data.getExtras().get("data") : BitmapFactory.decodeFile(getRealPathFromURI(imageUri));
+				Bitmap photo = (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) ? (Bitmap) data.getExtras().get("data") : BitmapFactory.decodeFile(getRealPathFromURI(imageUri));
 				ByteArrayOutputStream bAOS = new ByteArrayOutputStream();
 				// JPEG at quality 100, so the only size reduction is whatever the camera already
 				// applied.
