@@ -337,8 +337,8 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 		// PNG is lossless, so the quality argument has no effect here.
 		bit.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
-		// Flag 0 is Base64.DEFAULT, which inserts line breaks in the output.
-		String b64 = Base64.encodeToString(byteArray, 0);
+		// Base64.DEFAULT inserts line breaks in the output.
+		String b64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
 		ContentValues xx = new ContentValues();
 		xx.put("codigo", String.valueOf(System.currentTimeMillis() / 1000)); // actual
@@ -357,7 +357,7 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 	 */
 	public void insertPhotoStream(ByteArrayOutputStream bASos) {
 
-		String b64 = Base64.encodeToString(bASos.toByteArray(), 0);
+		String b64 = Base64.encodeToString(bASos.toByteArray(), Base64.DEFAULT);
 
 		ContentValues xx = new ContentValues();
 		// codigo is the current time in whole seconds.
