@@ -340,14 +340,14 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 		// Base64.DEFAULT inserts line breaks in the output.
 		String b64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
-		ContentValues xx = new ContentValues();
-		xx.put("codigo", String.valueOf(System.currentTimeMillis() / 1000)); // actual
+		ContentValues values = new ContentValues();
+		values.put("codigo", String.valueOf(System.currentTimeMillis() / 1000)); // actual
 	                                   // timestamp
 
-		xx.put("deposito", "");
-		xx.put("foto", b64);
-		xx.put("isSync",-1);
-		db.insert("tblUpFotosDep", xx);
+		values.put("deposito", "");
+		values.put("foto", b64);
+		values.put("isSync",-1);
+		db.insert("tblUpFotosDep", values);
 
 	}
 	
@@ -359,14 +359,14 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 
 		String b64 = Base64.encodeToString(bASos.toByteArray(), Base64.DEFAULT);
 
-		ContentValues xx = new ContentValues();
+		ContentValues values = new ContentValues();
 		// codigo is the current time in whole seconds.
-		xx.put("codigo", String.valueOf(System.currentTimeMillis() / 1000)); 
+		values.put("codigo", String.valueOf(System.currentTimeMillis() / 1000)); 
 
-		xx.put("deposito", "");
-		xx.put("foto", b64);
-		xx.put("isSync", -1);
-		db.insert("tblUpFotosDep", xx);
+		values.put("deposito", "");
+		values.put("foto", b64);
+		values.put("isSync", -1);
+		db.insert("tblUpFotosDep", values);
 
 	}
 
