@@ -967,19 +967,19 @@ public class SQLite extends SQLiteOpenHelper {
         return !getSetting("changepass").toString().equals("0");
     }
 
-    public static void setLocalSetting(String value, String data)
+    public static void setLocalSetting(String key, String value)
     {
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(value, data);
+        editor.putString(key, value);
         // commit() writes synchronously, so the value is stored before this method returns.
         editor.commit();
     }
 
-    public static String getLocalSetting(String value) {
+    public static String getLocalSetting(String key) {
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as "".
-        return settings.getString(value, "");
+        return settings.getString(key, "");
     }
 
     public String getMainConfig(String param)
