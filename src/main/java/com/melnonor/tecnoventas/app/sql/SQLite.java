@@ -1055,8 +1055,7 @@ public class SQLite extends SQLiteOpenHelper {
         String queryinicio = "finicio";
         ArrayList<ContentValues> ret = getQuery("select count(*) as cont from visitas where cliente=?", new String[]{String.valueOf(cliente)});
         if (ret.get(0).getAsInteger("cont") > 0){
-            String query = "select max(inicio) as minicio from visitas where cliente=?";
-            ret = getQuery(query, new String[]{String.valueOf(cliente)});
+            ret = getQuery("select max(inicio) as minicio from visitas where cliente=?", new String[]{String.valueOf(cliente)});
             queryinicio = "date(" + ret.get(0).getAsString("minicio") + ",'unixepoch','localtime')";
         }else{
             queryinicio = "date(t1." + queryinicio + ")";
@@ -1103,8 +1102,7 @@ public class SQLite extends SQLiteOpenHelper {
         String queryinicio = "finicio";
         ArrayList<ContentValues> ret = getQuery("select count(*) as cont from visitas where cliente=?", new String[]{String.valueOf(cliente)});
         if (ret.get(0).getAsInteger("cont") > 0){
-            String query = "select max(inicio) as minicio from visitas where cliente=?";
-            ret = getQuery(query, new String[]{String.valueOf(cliente)});
+            ret = getQuery("select max(inicio) as minicio from visitas where cliente=?", new String[]{String.valueOf(cliente)});
             queryinicio = "date(" + ret.get(0).getAsString("minicio") + ",'unixepoch','localtime')";
         }else{
             queryinicio = "date(t1." + queryinicio + ")";
