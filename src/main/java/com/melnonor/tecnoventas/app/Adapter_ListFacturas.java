@@ -151,7 +151,7 @@ public class Adapter_ListFacturas extends BaseAdapter  {
                 	    cv.put("montoretencionislr", cIslr);
                 	    cv.put("isSync", -1);
                 	    db.insert("tblUpCobranzaFacturas", cv);
-                	    ((Activity_Facturas) activity).recall();
+                	    activity.recall();
                 	    builder.dismiss();
                 	} else {
                 		// A non-numeric amount is only logged. Nothing is saved, and the dialog
@@ -171,7 +171,7 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 			@Override
 			public void onClick(View v) {
 				db.execute("delete from tblUpCobranzaFacturas where visita="+DatabaseUtils.sqlEscapeString(String.valueOf(session.getCodigo()))+" and factura = "+DatabaseUtils.sqlEscapeString(String.valueOf(codigoFac)));
-				((Activity_Facturas) activity).recall();
+				activity.recall();
 				builder.dismiss();
 			}
 		});
