@@ -93,9 +93,9 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 	    	((TextView) builder.findViewById(R.id.txtlblbg)).setVisibility(View.INVISIBLE);
 	    }
 	    
-	    ArrayList<ContentValues> cursor0 = db.getQuery("select * from facturas where codigo = "+DatabaseUtils.sqlEscapeString(String.valueOf(codigoFac)));
+	    ArrayList<ContentValues> facturas = db.getQuery("select * from facturas where codigo = "+DatabaseUtils.sqlEscapeString(String.valueOf(codigoFac)));
     	// Precondition: codigoFac must exist in facturas, otherwise get(0) throws.
-    	final ContentValues fact = cursor0.get(0);
+    	final ContentValues fact = facturas.get(0);
 	    
 	    // At most one line exists per visit and invoice. When present it prefills the fields and
 	    // enables Remove.
@@ -287,10 +287,10 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 			public void onClick(View v) {
 				TextView txtNombre = (TextView)v.findViewById(R.id.txtNombre);
 				
-				Intent u = new Intent(activity, Activity_Factura.class);
+				Intent intent = new Intent(activity, Activity_Factura.class);
 				// txtNombre holds the invoice codigo, set below.
-				u.putExtra("codigoFac", txtNombre.getText().toString());
-				activity.startActivity(u);
+				intent.putExtra("codigoFac", txtNombre.getText().toString());
+				activity.startActivity(intent);
 			}
 		});
         
@@ -310,8 +310,8 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 				
 				@Override
 				public void onClick(View v) {
-					ImageButton i = (ImageButton) v.findViewById(R.id.btnAdd);
-					if (i.getDrawable().equals(R.drawable.apply)) {
+					ImageButton button = (ImageButton) v.findViewById(R.id.btnAdd);
+					if (button.getDrawable().equals(R.drawable.apply)) {
 						filterEdit(nombre.getText().toString());
 					} else {
 						filterEdit(nombre.getText().toString());
