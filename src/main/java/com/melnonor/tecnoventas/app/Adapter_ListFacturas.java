@@ -248,8 +248,8 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				        // Toggles the soft keyboard back when the dialog closes, since line 342
-				        // toggled it on.
+				        // Toggles the soft keyboard back when the dialog closes, since it was
+				        // toggled on before the dialog was shown.
 				        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 					}
 				})
