@@ -62,7 +62,7 @@ public class Activity_Session extends SlidingActivity {
 
 		// The open visit is the tblUpVisitas row with isSync = -1. If its client code is no longer
 		// in clientes, the query returns no row.
-		ArrayList<ContentValues> cbxcliente = (ArrayList<ContentValues>) db.getQuery("select nombre from clientes where codigo in (select tblUpVisitas.cliente from tblUpVisitas where isSync=-1) limit 1");
+		ArrayList<ContentValues> cbxcliente = db.getQuery("select nombre from clientes where codigo in (select tblUpVisitas.cliente from tblUpVisitas where isSync=-1) limit 1");
 		if(cbxcliente.size()==0){
 			// session must exist before clientNotFound, because both dialog buttons call
 			// session.deleteSession. The return skips the tab setup, so actionBar and tabHost stay
@@ -72,7 +72,7 @@ public class Activity_Session extends SlidingActivity {
 			return;
 		}
 
-		ContentValues clien = (ContentValues) cbxcliente.get(0);
+		ContentValues clien = cbxcliente.get(0);
 
 		actionBar = (ActionBar) findViewById(R.id.actionbar);
 		actionBar.setTitle("Sesión de visita | "+Utils.latinDecodeString(clien.getAsString("nombre")));
@@ -90,7 +90,6 @@ public class Activity_Session extends SlidingActivity {
 		// Only "cot" selects the Presupuesto label. Any other value, including an empty one, shows
 		// Pedido.
 		String isCot=SQLite.getLocalSetting("isCot");
-		isCot = isCot.toString();
 		String labelTab;
 		if(isCot.equals("cot")){
 			labelTab = "Presupuesto";
