@@ -122,8 +122,8 @@ public class Activity_Session extends SlidingActivity {
 							// This assumes the root of lay_tb is a LinearLayout whose first child
 							// is the label TextView.
 							LinearLayout tab1 = (LinearLayout)tabHost.getTabWidget().getChildAt(0);
-							TextView img1 = (TextView)tab1.getChildAt(0);
-							img1.setText("Cotización");
+							TextView tabLabel = (TextView)tab1.getChildAt(0);
+							tabLabel.setText("Cotización");
 							Toast.makeText(Activity_Session.this, "Se ha cambiado al modo Presupuesto!",Toast.LENGTH_LONG).show();
 						}})
 						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -133,14 +133,14 @@ public class Activity_Session extends SlidingActivity {
 							.show();
 				}else{
 					LinearLayout tab1 = (LinearLayout)tabHost.getTabWidget().getChildAt(0);
-					TextView img1 = (TextView)tab1.getChildAt(0);
+					TextView tabLabel = (TextView)tab1.getChildAt(0);
 					if(isCotz.equals("cot")){
 						SQLite.setLocalSetting("isCot", "ped");
-						img1.setText("Pedido");
+						tabLabel.setText("Pedido");
 						Toast.makeText(Activity_Session.this, "Se ha cambiado al modo Pedido!",Toast.LENGTH_LONG).show();	
 					}else{
 						SQLite.setLocalSetting("isCot", "cot");
-						img1.setText("Presupuesto");
+						tabLabel.setText("Presupuesto");
 						Toast.makeText(Activity_Session.this, "Se ha cambiado al modo Presupuesto!",Toast.LENGTH_LONG).show();
 					}
 				}
