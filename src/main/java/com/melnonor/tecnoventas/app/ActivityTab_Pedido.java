@@ -194,7 +194,7 @@ public class ActivityTab_Pedido extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Void bytes) {
+		protected void onPostExecute(Void result) {
 		}
 
 		@Override
