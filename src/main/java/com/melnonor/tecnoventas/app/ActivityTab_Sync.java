@@ -167,7 +167,7 @@ public class ActivityTab_Sync extends Activity {
         for (int i = itemList.size() - 1; i >= 0; i--) if (itemList.get(i).getAsLong("items") == 0) itemList.remove(i);
         ArrayList<HashMap<String, Object>> aL = new ArrayList<HashMap<String, Object>>();
 
-        String vfast = "";
+        String montoPedido = "";
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
 
@@ -184,16 +184,16 @@ public class ActivityTab_Sync extends Activity {
                 hm.put("subtitle", simpledateformat.format(dt));
 
                 if (cv.getAsString("corpedido") != null) {
-                    vfast = cv.getAsString("pedido");
+                    montoPedido = cv.getAsString("pedido");
                     try {
-                        vfast = df.format(cv.getAsDouble("pedido"));
+                        montoPedido = df.format(cv.getAsDouble("pedido"));
                     } catch (Exception e) {
 
                         e.printStackTrace();
                     }
                     hm.put("sub2", "Código: " + cv.getAsString("corpedido")
                             + "\r\n" + cv.getAsString("items") + " items. "
-                            + db.getMainConfig("moneda") + " " + vfast);
+                            + db.getMainConfig("moneda") + " " + montoPedido);
                 } else {
                     hm.put("sub2", "Sin pedido" + "\r\n" + db.getMainConfig("moneda") + " 0,00");
                 }
