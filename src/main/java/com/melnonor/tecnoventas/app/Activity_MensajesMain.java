@@ -49,9 +49,9 @@ public class Activity_MensajesMain extends SlidingActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes itemList directly, which holds because li is built from
 				// itemList in the same order.
-				String cliAccount = itemList.get(position).getAsString("codigo");
+				String user = itemList.get(position).getAsString("codigo");
             	Intent intent = new Intent(Activity_MensajesMain.this, Activity_Mensajes.class);
-            	intent.putExtra("usuario", cliAccount);
+            	intent.putExtra("usuario", user);
             	startActivity(intent);
 			}
 		});
