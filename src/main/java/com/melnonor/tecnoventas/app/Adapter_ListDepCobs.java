@@ -107,11 +107,11 @@ public class Adapter_ListDepCobs extends BaseAdapter {
 		        for(String corrc:corrs) {
 		        	// If the collection has an upload-table visit, its payments come from
 		        	// tblUpPagos. Otherwise they are summed from the synced visitas/pagos tables.
-		        	ArrayList<ContentValues> cursor4 = db.getQuery("select codigo from tblUpVisitas where corcobranza="+DatabaseUtils.sqlEscapeString(corrc.trim()));
-		        	if (cursor4.size() > 0) {
-		        		ContentValues c5 = cursor4.get(0);
+		        	ArrayList<ContentValues> visitas = db.getQuery("select codigo from tblUpVisitas where corcobranza="+DatabaseUtils.sqlEscapeString(corrc.trim()));
+		        	if (visitas.size() > 0) {
+		        		ContentValues visita = visitas.get(0);
 		        		
-		        		Double montoc = db.getQuerySum("select monto from tblUpPagos where visita = "+DatabaseUtils.sqlEscapeString(String.valueOf(c5.getAsString("codigo"))));
+		        		Double montoc = db.getQuerySum("select monto from tblUpPagos where visita = "+DatabaseUtils.sqlEscapeString(String.valueOf(visita.getAsString("codigo"))));
 		        		montotop+=montoc;
 		        	} else {
 		        		Double montoc = db.getQuerySum("select monto from pagos where visita in (select codigo from visitas where corcobranza="+DatabaseUtils.sqlEscapeString(corrc.trim())+")");
