@@ -111,11 +111,9 @@ public class Adapter_ListDepCobs extends BaseAdapter {
 		        	if (visitas.size() > 0) {
 		        		ContentValues visita = visitas.get(0);
 		        		
-		        		Double montoc = db.getQuerySum("select monto from tblUpPagos where visita = "+DatabaseUtils.sqlEscapeString(String.valueOf(visita.getAsString("codigo"))));
-		        		montotop+=montoc;
+		        		montotop+=db.getQuerySum("select monto from tblUpPagos where visita = "+DatabaseUtils.sqlEscapeString(String.valueOf(visita.getAsString("codigo"))));
 		        	} else {
-		        		Double montoc = db.getQuerySum("select monto from pagos where visita in (select codigo from visitas where corcobranza="+DatabaseUtils.sqlEscapeString(corrc.trim())+")");
-		        		montotop+=montoc;
+		        		montotop+=db.getQuerySum("select monto from pagos where visita in (select codigo from visitas where corcobranza="+DatabaseUtils.sqlEscapeString(corrc.trim())+")");
 		        	}
 		        }
 		        // Rounds half up to two decimals, e.g. 12.3456 becomes 12.35.
