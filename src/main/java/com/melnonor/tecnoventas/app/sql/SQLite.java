@@ -964,7 +964,7 @@ public class SQLite extends SQLiteOpenHelper {
 
     public boolean incIva() {
         // True unless the changepass setting is exactly "0". An empty setting counts as true.
-        return !getSetting("changepass").toString().equals("0");
+        return !getSetting("changepass").equals("0");
     }
 
     public static void setLocalSetting(String key, String value)
