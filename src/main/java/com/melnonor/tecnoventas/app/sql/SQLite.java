@@ -638,32 +638,32 @@ public class SQLite extends SQLiteOpenHelper {
 
     public ArrayList<String> listTables()
     {
-        ArrayList<String> cols = new ArrayList<>();
+        ArrayList<String> tables = new ArrayList<>();
         open();
         // LIKE is case-insensitive for ASCII, so names starting with "TBL" or "Sql" are also
         // excluded.
         Cursor data = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' and name not like 'android%' and name not like 'tbl%' and name not like 'sql%' ORDER BY name",null);
         for (data.moveToFirst(); !data.isAfterLast(); data.moveToNext()) {
-            cols.add(data.getString(0));
+            tables.add(data.getString(0));
         }
 
         data.close();
         close();
-        return cols;
+        return tables;
     }
 
     public ArrayList<String> listTablesUp()
     {
-        ArrayList<String> cols = new ArrayList<>();
+        ArrayList<String> tables = new ArrayList<>();
         open();
         Cursor data = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' and name like 'tblUp%' ORDER BY name",null);
         for (data.moveToFirst(); !data.isAfterLast(); data.moveToNext()) {
-            cols.add(data.getString(0));
+            tables.add(data.getString(0));
         }
 
         data.close();
         close();
-        return cols;
+        return tables;
     }
 
     public ArrayList<ContentValues> getQuery(String query)
