@@ -1,6 +1,5 @@
 package com.melnonor.tecnoventas.app;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -185,15 +184,15 @@ public class SlideMainMenu {
         datum.put("title", "Clientes");
         datum.put("icon", R.drawable.ic_lclientes);
         // Each count query returns exactly one row, so get(0) is always present.
-        String activeC = ((ContentValues) db.getQuery("select count(*) as total from clientes where status=1").get(0)).getAsString("total");
-        String inactive = ((ContentValues) db.getQuery("select count(*) as total from clientes where status=0").get(0)).getAsString("total");        		
+        String activeC = db.getQuery("select count(*) as total from clientes where status=1").get(0).getAsString("total");
+        String inactive = db.getQuery("select count(*) as total from clientes where status=0").get(0).getAsString("total");        		
         datum.put("subtitle", activeC + " activos, " + inactive + " inactivos");
         versions.add(datum);
         datum = new HashMap<String, Object>();
         datum.put("title", "Productos");
         datum.put("icon", R.drawable.ic_lproductos);
-        String prodS = ((ContentValues) db.getQuery("select count(*) as total from productos where cast(existencia as double)>0").get(0)).getAsString("total");
-        String prodE = ((ContentValues) db.getQuery("select count(*) as total from productos where cast(existencia as double)<=0").get(0)).getAsString("total");        		
+        String prodS = db.getQuery("select count(*) as total from productos where cast(existencia as double)>0").get(0).getAsString("total");
+        String prodE = db.getQuery("select count(*) as total from productos where cast(existencia as double)<=0").get(0).getAsString("total");        		
         datum.put("subtitle", prodS + " con existencia, " + prodE + " sin existencia");
         versions.add(datum);
         datum = new HashMap<String, Object>();
@@ -209,7 +208,7 @@ public class SlideMainMenu {
         datum = new HashMap<String, Object>();
         datum.put("title", "Mensajes");
         datum.put("icon", R.drawable.ic_lmensajes);
-        String msgs = ((ContentValues) db.getQuery("select count(*) as total from mensajes where cast(status as integer) < 2").get(0)).getAsString("total");
+        String msgs = db.getQuery("select count(*) as total from mensajes where cast(status as integer) < 2").get(0).getAsString("total");
         // The "count" key is left out when the count is zero.
         if(!msgs.equals("0")) datum.put("count", msgs);        
         datum.put("subtitle", "Mensajes privados");
@@ -228,7 +227,7 @@ public class SlideMainMenu {
         list.getDivider().setAlpha(70);
         list.setDividerHeight(1);
         adapter = new Adapter_SlideMainMenu(slide, versions);
-        list.setAdapter((ListAdapter) adapter);
+        list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
         	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
