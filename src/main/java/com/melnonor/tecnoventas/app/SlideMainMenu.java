@@ -166,7 +166,7 @@ public class SlideMainMenu {
 	 */
 	public void resumeList() {
 		/* Create list adapter */
-        ArrayList<HashMap<String, Object>> versions = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> menuItems = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> datum;
         String active = "";
         boolean moduleActive = session.isActive();
@@ -178,7 +178,7 @@ public class SlideMainMenu {
 	        active = Utils.latinDecodeString(session.getFieldCliente("nombre"));
 	        datum.put("subtitle", active);
 	        datum.put("icon", R.drawable.visita_activa);		        
-	        versions.add(datum);
+	        menuItems.add(datum);
         }
         datum = new HashMap<String, Object>();
         datum.put("title", "Clientes");
@@ -187,24 +187,24 @@ public class SlideMainMenu {
         String activeC = db.getQuery("select count(*) as total from clientes where status=1").get(0).getAsString("total");
         String inactive = db.getQuery("select count(*) as total from clientes where status=0").get(0).getAsString("total");        		
         datum.put("subtitle", activeC + " activos, " + inactive + " inactivos");
-        versions.add(datum);
+        menuItems.add(datum);
         datum = new HashMap<String, Object>();
         datum.put("title", "Productos");
         datum.put("icon", R.drawable.ic_lproductos);
         String prodS = db.getQuery("select count(*) as total from productos where cast(existencia as double)>0").get(0).getAsString("total");
         String prodE = db.getQuery("select count(*) as total from productos where cast(existencia as double)<=0").get(0).getAsString("total");        		
         datum.put("subtitle", prodS + " con existencia, " + prodE + " sin existencia");
-        versions.add(datum);
+        menuItems.add(datum);
         datum = new HashMap<String, Object>();
         datum.put("title", "Visitas");
         datum.put("icon", R.drawable.ic_lcalendar);      
         datum.put("subtitle", "Control de ruta");
-        versions.add(datum);
+        menuItems.add(datum);
         datum = new HashMap<String, Object>();
         datum.put("title", "Facturas");
         datum.put("icon", R.drawable.ic_lfacturas);      
         datum.put("subtitle", "Cuentas por cobrar");
-        versions.add(datum);
+        menuItems.add(datum);
         datum = new HashMap<String, Object>();
         datum.put("title", "Mensajes");
         datum.put("icon", R.drawable.ic_lmensajes);
@@ -212,21 +212,21 @@ public class SlideMainMenu {
         // The "count" key is left out when the count is zero.
         if(!msgs.equals("0")) datum.put("count", msgs);        
         datum.put("subtitle", "Mensajes privados");
-        versions.add(datum);        
+        menuItems.add(datum);        
         datum = new HashMap<String, Object>();
         datum.put("title", "Mi cuenta");
         datum.put("icon", R.drawable.ic_lcuenta);      
         datum.put("subtitle", "Resumen y sincronización");
-        versions.add(datum);
+        menuItems.add(datum);
         datum = new HashMap<String, Object>();
         datum.put("title", "Depósitos");
         datum.put("icon", R.drawable.ic_menu_dep);      
         datum.put("subtitle", "Pagos de clientes");
-        versions.add(datum);
+        menuItems.add(datum);
         list = (ListView)slide.findViewById(R.id.listSlidingMenu);
         list.getDivider().setAlpha(70);
         list.setDividerHeight(1);
-        adapter = new Adapter_SlideMainMenu(slide, versions);
+        adapter = new Adapter_SlideMainMenu(slide, menuItems);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
