@@ -95,7 +95,7 @@ public class Activity_Facturas extends SlidingActivity {
 	}
 
 	private void handleIntent(Intent intent) {
-		if ("android.intent.action.SEARCH".equals(intent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			query = intent.getStringExtra(SearchManager.QUERY);
 			new loadFac(Activity_Facturas.this).execute();
 		}
