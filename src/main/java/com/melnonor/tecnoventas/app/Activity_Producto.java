@@ -551,9 +551,9 @@ public class Activity_Producto extends SlidingActivity {
  /**
   * Returns the price it is given, unchanged.
   */
- private double getNivelPatch(String codigo, double nivel) {
+ private double getNivelPatch(String codigo, double precio) {
 		
-		return nivel;
+		return precio;
 	
 	}
 }
