@@ -1040,16 +1040,13 @@ public class ActivityTab_Cobranza extends Activity  {
 				}  
 		}).create().show();
 	}
-	/**
-	 * The parameter named banco receives the retention description field.
-	 */
-	public void filterDefRetenciones(final EditText banco){
+	public void filterDefRetenciones(final EditText descripcion){
 		new AlertDialog.Builder(this)
 		.setTitle("Seleccione una descripcioon")
 		.setSingleChoiceItems(retencionesCheckList, retencionesCheck, new DialogInterface.OnClickListener() {
 	       	public void onClick(final DialogInterface dialog, int which) {
     	        retencionesCheck = which;
-				banco.setText(retencionesCheckList[retencionesCheck]);
+				descripcion.setText(retencionesCheckList[retencionesCheck]);
     	        dialog.cancel();
 			}
 		}).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {  
