@@ -504,8 +504,8 @@ public class ActivityTab_Cobranza extends Activity  {
 					// The derived cash and percepción rows are written only when formatos has
 					// rows. The print button in onCreate needs formatos empty, so these two paths
 					// never apply together.
-					ArrayList<ContentValues> printers = db.getQuery("select * from formatos");
-					boolean isPrintable = printers.size()>0;
+					ArrayList<ContentValues> formatos = db.getQuery("select * from formatos");
+					boolean isPrintable = formatos.size()>0;
 
 					if (isPrintable) {
 						//registra en efectivo el total de los pedidos sin IVA
