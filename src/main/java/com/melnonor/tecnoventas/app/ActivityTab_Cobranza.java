@@ -933,7 +933,7 @@ public class ActivityTab_Cobranza extends Activity  {
 					case 1:
 						// An anticipo needs an order total above 0. Otherwise any stored ANTICIPO
 						// row for this visit is dropped.
-						if( Double.valueOf(session.getTotalPedido())>0)
+						if( session.getTotalPedido()>0)
 							showAnticipo();
 						else {
 							db.execute("delete from tblUpCobranzaFacturas where visita='" + session.getCodigo() + "' and factura = 'ANTICIPO'");
