@@ -54,7 +54,7 @@ public class Adapter_ListFotosDep extends BaseAdapter {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.list_foto, null);
 		
-		ImageView image2 = (ImageView) convertView.findViewById(R.id.imageView1);
+		ImageView image = (ImageView) convertView.findViewById(R.id.imageView1);
 		ContentValues cv = data.get(position);
 		String img = cv.getAsString("foto");
 		
@@ -85,19 +85,19 @@ public class Adapter_ListFotosDep extends BaseAdapter {
 	        }
 	        
 	        Bitmap scaled = Bitmap.createScaledBitmap(decodedByte, resizedWidth, resizedHeight, true);
-			image2.setImageBitmap(scaled);
+			image.setImageBitmap(scaled);
 		} else {
-			image2.setImageDrawable(activity.getResources().getDrawable(R.drawable.nofotobig));
+			image.setImageDrawable(activity.getResources().getDrawable(R.drawable.nofotobig));
 		}
 		// Registering a listener makes the image clickable, even though a tap does nothing.
-		image2.setOnClickListener(new View.OnClickListener() {
+		image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 
 				}
 			});
 
-			image2.setOnLongClickListener(new View.OnLongClickListener() {
+			image.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					new AlertDialog.Builder(activity)
