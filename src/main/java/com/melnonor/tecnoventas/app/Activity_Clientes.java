@@ -504,8 +504,8 @@ public class Activity_Clientes extends SlidingActivity {
 	}
 
 	private class MainAction extends ActionBar.AbstractAction {
-		public MainAction(boolean back) {
-			super(back ? R.drawable.ic_action_back : R.drawable.ic_home);
+		public MainAction(boolean isBack) {
+			super(isBack ? R.drawable.ic_action_back : R.drawable.ic_home);
 		}
 
 		@Override

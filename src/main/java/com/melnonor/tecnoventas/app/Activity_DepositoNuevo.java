@@ -458,9 +458,9 @@ public class Activity_DepositoNuevo extends SlidingActivity {
 	 */
 
 	private class MainAction extends ActionBar.AbstractAction {
-		public MainAction(boolean isFirst) {
+		public MainAction(boolean isBack) {
 			super(
-					(isFirst) ? com.melnonor.tecnoventas.app.R.drawable.ic_action_back
+					(isBack) ? com.melnonor.tecnoventas.app.R.drawable.ic_action_back
 							: com.melnonor.tecnoventas.app.R.drawable.ic_home);
 		}
 

@@ -216,8 +216,8 @@ private class AddAction extends ActionBar.AbstractAction {
 }
 
 private class MainAction extends ActionBar.AbstractAction {
-    public MainAction(boolean isFirst) {
-            super((isFirst) ? com.melnonor.tecnoventas.app.R.drawable.ic_action_back : com.melnonor.tecnoventas.app.R.drawable.ic_home);
+    public MainAction(boolean isBack) {
+            super((isBack) ? com.melnonor.tecnoventas.app.R.drawable.ic_action_back : com.melnonor.tecnoventas.app.R.drawable.ic_home);
     }
 
     @Override

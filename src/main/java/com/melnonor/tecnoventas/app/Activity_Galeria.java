@@ -101,8 +101,8 @@ public class Activity_Galeria extends SlidingActivity {
 	}
 	
 	private class MainAction extends ActionBar.AbstractAction {
-		public MainAction(boolean opt) {
-			super(opt ? R.drawable.ic_action_back : R.drawable.ic_home);
+		public MainAction(boolean isBack) {
+			super(isBack ? R.drawable.ic_action_back : R.drawable.ic_home);
 		}
 
 		@Override

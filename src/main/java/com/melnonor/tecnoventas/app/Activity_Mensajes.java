@@ -101,7 +101,7 @@ public class Activity_Mensajes extends SlidingActivity {
 	}
 	
 	private class MainAction extends ActionBar.AbstractAction {
-	    public MainAction(boolean upload) {
+	    public MainAction(boolean isBack) {
 	        super(R.drawable.ic_home);
 	    }
 	  

@@ -527,7 +527,7 @@ public class Activity_Producto extends SlidingActivity {
 	
 	// BOTON HOME-------------------------------------------------	
  	private class MainAction extends ActionBar.AbstractAction {
-	    public MainAction(boolean showOnPocket) {
+	    public MainAction(boolean isBack) {
 	        super(R.drawable.ic_home);
 	    }
 

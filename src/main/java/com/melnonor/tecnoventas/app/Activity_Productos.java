@@ -563,8 +563,8 @@ public class Activity_Productos extends SlidingActivity {
 	 * Clase heredar de "MainAction" encargada de llamar el menu principal (slice menu)
 	 */
 	private class MainAction extends ActionBar.AbstractAction {
-		public MainAction(boolean upFrom) {
-			super(upFrom ? R.drawable.ic_action_back : R.drawable.ic_home);
+		public MainAction(boolean isBack) {
+			super(isBack ? R.drawable.ic_action_back : R.drawable.ic_home);
 		}
 
 		@Override

@@ -234,7 +234,7 @@ public class Activity_Resumen extends SlidingActivity {
 	
 	private class MainAction extends ActionBar.AbstractAction{
 
-    	public MainAction(boolean y){
+    	public MainAction(boolean isBack){
     		super(R.drawable.ic_home);
     	}
 

@@ -216,8 +216,8 @@ public class Activity_Session extends SlidingActivity {
 
 
 	private class MainAction extends ActionBar.AbstractAction{
-		public MainAction(boolean y){
-			super(y ? R.drawable.ic_action_back : R.drawable.ic_home);
+		public MainAction(boolean isBack){
+			super(isBack ? R.drawable.ic_action_back : R.drawable.ic_home);
 		}
 
 		@Override

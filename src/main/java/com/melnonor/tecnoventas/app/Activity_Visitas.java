@@ -142,9 +142,9 @@ public class Activity_Visitas extends SlidingActivity {
 		return true;
 	}
 	private class MainAction extends AbstractAction {
-		public MainAction(boolean connect) {
+		public MainAction(boolean isBack) {
 			// The flag only picks the icon (back or home). Here it is always created with false.
-			super((connect)?(R.drawable.ic_action_back):(R.drawable.ic_home));
+			super((isBack)?(R.drawable.ic_action_back):(R.drawable.ic_home));
 		}
 		@Override
 		public void performAction(View view) {
