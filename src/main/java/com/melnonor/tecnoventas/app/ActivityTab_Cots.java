@@ -36,8 +36,8 @@ public class ActivityTab_Cots extends Activity {
 	    setContentView(R.layout.activitytab_sync);
 	    db = SQLite.getInstance(this);
 	    list = (ListView)this.findViewById(R.id.lista);
-	    ImageButton btnNuevo  = (ImageButton)this.findViewById(R.id.btnUpdate);
-		btnNuevo.setOnClickListener(new View.OnClickListener() {			
+	    ImageButton btnUpdate  = (ImageButton)this.findViewById(R.id.btnUpdate);
+		btnUpdate.setOnClickListener(new View.OnClickListener() {			
 			
 			@Override
 			public void onClick(View v) {
