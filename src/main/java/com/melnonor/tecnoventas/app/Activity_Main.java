@@ -131,7 +131,7 @@ public class Activity_Main extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT > 9) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 						StrictMode.ThreadPolicy policy =
 								new StrictMode.ThreadPolicy.Builder().permitAll().build();
 						StrictMode.setThreadPolicy(policy);
