@@ -53,18 +53,18 @@ public class Adapter_ListDepCobs extends BaseAdapter {
         if (convertView == null)
         	convertView = inflater.inflate(R.layout.list_check_2, null);
         
-        HashMap<String, Object> category = data.get(position);
+        HashMap<String, Object> cobranza = data.get(position);
         
         final CheckBox nombre = (CheckBox) convertView.findViewById(R.id.check);
         final TextView subtitulo = (TextView)convertView.findViewById(R.id.subtitulo);
         final TextView monto = (TextView)convertView.findViewById(R.id.monto);
 
-        nombre.setText((String) category.get("titulo"));
-        subtitulo.setText((String) category.get("subtitulo"));
-        monto.setText((String)category.get("monto"));
+        nombre.setText((String) cobranza.get("titulo"));
+        subtitulo.setText((String) cobranza.get("subtitulo"));
+        monto.setText((String)cobranza.get("monto"));
         // A box starts checked when its title is one whole entry of the pending deposit's
         // cobranzas list. A reused row drops its previous listener first, so this does not fire it.
-        ArrayList<ContentValues> cursor = db.getQuery("select * from tblUpDepositos where codigo='new' and ','||cobranzas like "+DatabaseUtils.sqlEscapeString("%,"+category.get("titulo")+",%"));
+        ArrayList<ContentValues> cursor = db.getQuery("select * from tblUpDepositos where codigo='new' and ','||cobranzas like "+DatabaseUtils.sqlEscapeString("%,"+cobranza.get("titulo")+",%"));
         nombre.setOnCheckedChangeListener(null);
         nombre.setChecked(cursor.size() > 0);
         

@@ -270,7 +270,7 @@ public class Adapter_ListFacturas extends BaseAdapter  {
         if (convertView == null)
         	convertView = inflater.inflate(R.layout.list_factura, null);
         
-        ContentValues category = data.get(position);
+        ContentValues factura = data.get(position);
         
         final TextView nombre = (TextView) convertView.findViewById(R.id.txtNombre);
         TextView precio = (TextView) convertView.findViewById(R.id.txtPrecio2);
@@ -294,15 +294,15 @@ public class Adapter_ListFacturas extends BaseAdapter  {
 			}
 		});
         
-        String catcli = category.getAsString("cliente");
+        String cliente = factura.getAsString("cliente");
         
  		// Only invoices of the session's client get the action button. Other rows have the button
  		// container hidden.
- 		if (isActive && sessionCli.equals(catcli)) {
+ 		if (isActive && sessionCli.equals(cliente)) {
  			convertView.findViewById(R.id.layVBut).setVisibility(View.VISIBLE);
  			final ImageButton add = (ImageButton) convertView.findViewById(R.id.btnAdd);
  			
- 			ArrayList<ContentValues> cursor = db.getQuery("select * from tblUpCobranzaFacturas where factura="+DatabaseUtils.sqlEscapeString(String.valueOf(category.getAsString("codigo")))+" and visita="+DatabaseUtils.sqlEscapeString(String.valueOf(session.getCodigo())));
+ 			ArrayList<ContentValues> cursor = db.getQuery("select * from tblUpCobranzaFacturas where factura="+DatabaseUtils.sqlEscapeString(String.valueOf(factura.getAsString("codigo")))+" and visita="+DatabaseUtils.sqlEscapeString(String.valueOf(session.getCodigo())));
  			// The apply icon marks invoices that already have a payment line in this visit.
  			add.setImageDrawable(activity.getResources().getDrawable((cursor.size() > 0) ? R.drawable.apply : android.R.drawable.ic_input_add));
  			
@@ -323,19 +323,19 @@ public class Adapter_ListFacturas extends BaseAdapter  {
  			convertView.findViewById(R.id.layVBut).setVisibility(View.GONE);
  		}
         
-        nombre.setText(category.getAsString("codigo"));
-        fecha.setText(category.getAsString("efecha"));
-        dias.setText(category.getAsString("edias") + " días de crédito");
+        nombre.setText(factura.getAsString("codigo"));
+        fecha.setText(factura.getAsString("efecha"));
+        dias.setText(factura.getAsString("edias") + " días de crédito");
 
         Integer days = 0;
         
         String dd = "";
         
         // A missing "dias" value is treated as 0, which shows as green "por vencer".
-        if (category.getAsInteger("dias") == null) {
+        if (factura.getAsInteger("dias") == null) {
         	days = 0;
         } else {
-        	days = category.getAsInteger("dias");
+        	days = factura.getAsInteger("dias");
         }
         
         // Positive days means overdue (red). Zero or negative means still pending and is shown as
@@ -353,11 +353,11 @@ public class Adapter_ListFacturas extends BaseAdapter  {
         // Formats with grouping and two decimals, e.g. 1234.5 becomes "1,234.50" with the default
         // locale's separators.
         DecimalFormat formatter = new DecimalFormat("#,##0.00");
-        if (category.getAsString("debe") != null)
-        	total.setText(db.getMainConfig("moneda")+" "+(formatter.format(category.getAsDouble("debe"))));
+        if (factura.getAsString("debe") != null)
+        	total.setText(db.getMainConfig("moneda")+" "+(formatter.format(factura.getAsDouble("debe"))));
         else
         	total.setText(db.getMainConfig("moneda")+" 0");
-        corta.setText(Utils.latinDecodeString(category.getAsString("nombre")));
+        corta.setText(Utils.latinDecodeString(factura.getAsString("nombre")));
         return convertView;
     }
     
