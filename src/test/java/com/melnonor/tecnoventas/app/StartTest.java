@@ -138,10 +138,7 @@ public class StartTest {
 	public void wrongPasswordShowsTheServersMessage() throws Exception {
 		TestServer.restart();
 		SQLite db = TestApp.freshInstall();
-		Activity asistente = Robolectric.buildActivity(Activity_Asistente.class).setup().get();
-		((EditText) asistente.findViewById(R.id.login)).setText("vendedor");
-		((EditText) asistente.findViewById(R.id.passw)).setText("mala");
-		asistente.findViewById(R.id.btnAcceder).performClick();
+		login("vendedor", "mala");
 		String msj = errorDialog();
 		assertTrue(msj, msj.contains("incorrect"));
 		assertEquals("true", db.getSetting("startAsistent"));
